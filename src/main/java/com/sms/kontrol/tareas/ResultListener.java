@@ -1,0 +1,9 @@
+package com.sms.kontrol.tareas;
+
+import android.graphics.Bitmap;
+
+public interface ResultListener {
+
+    void onResultsSucceeded(Bitmap images);
+
+}
