@@ -757,6 +757,69 @@ public class OperacionesDB {
         return estadoRetorno;
 
     }
+
+    //UPDATE de tabla Camion, por mobileid
+    public boolean actualizarCamion(String mobileid, String transportista, String vehiculo, String plate, String fechaGps, String longitud, String latitud, String location, String time, String imagen, String distancia, String toneladas, String icon){
+        ContentValues values = new ContentValues();
+        values.put("mobileid", mobileid);
+        values.put("transportista", transportista);
+        values.put("vehiculo", vehiculo);
+        values.put("placa", plate);
+        values.put("fechaGPS", fechaGps);
+        values.put("longitude", longitud);
+        values.put("latitude", latitud);
+        values.put("location", location);
+        values.put("time", time);
+        values.put("imagen", imagen);
+        values.put("distancia", distancia);
+        values.put("toneladas", toneladas);
+        values.put("icon", icon);
+        return database.update(tablaCamion, values, "mobileid=?", new String[] {String.valueOf(mobileid)})>0;
+    }
+
+	//UPDATE de tabla Mobile_LastReport, por mobileid
+	public boolean actualizarMobile_lastReport(String mobileid, String estado, String dategps, String dateserver, String longitud, String latitud, String altitud, String speed, String heading, String ioData, String odometer, String location, String ignition, String imagen, String timeZone, String tempSensoresJson){
+		ContentValues values = new ContentValues();
+		values.put("mobileid", mobileid);
+		values.put("estado", estado);
+		values.put("dategps", dategps);
+		values.put("dateserver", dateserver);
+		values.put("longitude", longitud);
+		values.put("latitude", latitud);
+		values.put("altitude", altitud);
+		values.put("speed", speed);
+		values.put("heading", heading);
+		values.put("iodata", ioData);
+		values.put("odometer", odometer);
+		values.put("location", location);
+		values.put("ignition", ignition);
+		values.put("imagen", imagen);
+		values.put("timezone", timeZone);
+		values.put("sensores_temperatura", tempSensoresJson);
+		return database.update(tablaMobile_lastreport, values, "mobileid=?", new String[] {String.valueOf(mobileid)})>0;
+	}
+
+	//UPDATE de tabla Mobile_LastReport_temp, por mobileid
+	public boolean actualizarMobile_lastReport_temp(String mobileid, String estado, String dategps, String dateserver, String longitud, String latitud, String altitud, String speed, String heading, String ioData, String odometer, String location, String ignition, String imagen, String timeZone, String tempSensoresJson){
+		ContentValues values = new ContentValues();
+		values.put("mobileid", mobileid);
+		values.put("estado", estado);
+		values.put("dategps", dategps);
+		values.put("dateserver", dateserver);
+		values.put("longitude", longitud);
+		values.put("latitude", latitud);
+		values.put("altitude", altitud);
+		values.put("speed", speed);
+		values.put("heading", heading);
+		values.put("iodata", ioData);
+		values.put("odometer", odometer);
+		values.put("location", location);
+		values.put("ignition", ignition);
+		values.put("imagen", imagen);
+		values.put("timezone", timeZone);
+		values.put("sensores_temperatura", tempSensoresJson);
+		return database.update(tablaMobile_lastreport_temp, values, "mobileid=?", new String[] {String.valueOf(mobileid)})>0;
+	}
     
 	/**
 	 * Overwrites every column of the mobile matched by mobileid. False when no such mobile exists.

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.sms.kontrol.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import com.sms.kontrol.EstadoActualMapaFragment;
 import com.sms.kontrol.OperacionesDB;
 import com.sms.kontrol.R;
