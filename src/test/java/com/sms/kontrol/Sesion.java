@@ -1,0 +1,100 @@
+package com.sms.kontrol;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helpers that run the app as a user does: the login through LoginActivity, and waiting for its network answers. */
+public final class Sesion {
+    public static final String USUARIO = "demo";
+    public static final String CLAVE = "clave123";
+
+    private Sesion() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The permissions a user grants at the first start. */
+    public static void concederPermisos() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Idles the main looper until the condition holds (answers arrive on other threads), or fails after 30 s. */
+    public static void esperar(String que, BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > fin)
+                throw new AssertionError("timed out waiting for " + que);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Types the user and password on the login screen and taps the button. */
+    public static ActivityController<LoginActivity> ingresar(String usuario, String clave) {
+        concederPermisos();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity a = login.get();
+        ((EditText) a.findViewById(R.id.etUsuario)).setText(usuario);
+        ((EditText) a.findViewById(R.id.etContrasenna)).setText(clave);
+        a.findViewById(R.id.button1).performClick();
+        return login;
+    }
+
+    /** The activity that {@code desde} started next, once it has been started. */
+    public static Intent siguiente(Activity desde) {
+        esperar("the next screen", () -> shadowOf(desde).peekNextStartedActivity() != null);
+        Intent i = shadowOf(desde).getNextStartedActivity();
+        assertNotNull(i);
+        return i;
+    }
+
+    /**
+     * Logs in as {@link #USUARIO} and opens the main menu as the login does, waiting for its first-run sync to end
+     * (the chain's last request, A050, answered and its progress dialog closed).
+     */
+    public static ActivityController<MenuPrincipalActivity> menu() throws IOException {
+        long desde = StandIn.marca();
+        Intent i = siguiente(ingresar(USUARIO, CLAVE).get());
+        ActivityController<MenuPrincipalActivity> menu = Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup();
+        esperar("the first-run sync", () -> {
+            try {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return StandIn.registro(desde).contains("KontrolA050") && (d == null || !d.isShowing());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return menu;
+    }
+
+    public static boolean visible(View v) {
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+}
