@@ -1587,6 +1587,9 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 
 						if(res.contains("¥")){
 							db.actualizarUsuario(iduser, txtNewPassword.getText().toString(), remember, login,mostrarCargadora);
+							SharedPreferences.Editor Ed = getSharedPreferences("datosUsuario", 0).edit();
+							Ed.putString("password", txtNewPassword.getText().toString());
+							Ed.commit();
 							Toast.makeText(getApplicationContext(), "Contraseña actualizada con éxito", Toast.LENGTH_LONG).show();
 						}else{
 							Toast.makeText(getApplicationContext(), "No ha sido posible actualizar la contraseña. ", Toast.LENGTH_LONG).show();
