@@ -1,13 +1,26 @@
 package com.sms.kontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.sms.kontrol.vercargadora.VerCargadora;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -18,5 +31,53 @@ public class LoginActivityTest {
         assertEquals(MenuPrincipalActivity.class.getName(), menu.getComponent().getClassName());
         SharedPreferences pref = Sesion.app().getSharedPreferences("datosUsuario", 0);
         assertEquals("15", pref.getString("userid", ""));
+    }
+
+    @Test
+    public void rechazaCampoVacioYClaveErrada() throws Exception {
+        long desde = StandIn.marca();
+        LoginActivity a = Sesion.ingresar("", Sesion.CLAVE).get();
+        EditText usuario = a.findViewById(R.id.etUsuario), clave = a.findViewById(R.id.etContrasenna);
+        assertEquals(a.getString(R.string.error_field_required), usuario.getError().toString());
+        usuario.setText(Sesion.USUARIO);
+        clave.setText("");
+        a.findViewById(R.id.button1).performClick();
+        assertEquals(a.getString(R.string.error_field_required), clave.getError().toString());
+        assertFalse(MenuPrincipalActivityTest.registro(desde).contains("KontrolA086"));
+
+        clave.setText("otra-clave");
+        a.findViewById(R.id.button1).performClick();
+        Sesion.esperar("the refusal", () -> a.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(MenuPrincipalActivityTest.registro(desde).contains("KontrolA086¤demo¥"));
+        assertFalse(a.isFinishing());
+        assertNull(Sesion.app().getSharedPreferences("datosUsuario", 0).getString("userid", null));
+    }
+
+    @Test
+    public void usuarioDeCargadoraVaAVerCargadora() {
+        LoginActivity login = Sesion.ingresar("operador", "clave456").get();
+        assertEquals(VerCargadora.class.getName(), MenuPrincipalActivityTest.siguiente(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void usuarioRecordadoEntraSinFormulario() throws Exception {
+        MenuPrincipalActivityTest.menu(Sesion.USUARIO, Sesion.CLAVE, true);
+        long desde = StandIn.marca();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(MenuPrincipalActivity.class.getName(), MenuPrincipalActivityTest.siguiente(login).getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        assertFalse(MenuPrincipalActivityTest.registro(desde).contains("KontrolA086"));
+    }
+
+    @Test
+    public void atrasPreguntaYSale() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.dialogo_mensaje_salir), shadowOf(d).getMessage().toString());
+        assertFalse(login.isFinishing());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
     }
 }
