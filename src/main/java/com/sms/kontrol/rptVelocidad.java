@@ -481,10 +481,10 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                             (Velocidad) parent.getItemAtPosition(position);
                     telefono = velocidad.getTelefono();
                     plate = velocidad.getPlate();
-                    // plate must contain at least one "\n". values[1] is the second line, so
-                    // "A\nB" gives onlyPlate "B", which obtenerUbicacion uses as its lookup key.
+                    // The last line is the plate: "A\nB" (spinner list) and "B" (search list) both
+                    // give onlyPlate "B", which obtenerUbicacion uses as its lookup key.
                     String[] values = plate.split("\n");
-                    onlyPlate = values[1];
+                    onlyPlate = values[values.length - 1];
                     // Above HONEYCOMB (API 11) the contextual action bar is started. The context
                     // menu is opened on every click either way.
                     if (sdk > android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -921,7 +921,8 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                                 //Convertir la respuesta en un arreglo JSON
                                 JSONArray jsonArray = new JSONArray(responseBodyJSON.string());
 
-                                // An empty array writes no rows and dismisses the progress dialog.
+                                // An empty array writes no rows, dismisses the progress dialog and
+                                // relists the stored rows over the new threshold.
                                 if (jsonArray.length() > 0) {
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -1043,6 +1044,7 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                                     } else {
 
                                         strMensaje = "No hay registros de excesos de velocidad";
+                                        displayListView(1,"");
                                     }
 
                                 }
