@@ -477,6 +477,7 @@ public class CargadorasMapaFragment extends Fragment {
 									}
 	
 								}
+								mostrar_elementos();
 								
 								// Cierre del Dialog
 								if (DialogoProgreso != null)
@@ -585,6 +586,7 @@ public class CargadorasMapaFragment extends Fragment {
 									}
 		
 								}
+								mostrar_elementos();
 								// Cierre del Dialog
 								if (DialogoProgreso != null)
 									DialogoProgreso.dismiss();
