@@ -549,6 +549,7 @@ public class CargadorasCargadorasFragment extends Fragment implements SearchView
     //Muestra el dialogo de asignacion de cargadoras a usuarios
     public void asignar_cargadora() {
         resultadoBusquedaMovilAsignar=false;
+        selectedTab=0;
 
         try {
             /*Se llama el LayoutInflater utilizando el getContext propio del Fragment*/
