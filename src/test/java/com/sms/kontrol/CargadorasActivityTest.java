@@ -50,19 +50,9 @@ import java.util.List;
 public class CargadorasActivityTest {
     private long desde;
 
-    /**
-     * The menu's loaders button, as user demo (loaders 2001 CAT-01 and 2002 JD-02 of his company in the local DB). Like
-     * Sesion.menu(), but the menu is built from the login's own intent, taken once the login has stored the user.
-     */
+    /** The menu's loaders button, as user demo (loaders 2001 CAT-01 and 2002 JD-02 of his company in the local DB). */
     private CargadorasActivity abrir() throws IOException {
-        desde = StandIn.marca();
-        LoginActivity login = Sesion.ingresar(Sesion.USUARIO, Sesion.CLAVE).get();
-        Sesion.esperar("the login", () -> pref().contains("userid"));
-        Intent i;
-        while (!String.valueOf((i = Sesion.siguiente(login)).getComponent()).endsWith("MenuPrincipalActivity}")) ;
-        MenuPrincipalActivity menu = Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup().get();
-        Sesion.esperar("the first-run sync", () -> registro().contains("KontrolA050")
-                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+        MenuPrincipalActivity menu = Sesion.menu().get();
         menu.findViewById(R.id.btnCargadoras).performClick();
         return Robolectric.buildActivity(CargadorasActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
     }

@@ -56,7 +56,7 @@ public class LoginActivityTest {
     @Test
     public void usuarioDeCargadoraVaAVerCargadora() {
         LoginActivity login = Sesion.ingresar("operador", "clave456").get();
-        assertEquals(VerCargadora.class.getName(), MenuPrincipalActivityTest.siguiente(login).getComponent().getClassName());
+        assertEquals(VerCargadora.class.getName(), Sesion.siguiente(login).getComponent().getClassName());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class LoginActivityTest {
         MenuPrincipalActivityTest.menu(Sesion.USUARIO, Sesion.CLAVE, true);
         long desde = StandIn.marca();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(MenuPrincipalActivity.class.getName(), MenuPrincipalActivityTest.siguiente(login).getComponent().getClassName());
+        assertEquals(MenuPrincipalActivity.class.getName(), Sesion.siguiente(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertFalse(MenuPrincipalActivityTest.registro(desde).contains("KontrolA086"));
     }

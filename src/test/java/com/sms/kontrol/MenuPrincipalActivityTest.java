@@ -46,21 +46,9 @@ public class MenuPrincipalActivityTest {
         ((EditText) login.findViewById(R.id.etContrasenna)).setText(clave);
         ((CheckBox) login.findViewById(R.id.rememberPassword)).setChecked(recordar);
         login.findViewById(R.id.button1).performClick();
-        MenuPrincipalActivity m = Robolectric.buildActivity(MenuPrincipalActivity.class, siguiente(login)).setup().get();
+        MenuPrincipalActivity m = Robolectric.buildActivity(MenuPrincipalActivity.class, Sesion.siguiente(login)).setup().get();
         finSincronizacion(desde);
         return m;
-    }
-
-    /** The next screen of the app that {@code desde} started (the login's permission request passed over). */
-    static Intent siguiente(Activity desde) {
-        Intent[] i = new Intent[1];
-        Sesion.esperar("the next screen", () -> {
-            Intent n = shadowOf(desde).getNextStartedActivity();
-            if (n != null && n.getComponent() != null)
-                i[0] = n;
-            return i[0] != null;
-        });
-        return i[0];
     }
 
     /** Waits until the sync chain's last step (A050) has been answered and its progress dialog closed. */
@@ -150,7 +138,7 @@ public class MenuPrincipalActivityTest {
         MenuPrincipalActivity m = Sesion.menu().get();
         long desde = StandIn.marca();
         m.findViewById(R.id.btnState).performClick();
-        Intent i = siguiente(m);
+        Intent i = Sesion.siguiente(m);
         assertTrue(registro(desde), registro(desde).contains("KontrolA050K"));
         assertEquals(EstadoActualActivity.class.getName(), i.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(EstadoActualActivity.class, i).setup().get().isFinishing());
@@ -238,7 +226,7 @@ public class MenuPrincipalActivityTest {
         long desde = StandIn.marca();
         m.findViewById(R.id.btnViajes).performClick();
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent i = siguiente(m);
+        Intent i = Sesion.siguiente(m);
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         Sesion.esperar("Tracking001", () -> registro(desde).contains("Tracking001¤18¥tok-logout¥Android¥"));
         assertTrue(registro(desde).contains("¥1¥2.1.42"));
@@ -256,8 +244,8 @@ public class MenuPrincipalActivityTest {
         try {
             long desde = StandIn.marca();
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            MenuPrincipalActivity m = Robolectric.buildActivity(MenuPrincipalActivity.class, siguiente(login)).setup().get();
-            Intent i = siguiente(m);
+            MenuPrincipalActivity m = Robolectric.buildActivity(MenuPrincipalActivity.class, Sesion.siguiente(login)).setup().get();
+            Intent i = Sesion.siguiente(m);
             assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
             assertTrue(registro(desde).contains("KontrolA086¤consulta¥"));
             assertEquals("Tu sesión ha finalizado.", ShadowToast.getTextOfLatestToast());

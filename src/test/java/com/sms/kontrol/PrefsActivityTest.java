@@ -28,7 +28,7 @@ public class PrefsActivityTest {
     private static PrefsActivity preferencias(MenuPrincipalActivity m) {
         assertTrue(shadowOf(m).getOptionsMenu().findItem(R.id.preferencias).isVisible());
         shadowOf(m).clickMenuItem(R.id.preferencias);
-        Intent i = MenuPrincipalActivityTest.siguiente(m);
+        Intent i = Sesion.siguiente(m);
         PrefsActivity p = Robolectric.buildActivity(PrefsActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return p;
@@ -59,7 +59,7 @@ public class PrefsActivityTest {
         long desde = StandIn.marca();
         tocar(p, "general_cerrar_sesion");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent i = MenuPrincipalActivityTest.siguiente(p);
+        Intent i = Sesion.siguiente(p);
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(MenuPrincipalActivityTest.registro(desde).matches("(?s).*Tracking001¤18¥tok-prefs¥Android¥[^¥]*¥1¥.*"));
         assertEquals(0, MenuPrincipalActivityTest.filas("user"));

@@ -1,6 +1,5 @@
 package com.sms.kontrol;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -67,12 +67,16 @@ public final class Sesion {
         return login;
     }
 
-    /** The activity that {@code desde} started next, once it has been started. */
+    /** The screen that {@code desde} started next, once it has been started (the login's permission request passed over). */
     public static Intent siguiente(Activity desde) {
-        esperar("the next screen", () -> shadowOf(desde).peekNextStartedActivity() != null);
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
+        Intent[] i = new Intent[1];
+        esperar("the next screen", () -> {
+            Intent n = shadowOf(desde).getNextStartedActivity();
+            if (n != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(n.getAction()))
+                i[0] = n;
+            return i[0] != null;
+        });
+        return i[0];
     }
 
     /**
