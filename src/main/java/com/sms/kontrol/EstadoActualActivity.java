@@ -46,8 +46,9 @@ public class EstadoActualActivity extends AppCompatActivity implements
     private Boolean flagExcVelocidad = false;
     /** elapsedRealtime of the last stored vehicle update, -1 before any. */
     private long ultimaActualizacion = -1;
-    /** A new pick was stored and the map has not loaded it yet. */
+    /** A new pick was stored and the map / Info has not loaded it yet. */
     private boolean mapaPendiente = false;
+    private boolean infoPendiente = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,10 +144,11 @@ public class EstadoActualActivity extends AppCompatActivity implements
         mViewPager.setCurrentItem(tab);
         tabLayout.getTabAt(tab).select();
 
-        if (tab == TAB_INFO && desde == TAB_CONSULTA && !sincronizado) {
+        if (tab == TAB_INFO && infoPendiente && !sincronizado) {
             EstadoActualInfoFragment info = (EstadoActualInfoFragment) pagina(TAB_INFO);
             if (info != null) {
                 info.sincronizar(null, false);
+                infoPendiente = false;
             }
         } else if (tab == TAB_MAPA && mapaPendiente) {
             EstadoActualMapaFragment mapa = (EstadoActualMapaFragment) pagina(TAB_MAPA);
@@ -166,6 +168,7 @@ public class EstadoActualActivity extends AppCompatActivity implements
             db.insertarEstadoActualMovilSeleccionado(Integer.parseInt(movil.getId()), movil.getNombre());
         }
         mapaPendiente = true;
+        infoPendiente = true;
         // A new pick ends the single-vehicle view opened from a speed report or a notification:
         // without extras the map no longer replaces the pick with that vehicle.
         flagExcVelocidad = false;

@@ -2805,7 +2805,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                             String msj = listaResultadosEnviadoComando[6];
                             String protocolo = listaResultadosEnviadoComando[8];
                             String comando = listaResultadosEnviadoComando[9];
-                            db.insertarMsgOutIP(movil, estado, protocolo, comando, fechag, msj);
+                            db.insertarMsgOutIP(movil, estado, fechag, msj, comando, protocolo);
                             Toast.makeText(getContext(), getString(R.string.aviso_comando_consultado), Toast.LENGTH_LONG).show();
                             if (DialogoProgreso !=null){
                                 DialogoProgreso.dismiss();

@@ -2709,8 +2709,8 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 	}
 
 
-	// Builds and configures the bottom sheet in bottomSheetDialogFragment without showing it, and
-	// only once a refresh has counted a vehicle.
+	// Builds, configures and shows the bottom sheet in bottomSheetDialogFragment, only once a
+	// refresh has counted a vehicle.
 	public void cargarbootomSheet(String  mobileid)
 	{
 		if(progresoActualizacion != 0){
@@ -2725,6 +2725,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 			((TutsPlusBottomSheetDialogFragment)bottomSheetDialogFragment).setTipoReporte(tipoReporte);
 
 			((TutsPlusBottomSheetDialogFragment)bottomSheetDialogFragment).setFlagExcVelocidad(flagExcVelocidad);
+			bottomSheetDialogFragment.show(getActivity().getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
 		}
 	}
 
