@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -44,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -63,6 +63,7 @@ import java.util.List;
 @Config(qualifiers = "xxhdpi")
 public class EstadoActualActivityTest {
     private static final String HOY = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+    private ActivityController<EstadoActualActivity> pantalla;
     private EstadoActualActivity a;
 
     // ------------------------------------------------------------------ J13
@@ -170,6 +171,10 @@ public class EstadoActualActivityTest {
         apagado.performClick();
         Sesion.esperar("x", () -> true);
         AlertDialog clave = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) clave.findViewById(R.id.password)).setText("otra");
+        clave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(a.getString(R.string.aviso_clave_incorrrecta), ShadowToast.getTextOfLatestToast());
+        assertTrue(clave.isShowing());
         ((TextView) clave.findViewById(R.id.password)).setText(Sesion.CLAVE);
         clave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperarLog(desde, "KontrolA051¤1001¥5¥¥demo");
@@ -298,6 +303,92 @@ public class EstadoActualActivityTest {
         assertEquals(11, textos(hoja().getDialog().findViewById(R.id.rv_reporte_top), R.id.tv_evento).size());
     }
 
+    // ------------------------------------------------------------------ rules
+    @Test
+    public void consultaMarcaTodosYNoDejaSalirSinEleccion() throws IOException {
+        abrir();
+        CheckBox todos = a.findViewById(R.id.cb_todos);
+        todos.setPressed(true);
+        todos.performClick();
+        assertEquals("4 seleccionado(s)", todos.getText().toString());
+        todos.setPressed(true);
+        todos.performClick();
+        assertEquals("0 seleccionado(s)", todos.getText().toString());
+
+        long desde = StandIn.marca();
+        tab(EstadoActualActivity.TAB_INFO);
+        assertEquals(EstadoActualActivity.TAB_CONSULTA, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(a.getString(R.string.msjNoseleccionVehiculo), ShadowToast.getTextOfLatestToast());
+        assertFalse(StandIn.registro(desde).contains("KontrolA005"));
+
+        buscar("ZZZ");
+        assertEquals("No se han encontrado resultados para ZZZ", texto(a.getWindow().getDecorView(), R.id.lblResults4));
+    }
+
+    @Test
+    public void infoListaTodaLaEleccionDesdeElMapaYAlRehacerse() throws IOException {
+        abrir();
+        marcar("Camion 01", "Pickup 03", "Rastra 04");
+        long desde = StandIn.marca();
+        tab(EstadoActualActivity.TAB_MAPA);
+        esperarLog(desde, "p2=1001", "p2=1003", "p2=1004");
+        tab(EstadoActualActivity.TAB_INFO);
+        esperarFilas(3);
+        // a rotation rebuilds the screen from the stored pick and last reports
+        a = pantalla.recreate().get();
+        Sesion.esperar("x", () -> true);
+        esperarFilas(3);
+        assertEquals("Mostrando 3 de 3 vehículos", texto(a.getWindow().getDecorView(), R.id.tv_total_consulta));
+    }
+
+    @Test
+    public void reportesPorKilometroParadasFechaYHoras() throws IOException {
+        abrir();
+        marcar("Camion 01");
+        long desde = StandIn.marca();
+        tab(EstadoActualActivity.TAB_MAPA);
+        esperarLog(desde, "p2=1001");
+        Sesion.esperar("the marker", () -> mapa().getMarkers().size() == 1);
+        mapa().clickMarker(mapa().getMarkers().get(0));
+        Sesion.esperar("x", () -> true);
+
+        // last km before the last report (07:30): back to 06:50, 1.1 km away
+        desde = StandIn.marca();
+        elegir(reportesDeLaHoja(), R.id.reporte_ultimo_km);
+        esperarLog(desde, "code=KontrolA032K p1..p8=1001 | '" + LocalDate.now() + " 07:30:00' | '14.3056' | '-90.781' |");
+        Sesion.esperar("the last km", () -> mapa().getPolylines().size() == 2);
+
+        // stops of a day: markers only
+        desde = StandIn.marca();
+        elegir(reportesDeLaHoja(), R.id.reporte_por_paradas);
+        aceptar(ShadowDialog.getLatestDialog());
+        esperarLog(desde, "p1..p8=15 | 1001 | '' | '" + HOY + "  00:00:00' | '" + HOY + "  23:59:59' | 300 | 100 | 2");
+        Sesion.esperar("the stops", () -> mapa().getPolylines().isEmpty() && mapa().getMarkers().size() == 4);
+
+        // a day
+        desde = StandIn.marca();
+        elegir(reportesDeLaHoja(), R.id.reporte_por_fecha);
+        aceptar(ShadowDialog.getLatestDialog());
+        esperarLog(desde, "p1..p8=15 | 1001 | '' | '" + HOY + "   00:00:00' | '" + HOY + "   23:59:59' |");
+        Sesion.esperar("the day", () -> mapa().getPolylines().size() == 6);
+
+        // a day between two hours
+        elegir(reportesDeLaHoja(), R.id.reporte_por_fechoras);
+        Dialog horas = ShadowDialog.getLatestDialog();
+        horas.findViewById(R.id.ib_obtener_fecha).performClick();
+        aceptar(ShadowDialog.getLatestDialog());
+        horas.findViewById(R.id.ib_obtener_hora_ini).performClick();
+        ((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(6, 0);
+        aceptar(ShadowDialog.getLatestDialog());
+        horas.findViewById(R.id.ib_obtener_hora_fin).performClick();
+        ((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 0);
+        aceptar(ShadowDialog.getLatestDialog());
+        desde = StandIn.marca();
+        horas.findViewById(R.id.btn_fire).performClick();
+        esperarLog(desde, "p1..p8=15 | 1001 | '' | '" + HOY + " 06:00' | '" + HOY + " 07:00' |");
+        Sesion.esperar("the hours", () -> mapa().getPolylines().size() == 4); // 06:00 to 06:50
+    }
+
     // ------------------------------------------------------------------ helpers
     private void abrir() throws IOException {
         MenuPrincipalActivity m = Sesion.menu().get();
@@ -310,7 +401,8 @@ public class EstadoActualActivityTest {
             }
             return n != null;
         });
-        a = Robolectric.buildActivity(EstadoActualActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        pantalla = Robolectric.buildActivity(EstadoActualActivity.class, shadowOf(m).getNextStartedActivity()).setup();
+        a = pantalla.get();
         Sesion.esperar("x", () -> true);
     }
 
@@ -348,6 +440,11 @@ public class EstadoActualActivityTest {
     /** The user pulls the sheet up: its list loads on that state change. */
     private void subir() {
         ((BottomSheetDialog) hoja().getDialog()).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        Sesion.esperar("x", () -> true);
+    }
+
+    private static void aceptar(Dialog d) {
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Sesion.esperar("x", () -> true);
     }
 
