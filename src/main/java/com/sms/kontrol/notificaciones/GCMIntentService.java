@@ -203,7 +203,7 @@ public class GCMIntentService extends FirebaseMessagingService   {
 			}
 
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("notificationID", 0);
+			editor.putInt("notificationID", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 101 : NOTIF_ALERTA_ID);
 			editor.putString("tipoNotificacion", String.valueOf(tipMensaje));
 			editor.putString("notiSeleccionada", messageID);
 			editor.commit();
@@ -226,7 +226,7 @@ public class GCMIntentService extends FirebaseMessagingService   {
 			NotificationCompat.Builder builder;
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				switch (Integer.parseInt(strTipoNotificacion)){
+				switch (tipMensaje == NOTIFICACION_SIMPLE ? 143 : Integer.parseInt(strTipoNotificacion)){
 					case 4:
 						Notification.Builder notificationRalenti = mNotificationUtils.getRalentiChannelNotification(
 								titulo, mensaje, notificationIntent);

@@ -409,7 +409,7 @@ public class NotificationUtils extends ContextWrapper {
     public Notification.Builder getMantenimientoChannelNotification(String title, String body, Intent intent) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(getApplicationContext() , 0, new Intent(intent), PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext() , 0, new Intent(intent), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(this.getBaseContext(),
                     0, intent,
