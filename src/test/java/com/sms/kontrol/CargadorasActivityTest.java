@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,14 +50,14 @@ public class CargadorasActivityTest {
     private long desde;
 
     /** The menu's loaders button, as user demo (loaders 2001 CAT-01 and 2002 JD-02 of his company in the local DB). */
-    private CargadorasActivity abrir() throws IOException {
+    private CargadorasActivity abrir() {
         MenuPrincipalActivity menu = Sesion.menu().get();
         menu.findViewById(R.id.btnCargadoras).performClick();
         return Robolectric.buildActivity(CargadorasActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
     }
 
     /** Sets the radius picker to {@code metros} and taps the loader row named {@code nombre}; waits for its trucks (A038, A039). */
-    private void elegir(CargadorasActivity a, String nombre, int metros) throws IOException {
+    private void elegir(CargadorasActivity a, String nombre, int metros) {
         ((NumberPicker) a.findViewById(R.id.npRadio)).setValue(metros / 10 - 2);
         desde = StandIn.marca();
         fila(a.findViewById(R.id.lv_car), nombre).performClick();
@@ -66,15 +65,11 @@ public class CargadorasActivityTest {
     }
 
     private void servidor(String que) {
-        Sesion.esperar(que, () -> registro().contains(que));
+        Sesion.esperarServidor(desde, que);
     }
 
     private String registro() {
-        try {
-            return StandIn.registro(desde);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return StandIn.registro(desde);
     }
 
     private static List<String> textos(View v) {
@@ -119,7 +114,7 @@ public class CargadorasActivityTest {
 
     // J19: the local loaders, the radius picker and the search; a pick selects the loader for the other tabs.
     @Test
-    public void listaBuscaYEligeCargadora() throws IOException {
+    public void listaBuscaYEligeCargadora() {
         CargadorasActivity a = abrir();
         ViewGroup lista = a.findViewById(R.id.lv_car);
         Sesion.esperar("the loaders", () -> textos(lista).contains("Cargadora JD-02"));
@@ -139,7 +134,7 @@ public class CargadorasActivityTest {
     // J20: the trucks within the radius (A038) with the loader's stop (A039), their summary, the search, a pull to refresh
     // and the stop reason (A046).
     @Test
-    public void camionesCercaDeLaCargadora() throws IOException {
+    public void camionesCercaDeLaCargadora() {
         CargadorasActivity a = abrir();
         elegir(a, "Cargadora CAT-01", 30);
         Sesion.esperar("the summary", () -> texto(a, R.id.tv_total_consulta).equals("Mostrando 2 de 2 vehículos"));
@@ -176,7 +171,7 @@ public class CargadorasActivityTest {
 
     // J21: the map tab shows the loader, its radius circle and the trucks; its menu switches the map type.
     @Test
-    public void mapaDeLaCargadora() throws IOException {
+    public void mapaDeLaCargadora() {
         CargadorasActivity a = abrir();
         elegir(a, "Cargadora CAT-01", 30);
         GoogleMap g = mapa(a);
@@ -201,7 +196,7 @@ public class CargadorasActivityTest {
     // The map's refresh button syncs the trucks (A038) and the loader (A039) and draws what they give: here the loader's
     // row in the local DB is older than the server's (it moved since the login's sync).
     @Test
-    public void elBotonDelMapaRedibujaLoSincronizado() throws IOException {
+    public void elBotonDelMapaRedibujaLoSincronizado() {
         CargadorasActivity a = abrir();
         OperacionesDB db = new OperacionesDB(Sesion.app());
         db.open();
@@ -233,7 +228,7 @@ public class CargadorasActivityTest {
 
     // J22: the menu item "asignar" adds a loader to a user (A042) and removes it (A097), in the server and the local DB.
     @Test
-    public void asignaYQuitaCargadoras() throws IOException {
+    public void asignaYQuitaCargadoras() {
         CargadorasActivity a = abrir();
         AlertDialog d = asignacion(a, 0);
         assertEquals("Demo Supervisor", textos(d.findViewById(R.id.spiUsuario)).get(0));
@@ -261,7 +256,7 @@ public class CargadorasActivityTest {
 
     // The dialog opens on its tab "Disponibles", and so adds, even after it was closed on "Asignadas".
     @Test
-    public void elDialogoReabiertoAgrega() throws IOException {
+    public void elDialogoReabiertoAgrega() {
         CargadorasActivity a = abrir();
         asignacion(a, 1).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AlertDialog d = asignacion(a, 0);
@@ -271,7 +266,7 @@ public class CargadorasActivityTest {
 
     // J23: login as a loader's operator opens VerCargadora; Waze and Maps get the position of his loader (A077).
     @Test
-    public void verCargadoraAbreLaNavegacion() throws IOException {
+    public void verCargadoraAbreLaNavegacion() {
         VerCargadora v = Robolectric.buildActivity(VerCargadora.class, Sesion.siguiente(Sesion.ingresar("operador", "clave456").get())).setup().get();
         while (shadowOf(v).getNextStartedActivity() != null) ;
         v.findViewById(R.id.imageViewWaze).performClick();
@@ -284,7 +279,7 @@ public class CargadorasActivityTest {
 
     // The radius picked bounds the trucks: none within 20 m of CAT-01 (the summary hides), three within 700 m (the 1.5 t pickup too).
     @Test
-    public void elRadioFiltraLosCamiones() throws IOException {
+    public void elRadioFiltraLosCamiones() {
         CargadorasActivity a = abrir();
         ((NumberPicker) a.findViewById(R.id.npRadio)).setValue(0);
         desde = StandIn.marca();

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -68,7 +67,7 @@ public class EstadoActualActivityTest {
 
     // ------------------------------------------------------------------ J13
     @Test
-    public void consultaEligeVehiculosYLaEleccionLlegaAInfo() throws IOException {
+    public void consultaEligeVehiculosYLaEleccionLlegaAInfo() {
         abrir();
         Spinner subflotas = a.findViewById(R.id.search_subflota);
         for (int i = 0; i < subflotas.getCount(); i++) {
@@ -93,7 +92,7 @@ public class EstadoActualActivityTest {
 
     // ------------------------------------------------------------------ J14
     @Test
-    public void infoMuestraElUltimoReporteYSusAccionesDeFila() throws IOException {
+    public void infoMuestraElUltimoReporteYSusAccionesDeFila() {
         abrir();
         marcar("Camion 01", "Pickup 03");
         tab(EstadoActualActivity.TAB_INFO);
@@ -112,7 +111,7 @@ public class EstadoActualActivityTest {
         // one row
         long desde = StandIn.marca();
         fila(a.findViewById(R.id.rv_vehiculos), R.id.tv_alias, "Pickup 03").findViewById(R.id.action_actualizar).performClick();
-        esperarLog(desde, "KontrolA005K?p1=15&p2=1003", "mobilerequest?mobileid=1003");
+        Sesion.esperarServidor(desde, "KontrolA005K?p1=15&p2=1003", "mobilerequest?mobileid=1003");
         assertFalse(StandIn.registro(desde).contains("p2=1001"));
 
         // swipe refresh: locked for 120 s after a sync, then it asks for every vehicle again
@@ -121,7 +120,7 @@ public class EstadoActualActivityTest {
         assertTrue(swipe.isEnabled());
         desde = StandIn.marca();
         deslizar(swipe);
-        esperarLog(desde, "p2=1001", "p2=1003");
+        Sesion.esperarServidor(desde, "p2=1001", "p2=1003");
         esperarFilas(2);
 
         // call the driver
@@ -144,7 +143,7 @@ public class EstadoActualActivityTest {
         ((TextView) d.findViewById(R.id.telMotorista)).setText("50255529999");
         desde = StandIn.marca();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperarLog(desde, "KontrolA022¤15¥" + nuevo + "¥50255529999¥1003¥0");
+        Sesion.esperarServidor(desde, "KontrolA022¤15¥" + nuevo + "¥50255529999¥1003¥0");
         Sesion.esperar("the driver stored", () -> !d.isShowing());
         OperacionesDB db = new OperacionesDB(a).open();
         Cursor c = db.obtenerMotoristasporid("1003");
@@ -156,7 +155,7 @@ public class EstadoActualActivityTest {
 
     // ------------------------------------------------------------------ J15
     @Test
-    public void comandosAUnVehiculoYAVariosYSusRespuestas() throws IOException {
+    public void comandosAUnVehiculoYAVariosYSusRespuestas() {
         abrir();
         marcar("Camion 01", "Pickup 03");
         tab(EstadoActualActivity.TAB_INFO);
@@ -177,7 +176,7 @@ public class EstadoActualActivityTest {
         assertTrue(clave.isShowing());
         ((TextView) clave.findViewById(R.id.password)).setText(Sesion.CLAVE);
         clave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperarLog(desde, "KontrolA051¤1001¥5¥¥demo");
+        Sesion.esperarServidor(desde, "KontrolA051¤1001¥5¥¥demo");
 
         // several: the menu's dialog, every picked vehicle ticked
         desde = StandIn.marca();
@@ -187,7 +186,7 @@ public class EstadoActualActivityTest {
         assertEquals(Arrays.asList("Camion 01", "Pickup 03"), ordenados(textos(d.findViewById(R.id.rv_disponibles), R.id.tv_car)));
         assertEquals("Activar sirena", texto(d.getWindow().getDecorView(), android.R.id.text1));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperarLog(desde, "KontrolA051¤");
+        Sesion.esperarServidor(desde, "KontrolA051¤");
         String log = StandIn.registro(desde);
         assertTrue(log, log.contains("KontrolA051¤1001,1003¥1¥¥demo") || log.contains("KontrolA051¤1003,1001¥1¥¥demo"));
 
@@ -195,7 +194,7 @@ public class EstadoActualActivityTest {
         ((TabHost) d.findViewById(R.id.tabHost)).setCurrentTab(1);
         desde = StandIn.marca();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperarLog(desde, "KontrolA052¤demo¥");
+        Sesion.esperarServidor(desde, "KontrolA052¤demo¥");
         Sesion.esperar("the replies", () -> textos(d.findViewById(R.id.rv_disponibles), R.id.tv_respuesta).contains("Respuesta simulada: Apagar motor directo OK"));
         View respuesta = fila(d.findViewById(R.id.rv_disponibles), R.id.tv_respuesta, "Respuesta simulada: Apagar motor directo OK");
         assertEquals("1001", texto(respuesta, R.id.tv_mobile));
@@ -207,7 +206,7 @@ public class EstadoActualActivityTest {
 
     // ------------------------------------------------------------------ J16
     @Test
-    public void elEnlaceDeSensoresAbreLaPaginaDelVehiculo() throws IOException {
+    public void elEnlaceDeSensoresAbreLaPaginaDelVehiculo() {
         abrir();
         marcar("Camion 01", "Rastra 04");
         tab(EstadoActualActivity.TAB_INFO);
@@ -223,12 +222,12 @@ public class EstadoActualActivityTest {
 
     // ------------------------------------------------------------------ J17
     @Test
-    public void mapaConLosVehiculosSuHojaYSusMenus() throws IOException {
+    public void mapaConLosVehiculosSuHojaYSusMenus() {
         abrir();
         marcar("Camion 01", "Pickup 03");
         long desde = StandIn.marca();
         tab(EstadoActualActivity.TAB_MAPA);
-        esperarLog(desde, "p2=1001", "p2=1003");
+        Sesion.esperarServidor(desde, "p2=1001", "p2=1003");
         Sesion.esperar("the markers", () -> mapa().getMarkers().size() == 2);
         Marker camion = marcador(14.3056, -90.781);
         assertNotNull(marcador(14.3075, -90.776));
@@ -257,7 +256,7 @@ public class EstadoActualActivityTest {
             i.putExtra(e[0], e[1]);
         desde = StandIn.marca();
         a = Robolectric.buildActivity(EstadoActualActivity.class, i).setup().get();
-        esperarLog(desde, "KontrolA005K?p1=15&p2=1001");
+        Sesion.esperarServidor(desde, "KontrolA005K?p1=15&p2=1001");
         Sesion.esperar("the vehicle's marker", () -> mapa().getMarkers().size() == 1);
         assertEquals(EstadoActualActivity.TAB_MAPA, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(new LatLng(14.2950, -90.8050), mapa().getMarkers().get(0).getPosition());
@@ -268,7 +267,7 @@ public class EstadoActualActivityTest {
 
     // ------------------------------------------------------------------ J18
     @Test
-    public void reporteDeRutaDibujadoYListadoEnLaHoja() throws IOException {
+    public void reporteDeRutaDibujadoYListadoEnLaHoja() {
         abrir();
         marcar("Camion 01");
         tab(EstadoActualActivity.TAB_INFO);
@@ -276,7 +275,7 @@ public class EstadoActualActivityTest {
         fila(a.findViewById(R.id.rv_vehiculos), R.id.tv_alias, "Camion 01").findViewById(R.id.action_ver_reporte).performClick();
         long desde = StandIn.marca();
         ShadowDialog.getLatestDialog().findViewById(R.id.imageViewRutadia).performClick();
-        esperarLog(desde, "KontrolA047K?p1=15&p2=1001");
+        Sesion.esperarServidor(desde, "KontrolA047K?p1=15&p2=1001");
         Sesion.esperar("the route's sheet", () -> hoja() != null && hoja().getDialog().isShowing());
         subir();
         assertEquals(EstadoActualActivity.TAB_MAPA, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
@@ -296,7 +295,7 @@ public class EstadoActualActivityTest {
         // from the point's sheet (the row opened it): the last 20 reports, listed once the user pulls the sheet up
         desde = StandIn.marca();
         elegir(reportesDeLaHoja(), R.id.reporte_ultimas_20);
-        esperarLog(desde, "KontrolA028K?p1=15&p2=1001");
+        Sesion.esperarServidor(desde, "KontrolA028K?p1=15&p2=1001");
         Sesion.esperar("the 20 last reports", () -> mapa().getPolylines().size() == 10);
         subir();
         assertEquals("Últimas 20 tramas", texto(hoja().getDialog().getWindow().getDecorView(), R.id.tv_titulo_reporte));
@@ -305,7 +304,7 @@ public class EstadoActualActivityTest {
 
     // ------------------------------------------------------------------ rules
     @Test
-    public void consultaMarcaTodosYNoDejaSalirSinEleccion() throws IOException {
+    public void consultaMarcaTodosYNoDejaSalirSinEleccion() {
         abrir();
         CheckBox todos = a.findViewById(R.id.cb_todos);
         todos.setPressed(true);
@@ -326,12 +325,12 @@ public class EstadoActualActivityTest {
     }
 
     @Test
-    public void infoListaTodaLaEleccionDesdeElMapaYAlRehacerse() throws IOException {
+    public void infoListaTodaLaEleccionDesdeElMapaYAlRehacerse() {
         abrir();
         marcar("Camion 01", "Pickup 03", "Rastra 04");
         long desde = StandIn.marca();
         tab(EstadoActualActivity.TAB_MAPA);
-        esperarLog(desde, "p2=1001", "p2=1003", "p2=1004");
+        Sesion.esperarServidor(desde, "p2=1001", "p2=1003", "p2=1004");
         tab(EstadoActualActivity.TAB_INFO);
         esperarFilas(3);
         // a rotation rebuilds the screen from the stored pick and last reports
@@ -342,12 +341,12 @@ public class EstadoActualActivityTest {
     }
 
     @Test
-    public void reportesPorKilometroParadasFechaYHoras() throws IOException {
+    public void reportesPorKilometroParadasFechaYHoras() {
         abrir();
         marcar("Camion 01");
         long desde = StandIn.marca();
         tab(EstadoActualActivity.TAB_MAPA);
-        esperarLog(desde, "p2=1001");
+        Sesion.esperarServidor(desde, "p2=1001");
         Sesion.esperar("the marker", () -> mapa().getMarkers().size() == 1);
         mapa().clickMarker(mapa().getMarkers().get(0));
         Sesion.esperar("x", () -> true);
@@ -355,21 +354,21 @@ public class EstadoActualActivityTest {
         // last km before the last report (07:30): back to 06:50, 1.1 km away
         desde = StandIn.marca();
         elegir(reportesDeLaHoja(), R.id.reporte_ultimo_km);
-        esperarLog(desde, "code=KontrolA032K p1..p8=1001 | '" + LocalDate.now() + " 07:30:00' | '14.3056' | '-90.781' |");
+        Sesion.esperarServidor(desde, "code=KontrolA032K p1..p8=1001 | '" + LocalDate.now() + " 07:30:00' | '14.3056' | '-90.781' |");
         Sesion.esperar("the last km", () -> mapa().getPolylines().size() == 2);
 
         // stops of a day: markers only
         desde = StandIn.marca();
         elegir(reportesDeLaHoja(), R.id.reporte_por_paradas);
         aceptar(ShadowDialog.getLatestDialog());
-        esperarLog(desde, "p1..p8=15 | 1001 | '' | '" + HOY + "  00:00:00' | '" + HOY + "  23:59:59' | 300 | 100 | 2");
+        Sesion.esperarServidor(desde, "p1..p8=15 | 1001 | '' | '" + HOY + "  00:00:00' | '" + HOY + "  23:59:59' | 300 | 100 | 2");
         Sesion.esperar("the stops", () -> mapa().getPolylines().isEmpty() && mapa().getMarkers().size() == 4);
 
         // a day
         desde = StandIn.marca();
         elegir(reportesDeLaHoja(), R.id.reporte_por_fecha);
         aceptar(ShadowDialog.getLatestDialog());
-        esperarLog(desde, "p1..p8=15 | 1001 | '' | '" + HOY + "   00:00:00' | '" + HOY + "   23:59:59' |");
+        Sesion.esperarServidor(desde, "p1..p8=15 | 1001 | '' | '" + HOY + "   00:00:00' | '" + HOY + "   23:59:59' |");
         Sesion.esperar("the day", () -> mapa().getPolylines().size() == 6);
 
         // a day between two hours
@@ -385,12 +384,12 @@ public class EstadoActualActivityTest {
         aceptar(ShadowDialog.getLatestDialog());
         desde = StandIn.marca();
         horas.findViewById(R.id.btn_fire).performClick();
-        esperarLog(desde, "p1..p8=15 | 1001 | '' | '" + HOY + " 06:00' | '" + HOY + " 07:00' |");
+        Sesion.esperarServidor(desde, "p1..p8=15 | 1001 | '' | '" + HOY + " 06:00' | '" + HOY + " 07:00' |");
         Sesion.esperar("the hours", () -> mapa().getPolylines().size() == 4); // 06:00 to 06:50
     }
 
     // ------------------------------------------------------------------ helpers
-    private void abrir() throws IOException {
+    private void abrir() {
         MenuPrincipalActivity m = Sesion.menu().get();
         m.findViewById(R.id.btnState).performClick();
         Sesion.esperar("estado actual", () -> {
@@ -518,17 +517,5 @@ public class EstadoActualActivityTest {
         List<View> l = new ArrayList<>(Collections.singletonList(v));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) l.addAll(vistas(((ViewGroup) v).getChildAt(i)));
         return l;
-    }
-
-    private static void esperarLog(long desde, String... textos) {
-        Sesion.esperar(Arrays.toString(textos), () -> {
-            try {
-                String log = StandIn.registro(desde);
-                for (String t : textos) if (!log.contains(t)) return false;
-                return true;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 }

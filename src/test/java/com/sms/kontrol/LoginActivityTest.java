@@ -43,12 +43,12 @@ public class LoginActivityTest {
         clave.setText("");
         a.findViewById(R.id.button1).performClick();
         assertEquals(a.getString(R.string.error_field_required), clave.getError().toString());
-        assertFalse(MenuPrincipalActivityTest.registro(desde).contains("KontrolA086"));
+        assertFalse(StandIn.registro(desde).contains("KontrolA086"));
 
         clave.setText("otra-clave");
         a.findViewById(R.id.button1).performClick();
         Sesion.esperar("the refusal", () -> a.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(MenuPrincipalActivityTest.registro(desde).contains("KontrolA086¤demo¥"));
+        assertTrue(StandIn.registro(desde).contains("KontrolA086¤demo¥"));
         assertFalse(a.isFinishing());
         assertNull(Sesion.app().getSharedPreferences("datosUsuario", 0).getString("userid", null));
     }
@@ -66,7 +66,7 @@ public class LoginActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MenuPrincipalActivity.class.getName(), Sesion.siguiente(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
-        assertFalse(MenuPrincipalActivityTest.registro(desde).contains("KontrolA086"));
+        assertFalse(StandIn.registro(desde).contains("KontrolA086"));
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,22 +46,8 @@ public class MenuPrincipalActivityTest {
         ((CheckBox) login.findViewById(R.id.rememberPassword)).setChecked(recordar);
         login.findViewById(R.id.button1).performClick();
         MenuPrincipalActivity m = Robolectric.buildActivity(MenuPrincipalActivity.class, Sesion.siguiente(login)).setup().get();
-        finSincronizacion(desde);
+        Sesion.finSincronizacion(desde);
         return m;
-    }
-
-    /** Waits until the sync chain's last step (A050) has been answered and its progress dialog closed. */
-    static void finSincronizacion(long desde) {
-        Sesion.esperar("the sync", () -> registro(desde).contains("KontrolA050")
-                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
-    }
-
-    static String registro(long desde) {
-        try {
-            return StandIn.registro(desde);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static long filas(String tabla) {
@@ -116,7 +101,7 @@ public class MenuPrincipalActivityTest {
         db.close();
         long desde = StandIn.marca();
         MenuPrincipalActivity m = Sesion.menu().get();
-        assertTrue(registro(desde).matches("(?s).*A002K.*A003K.*A037K.*A045K.*A040K.*A041K.*A048K.*A049K.*A050K.*"));
+        assertTrue(StandIn.registro(desde).matches("(?s).*A002K.*A003K.*A037K.*A045K.*A040K.*A041K.*A048K.*A049K.*A050K.*"));
         assertEquals(0, filas("motorista"));
         assertEquals(2, filas("subfleet"));
         assertEquals(4, filas("mobile"));
@@ -127,8 +112,8 @@ public class MenuPrincipalActivityTest {
 
         long otra = StandIn.marca();
         m.findViewById(R.id.btnSyncronize).performClick();
-        finSincronizacion(otra);
-        assertTrue(registro(otra).matches("(?s).*A002K.*A003K.*A037K.*A045K.*A040K.*A041K.*A048K.*A049K.*A050K.*"));
+        Sesion.finSincronizacion(otra);
+        assertTrue(StandIn.registro(otra).matches("(?s).*A002K.*A003K.*A037K.*A045K.*A040K.*A041K.*A048K.*A049K.*A050K.*"));
         assertEquals(2, filas("subfleet"));
         assertEquals(m.getString(R.string.aviso_resultado_exito), ShadowToast.getTextOfLatestToast());
     }
@@ -139,7 +124,7 @@ public class MenuPrincipalActivityTest {
         long desde = StandIn.marca();
         m.findViewById(R.id.btnState).performClick();
         Intent i = Sesion.siguiente(m);
-        assertTrue(registro(desde), registro(desde).contains("KontrolA050K"));
+        assertTrue(StandIn.registro(desde), StandIn.registro(desde).contains("KontrolA050K"));
         assertEquals(EstadoActualActivity.class.getName(), i.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(EstadoActualActivity.class, i).setup().get().isFinishing());
     }
@@ -148,7 +133,7 @@ public class MenuPrincipalActivityTest {
     public void sincronizacionSegunLosPermisosDelUsuario() throws Exception {
         long desde = StandIn.marca();
         MenuPrincipalActivity m = menu(CONSULTA, CLAVE_CONSULTA, false);
-        String r = registro(desde);
+        String r = StandIn.registro(desde);
         assertTrue(r.matches("(?s).*A002K.*A003K.*A048K.*A049K.*A050K.*"));
         assertFalse(r.contains("A037K") || r.contains("A045K") || r.contains("A040K"));
         assertEquals(1, filas("subfleet"));
@@ -158,7 +143,7 @@ public class MenuPrincipalActivityTest {
 
         desde = StandIn.marca();
         menu("polaris", "clave123", false);
-        r = registro(desde);
+        r = StandIn.registro(desde);
         assertTrue(r.matches("(?s).*A002K.*A003K.*A037K.*A045K.*A048K.*A049K.*A050K.*"));
         assertFalse(r.contains("A040K") || r.contains("A041K"));
     }
@@ -175,7 +160,7 @@ public class MenuPrincipalActivityTest {
             ((EditText) d.findViewById(R.id.confirmPassword)).setText("nueva55");
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Sesion.esperar("the change", () -> "Contraseña actualizada con éxito".equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(registro(desde).contains("KontrolA012¤18¥" + Encriptor.getStringMessageDigest(CLAVE_CONSULTA, Encriptor.SHA1).toUpperCase() + "¥nueva55"));
+            assertTrue(StandIn.registro(desde).contains("KontrolA012¤18¥" + Encriptor.getStringMessageDigest(CLAVE_CONSULTA, Encriptor.SHA1).toUpperCase() + "¥nueva55"));
             OperacionesDB db = new OperacionesDB(Sesion.app()).open();
             Cursor c = db.obtenerUsuario();
             assertTrue(c.moveToFirst());
@@ -186,7 +171,7 @@ public class MenuPrincipalActivityTest {
             // the next start re-checks with the new password and stays logged in
             long otra = StandIn.marca();
             Robolectric.buildActivity(MenuPrincipalActivity.class).setup();
-            Sesion.esperar("the re-check", () -> registro(otra).contains("-> Result=OK¥18¤"));
+            Sesion.esperar("the re-check", () -> StandIn.registro(otra).contains("-> Result=OK¥18¤"));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, filas("user"));
         } finally {
@@ -216,7 +201,7 @@ public class MenuPrincipalActivityTest {
         assertEquals("Favor digite la contraseña actual", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(registro(desde).contains("KontrolA012"));
+        assertFalse(StandIn.registro(desde).contains("KontrolA012"));
     }
 
     @Test
@@ -228,8 +213,8 @@ public class MenuPrincipalActivityTest {
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent i = Sesion.siguiente(m);
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
-        Sesion.esperar("Tracking001", () -> registro(desde).contains("Tracking001¤18¥tok-logout¥Android¥"));
-        assertTrue(registro(desde).contains("¥1¥2.1.42"));
+        Sesion.esperarServidor(desde, "Tracking001¤18¥tok-logout¥Android¥");
+        assertTrue(StandIn.registro(desde).contains("¥1¥2.1.42"));
         assertEquals(0, filas("user"));
         assertEquals(1, Sesion.app().getSharedPreferences("datosUsuario", 0).getInt("logout", 0));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, i).setup().get();
@@ -247,7 +232,7 @@ public class MenuPrincipalActivityTest {
             MenuPrincipalActivity m = Robolectric.buildActivity(MenuPrincipalActivity.class, Sesion.siguiente(login)).setup().get();
             Intent i = Sesion.siguiente(m);
             assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
-            assertTrue(registro(desde).contains("KontrolA086¤consulta¥"));
+            assertTrue(StandIn.registro(desde).contains("KontrolA086¤consulta¥"));
             assertEquals("Tu sesión ha finalizado.", ShadowToast.getTextOfLatestToast());
             assertEquals(0, filas("user"));
         } finally {
@@ -260,7 +245,7 @@ public class MenuPrincipalActivityTest {
         tokenRecibido("tok-123");
         long desde = StandIn.marca();
         Sesion.menu();
-        Sesion.esperar("Tracking001", () -> registro(desde).contains("Tracking001¤15¥tok-123¥Android¥"));
-        assertTrue(registro(desde).matches("(?s).*Tracking001¤15¥tok-123¥Android¥[^¥]*¥0¥2\\.1\\.42.*"));
+        Sesion.esperarServidor(desde, "Tracking001¤15¥tok-123¥Android¥");
+        assertTrue(StandIn.registro(desde).matches("(?s).*Tracking001¤15¥tok-123¥Android¥[^¥]*¥0¥2\\.1\\.42.*"));
     }
 }

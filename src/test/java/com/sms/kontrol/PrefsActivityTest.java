@@ -49,7 +49,7 @@ public class PrefsActivityTest {
         tocar(p, "notification_exceso_velocidad");
         long desde = StandIn.marca();
         p.onBackPressed();
-        Sesion.esperar("A035", () -> MenuPrincipalActivityTest.registro(desde).contains("KontrolA035¤15¥20,133,132,137,143,139,4,62,61,86,87"));
+        Sesion.esperarServidor(desde, "KontrolA035¤15¥20,133,132,137,143,139,4,62,61,86,87");
     }
 
     @Test
@@ -61,7 +61,7 @@ public class PrefsActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent i = Sesion.siguiente(p);
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
-        assertTrue(MenuPrincipalActivityTest.registro(desde).matches("(?s).*Tracking001¤18¥tok-prefs¥Android¥[^¥]*¥1¥.*"));
+        assertTrue(StandIn.registro(desde).matches("(?s).*Tracking001¤18¥tok-prefs¥Android¥[^¥]*¥1¥.*"));
         assertEquals(0, MenuPrincipalActivityTest.filas("user"));
         assertTrue(p.isFinishing());
     }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -75,18 +74,8 @@ public class ReportesTest {
         return "%27" + d.format(DateTimeFormatter.BASIC_ISO_DATE) + "%27";
     }
 
-    static void esperarLog(long desde, String que) {
-        Sesion.esperar(que, () -> {
-            try {
-                return StandIn.registro(desde).contains(que);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     @Test
-    public void j11OperacionesAbreLosDosReportes() throws IOException {
+    public void j11OperacionesAbreLosDosReportes() {
         MenuPrincipalActivity menu = Sesion.menu().get();
         OperacionesMenu op = abrir(menu, R.id.btnOperaciones, OperacionesMenu.class);
         ReporteTiempoMaquina tm = abrir(op, R.id.btnTiempoMaquina, ReporteTiempoMaquina.class);
@@ -96,17 +85,17 @@ public class ReportesTest {
     }
 
     /** Logs in as {@code usuario} and opens the main menu the login started, waiting for its first-run sync like Sesion.menu. */
-    static MenuPrincipalActivity menuDe(String usuario, String clave) throws IOException {
+    static MenuPrincipalActivity menuDe(String usuario, String clave) {
         long desde = StandIn.marca();
         Intent i = Sesion.siguiente(Sesion.ingresar(usuario, clave).get());
         MenuPrincipalActivity menu = Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup().get();
-        esperarLog(desde, "KontrolA050");
+        Sesion.esperarServidor(desde, "KontrolA050");
         Sesion.esperar("the first-run sync", () -> !ShadowDialog.getLatestDialog().isShowing());
         return menu;
     }
 
     @Test
-    public void j12ViajesSegunLaEmpresa() throws IOException {
+    public void j12ViajesSegunLaEmpresa() {
         // company 210, not a carrier: Polaris, the trips report of its own vehicles
         Polaris p = abrir(menuDe("polaris", "clave123"), R.id.btnViajes, Polaris.class);
         ListView lv = p.findViewById(R.id.lvInventario);
@@ -125,7 +114,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j24ViajesEntreDosFechasYDetalle() throws IOException {
+    public void j24ViajesEntreDosFechasYDetalle() {
         MenuPrincipalActivity menu = Sesion.menu().get();
         ReporteViajes rv = abrir(menu, R.id.btnViajes, ReporteViajes.class);
         ListView lv = rv.findViewById(R.id.lvInventario);
@@ -133,7 +122,7 @@ public class ReportesTest {
         long desde = StandIn.marca();
         fecha(rv, R.id.imageViewCalendary, AYER);
         fecha(rv, R.id.imageViewCalendaryFin, HOY);
-        esperarLog(desde, "KontrolA055K?p1=15&p2=" + q(AYER) + "&p3=" + q(HOY));
+        Sesion.esperarServidor(desde, "KontrolA055K?p1=15&p2=" + q(AYER) + "&p3=" + q(HOY));
         Sesion.esperar("the two days' trips", () -> lv.getCount() == 3);
         assertEquals("[Camion 01][3][85.5]", fila(lv, 0));
         assertEquals("[Camion 02][2][54.3]", fila(lv, 1));
@@ -141,7 +130,7 @@ public class ReportesTest {
         assertFalse(Sesion.visible(rv.findViewById(R.id.textViewNoDato)));
 
         tocar(lv, 0);
-        esperarLog(desde, "KontrolA056K?p1=1001&p2=" + q(AYER) + "&p3=" + q(HOY));
+        Sesion.esperarServidor(desde, "KontrolA056K?p1=1001&p2=" + q(AYER) + "&p3=" + q(HOY));
         Sesion.esperar("the trip detail", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         ListView det = ShadowDialog.getLatestDialog().findViewById(R.id.ListViewDetalleViaje);
         assertEquals(3, det.getCount());
@@ -150,7 +139,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j25TiempoDeMaquinaEntreDosFechas() throws IOException {
+    public void j25TiempoDeMaquinaEntreDosFechas() {
         MenuPrincipalActivity menu = Sesion.menu().get();
         ReporteTiempoMaquina tm = abrir(abrir(menu, R.id.btnOperaciones, OperacionesMenu.class), R.id.btnTiempoMaquina, ReporteTiempoMaquina.class);
         ListView lv = tm.findViewById(R.id.ListViewTiempoMaquina);
@@ -158,13 +147,13 @@ public class ReportesTest {
         long desde = StandIn.marca();
         fecha(tm, R.id.imageViewCalendaryT, AYER);
         fecha(tm, R.id.imageViewCalendaryFinT, HOY);
-        esperarLog(desde, "KontrolA057K?p1=15&p2=" + q(AYER) + "&p3=" + q(HOY));
+        Sesion.esperarServidor(desde, "KontrolA057K?p1=15&p2=" + q(AYER) + "&p3=" + q(HOY));
         Sesion.esperar("the two days' rows", () -> lv.getCount() == 8);
         assertEquals("[C-101AAA][" + AYER + "][00:30:00][02:30:00][00:00:00][62][62][62.0]", fila(lv, 0));
     }
 
     @Test
-    public void j26CanaEnPatioPorZonaYSusVehiculos() throws IOException {
+    public void j26CanaEnPatioPorZonaYSusVehiculos() {
         MenuPrincipalActivity menu = Sesion.menu().get();
         ReporteCanaPatioRueda cp = abrir(abrir(menu, R.id.btnOperaciones, OperacionesMenu.class), R.id.btnCanaPatioRueda, ReporteCanaPatioRueda.class);
         ListView zonas = cp.findViewById(R.id.ListViewCanaPatioRueda), det = cp.findViewById(R.id.ListViewCanaPatioRuedaDetalle);
@@ -190,7 +179,7 @@ public class ReportesTest {
 
     /** The range rules: a start after the end, or a day still to come, is refused before any request. */
     @Test
-    public void rangoDeFechasInvalidoNoConsulta() throws IOException {
+    public void rangoDeFechasInvalidoNoConsulta() {
         MenuPrincipalActivity menu = Sesion.menu().get();
         ReporteViajes rv = abrir(menu, R.id.btnViajes, ReporteViajes.class);
         ListView lv = rv.findViewById(R.id.lvInventario);

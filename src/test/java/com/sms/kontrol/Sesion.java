@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
+import java.util.Arrays;
 
 import java.util.function.BooleanSupplier;
 
@@ -83,19 +83,31 @@ public final class Sesion {
      * Logs in as {@link #USUARIO} and opens the main menu as the login does, waiting for its first-run sync to end
      * (the chain's last request, A050, answered and its progress dialog closed).
      */
-    public static ActivityController<MenuPrincipalActivity> menu() throws IOException {
+    public static ActivityController<MenuPrincipalActivity> menu() {
         long desde = StandIn.marca();
         Intent i = siguiente(ingresar(USUARIO, CLAVE).get());
         ActivityController<MenuPrincipalActivity> menu = Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup();
-        esperar("the first-run sync", () -> {
-            try {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return StandIn.registro(desde).contains("KontrolA050") && (d == null || !d.isShowing());
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        finSincronizacion(desde);
         return menu;
+    }
+
+    /** Waits until the sync chain's last step (A050) has been answered and its progress dialog closed. */
+    public static void finSincronizacion(long desde) {
+        esperar("the sync", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return StandIn.registro(desde).contains("KontrolA050") && (d == null || !d.isShowing());
+        });
+    }
+
+    /** Waits until the stand-in server has logged each of {@code textos} since {@code desde}. */
+    public static void esperarServidor(long desde, String... textos) {
+        esperar(Arrays.toString(textos), () -> {
+            String log = StandIn.registro(desde);
+            for (String t : textos)
+                if (!log.contains(t))
+                    return false;
+            return true;
+        });
     }
 
     public static boolean visible(View v) {

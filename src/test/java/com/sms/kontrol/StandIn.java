@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -30,13 +31,21 @@ public final class StandIn {
     }
 
     /** Lines of the stand-in's log written since {@code desde} (a value of {@link #marca()}). */
-    public static String registro(long desde) throws IOException {
-        byte[] all = Files.readAllBytes(LOG);
-        return new String(all, (int) desde, all.length - (int) desde, StandardCharsets.UTF_8);
+    public static String registro(long desde) {
+        try {
+            byte[] all = Files.readAllBytes(LOG);
+            return new String(all, (int) desde, all.length - (int) desde, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    public static long marca() throws IOException {
+    public static long marca() {
         assertTrue("the stand-in server is not running (stubs/server/start.sh)", Files.exists(LOG));
-        return Files.size(LOG);
+        try {
+            return Files.size(LOG);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
 
 /** J27: the speed excesses (VelocidadActivity / rptVelocidad) opened from the main menu's speed button. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,7 @@ public class VelocidadTest {
     private rptVelocidad f;
 
     /** Opens the speed screen from the menu and waits for the first threshold's rows. */
-    private void abrir() throws IOException {
+    private void abrir() {
         va = ReportesTest.abrir(Sesion.menu().get(), R.id.btnSpeed, VelocidadActivity.class);
         f = (rptVelocidad) va.getSupportFragmentManager().getFragments().get(0);
         Sesion.esperar("the excesses", () -> f.listView != null && f.listView.getCount() > 0);
@@ -78,7 +77,7 @@ public class VelocidadTest {
     }
 
     @Test
-    public void j27ExcesosBusquedaYAccionesDeUnaFila() throws IOException {
+    public void j27ExcesosBusquedaYAccionesDeUnaFila() {
         long desde = StandIn.marca();
         abrir();
         assertTrue(StandIn.registro(desde).contains("KontrolA013K?p1=15&p2=70&"));
@@ -126,32 +125,32 @@ public class VelocidadTest {
 
     /** The threshold rule: each spinner choice asks the server for its threshold and lists only the stored excesses above it. */
     @Test
-    public void umbralDelSpinnerYCargadoras() throws IOException {
+    public void umbralDelSpinnerYCargadoras() {
         abrir();
         long desde = StandIn.marca();
         f.spiExcesoVel.setSelection(3);
-        ReportesTest.esperarLog(desde, "KontrolA013K?p1=15&p2=100&");
+        Sesion.esperarServidor(desde, "KontrolA013K?p1=15&p2=100&");
         Sesion.esperar("the excesses over 100", () -> f.listView.getCount() == 1);
         assertTrue(filas(), filas().startsWith("[Rastra 04\nT-104DDD][Velocidad máx.: 102 km/h]"));
 
         // demo has loaders assigned: the loaders' box offers the one threshold of 3 km/h
         desde = StandIn.marca();
         ((CheckBox) f.rootView.findViewById(R.id.checkBoxCargadorasExceso)).setChecked(true);
-        ReportesTest.esperarLog(desde, "KontrolA013K?p1=15&p2=3&");
+        Sesion.esperarServidor(desde, "KontrolA013K?p1=15&p2=3&");
         Sesion.esperar("the excesses over 3", () -> f.listView.getCount() == 4);
         assertEquals("Más de 3", f.spiExcesoVel.getSelectedItem());
     }
 
     /** A threshold with no excess on the server lists none, not the rows of the threshold chosen before. */
     @Test
-    public void umbralSinExcesosVaciaLaLista() throws IOException {
+    public void umbralSinExcesosVaciaLaLista() {
         va = ReportesTest.abrir(ReportesTest.menuDe("polaris", "clave123"), R.id.btnSpeed, VelocidadActivity.class);
         f = (rptVelocidad) va.getSupportFragmentManager().getFragments().get(0);
         Sesion.esperar("the excesses over 70", () -> f.listView != null && f.listView.getCount() == 1);
         assertTrue(filas(), filas().startsWith("[Camion 05\nC-105EEE][Velocidad máx.: 91 km/h]"));
         long desde = StandIn.marca();
         f.spiExcesoVel.setSelection(3);
-        ReportesTest.esperarLog(desde, "KontrolA013K?p1=16&p2=100&");
+        Sesion.esperarServidor(desde, "KontrolA013K?p1=16&p2=100&");
         Sesion.esperar("the empty list", () -> f.listView.getCount() == 0);
     }
 }

@@ -89,15 +89,11 @@ public class NotificacionesTest {
 
     /** The A097 requests (code and fields) that the stand-in server got since the mark, in order. */
     static String a097(long desde) {
-        try {
-            StringBuilder b = new StringBuilder();
-            for (String l : StandIn.registro(desde).split("\n"))
-                if (l.contains(" GET ") && l.contains("=KontrolA097"))
-                    b.append(b.length() > 0 ? " " : "").append(l.substring(l.indexOf("=KontrolA097") + 1));
-            return b.toString();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        StringBuilder b = new StringBuilder();
+        for (String l : StandIn.registro(desde).split("\n"))
+            if (l.contains(" GET ") && l.contains("=KontrolA097"))
+                b.append(b.length() > 0 ? " " : "").append(l.substring(l.indexOf("=KontrolA097") + 1));
+        return b.toString();
     }
 
     /** The row's column "visto" ("0"/"1") of the notification with that message id. */
