@@ -205,8 +205,7 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
     public boolean onQueryTextChange(String newText) {
         searchMobile = newText;
         query = newText;
-        // The list reloads asynchronously, so the label below is set from the current value of
-        // results, before the new rows arrive.
+        // The list reloads asynchronously; onPostExecute sets the label once it has counted the rows.
         displayListView();
 
         // The result label shows only while the search text is non-empty.
@@ -214,15 +213,6 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
             lblResults.setVisibility(TextView.VISIBLE);
         }else{
             lblResults.setVisibility(TextView.GONE);
-        }
-        // Exactly 1 uses the singular text, more than 1 the plural, and 0 or less the "no results"
-        // text.
-        if(results==1){
-            lblResults.setText("Se ha encontrado "+results+" resultado de "+searchMobile);
-        }else if (results > 1){
-            lblResults.setText("Se han encontrado "+results+" resultados de "+searchMobile);
-        }else{
-            lblResults.setText("No se han encontrado resultados para "+searchMobile);
         }
         // Returning false leaves SearchView's default handling in place.
         return false;
@@ -243,14 +233,6 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
         }else{
             lblResults.setVisibility(TextView.GONE);
         }
-        if(results==1){
-            lblResults.setText("Se ha encontrado "+results+" resultado de "+searchMobile);
-        }else if (results > 1){
-            lblResults.setText("Se han encontrado "+results+" resultados de "+searchMobile);
-        }else{
-            lblResults.setText("No se han encontrado resultados para "+searchMobile);
-        }
-
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
@@ -562,6 +544,16 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
                     // Type 1 is the same value as NOTIFICACION_SIMPLE.
                     int tipoNotificacion = 1;
                     cursor = db.obtenerNotificacion(iduser,searchMobile, String.valueOf(tipoNotificacion));
+                    results = cursor.getCount();
+                    // Exactly 1 uses the singular text, more than 1 the plural, and 0 or less the "no results"
+                    // text.
+                    if(results==1){
+                        lblResults.setText("Se ha encontrado "+results+" resultado de "+searchMobile);
+                    }else if (results > 1){
+                        lblResults.setText("Se han encontrado "+results+" resultados de "+searchMobile);
+                    }else{
+                        lblResults.setText("No se han encontrado resultados para "+searchMobile);
+                    }
 
                     if (cursor.moveToFirst()) {
                         do {

@@ -186,6 +186,7 @@ public class NotificacionesTest {
         buscar(f, "llantas");
         Sesion.esperar("the search", () -> lista(f).getChildCount() == 1);
         assertTrue(textos(lista(f)).contains("Cambiar llantas delanteras"));
+        assertEquals("Se ha encontrado 1 resultado de llantas", ((TextView) f.findViewById(R.id.lblResultSpeed)).getText().toString());
 
         lista(f).performItemClick(lista(f).getChildAt(0), 0, 0);
         Intent vista = Sesion.siguiente(f);
@@ -195,6 +196,10 @@ public class NotificacionesTest {
         assertEquals("1", visto("0:201"));
         pantalla.pause().resume();
         assertEquals("back from the message", "1", f.badgeTab0.getText().toString());
+
+        buscar(f, "frenos");
+        Sesion.esperar("the search", () -> lista(f).getChildCount() == 0);
+        assertEquals("No se han encontrado resultados para frenos", ((TextView) f.findViewById(R.id.lblResultSpeed)).getText().toString());
     }
 
     @Test
