@@ -56,12 +56,24 @@ public class CargadorasActivityTest {
         return Robolectric.buildActivity(CargadorasActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
     }
 
-    /** Sets the radius picker to {@code metros} and taps the loader row named {@code nombre}; waits for its trucks (A038, A039). */
+    /**
+     * Sets the radius picker to {@code metros} and taps the loader row named {@code nombre}; waits for its trucks (A038, A039).
+     * The pick and the tab switch each sync, so it then waits until the stand-in has been quiet for half a second: a late
+     * answer redraws the list.
+     */
     private void elegir(CargadorasActivity a, String nombre, int metros) {
         ((NumberPicker) a.findViewById(R.id.npRadio)).setValue(metros / 10 - 2);
         desde = StandIn.marca();
         fila(a.findViewById(R.id.lv_car), nombre).performClick();
         servidor("KontrolA039");
+        long[] ultimo = {-1, 0};
+        Sesion.esperar("the last answer", () -> {
+            if (StandIn.marca() != ultimo[0]) {
+                ultimo[0] = StandIn.marca();
+                ultimo[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - ultimo[1] > 500;
+        });
     }
 
     private void servidor(String que) {
