@@ -18,25 +18,15 @@ public class ExpandAndCollapseViewUtil {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
-
-        ValueAnimator animator = ValueAnimator.ofInt(0, v.getMeasuredHeight());
-        animator.addUpdateListener(animation -> {
-            v.getLayoutParams().height = (int) animation.getAnimatedValue();
-            v.requestLayout();
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                v.requestLayout();
-            }
-        });
-        animator.setDuration(duration);
-        animator.start();
+        animar(v, ValueAnimator.ofInt(0, v.getMeasuredHeight()), duration, false);
     }
 
     public static void collapse(final ViewGroup v, int duration) {
-        ValueAnimator animator = ValueAnimator.ofInt(v.getHeight(), 0);
+        animar(v, ValueAnimator.ofInt(v.getHeight(), 0), duration, true);
+    }
+
+    /** Runs the height animation; at its end v wraps its content again, hidden first when ocultar. */
+    private static void animar(final ViewGroup v, ValueAnimator animator, int duration, final boolean ocultar) {
         animator.addUpdateListener(animation -> {
             v.getLayoutParams().height = (int) animation.getAnimatedValue();
             v.requestLayout();
@@ -44,7 +34,8 @@ public class ExpandAndCollapseViewUtil {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                v.setVisibility(View.GONE);
+                if (ocultar)
+                    v.setVisibility(View.GONE);
                 v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 v.requestLayout();
             }

@@ -774,33 +774,21 @@ public class OperacionesDB {
         values.put("distancia", distancia);
         values.put("toneladas", toneladas);
         values.put("icon", icon);
-        return database.update(tablaCamion, values, "mobileid=?", new String[] {String.valueOf(mobileid)})>0;
+        return database.update(tablaCamion, values, "mobileid=?", new String[] {mobileid})>0;
     }
 
 	//UPDATE de tabla Mobile_LastReport, por mobileid
 	public boolean actualizarMobile_lastReport(String mobileid, String estado, String dategps, String dateserver, String longitud, String latitud, String altitud, String speed, String heading, String ioData, String odometer, String location, String ignition, String imagen, String timeZone, String tempSensoresJson){
-		ContentValues values = new ContentValues();
-		values.put("mobileid", mobileid);
-		values.put("estado", estado);
-		values.put("dategps", dategps);
-		values.put("dateserver", dateserver);
-		values.put("longitude", longitud);
-		values.put("latitude", latitud);
-		values.put("altitude", altitud);
-		values.put("speed", speed);
-		values.put("heading", heading);
-		values.put("iodata", ioData);
-		values.put("odometer", odometer);
-		values.put("location", location);
-		values.put("ignition", ignition);
-		values.put("imagen", imagen);
-		values.put("timezone", timeZone);
-		values.put("sensores_temperatura", tempSensoresJson);
-		return database.update(tablaMobile_lastreport, values, "mobileid=?", new String[] {String.valueOf(mobileid)})>0;
+		return database.update(tablaMobile_lastreport, valoresMobile_lastReport(mobileid, estado, dategps, dateserver, longitud, latitud, altitud, speed, heading, ioData, odometer, location, ignition, imagen, timeZone, tempSensoresJson), "mobileid=?", new String[] {mobileid})>0;
 	}
 
 	//UPDATE de tabla Mobile_LastReport_temp, por mobileid
 	public boolean actualizarMobile_lastReport_temp(String mobileid, String estado, String dategps, String dateserver, String longitud, String latitud, String altitud, String speed, String heading, String ioData, String odometer, String location, String ignition, String imagen, String timeZone, String tempSensoresJson){
+		return database.update(tablaMobile_lastreport_temp, valoresMobile_lastReport(mobileid, estado, dategps, dateserver, longitud, latitud, altitud, speed, heading, ioData, odometer, location, ignition, imagen, timeZone, tempSensoresJson), "mobileid=?", new String[] {mobileid})>0;
+	}
+
+	//Columnas de Mobile_LastReport y Mobile_LastReport_temp, que son las mismas
+	private static ContentValues valoresMobile_lastReport(String mobileid, String estado, String dategps, String dateserver, String longitud, String latitud, String altitud, String speed, String heading, String ioData, String odometer, String location, String ignition, String imagen, String timeZone, String tempSensoresJson){
 		ContentValues values = new ContentValues();
 		values.put("mobileid", mobileid);
 		values.put("estado", estado);
@@ -818,7 +806,7 @@ public class OperacionesDB {
 		values.put("imagen", imagen);
 		values.put("timezone", timeZone);
 		values.put("sensores_temperatura", tempSensoresJson);
-		return database.update(tablaMobile_lastreport_temp, values, "mobileid=?", new String[] {String.valueOf(mobileid)})>0;
+		return values;
 	}
     
 	/**

@@ -50,10 +50,6 @@ public class BadgeView extends TextView {
         }
     }
 
-    public void setText(String text) {
-        super.setText(text);
-    }
-
     public void show() {
         setVisibility(View.VISIBLE);
     }
