@@ -61,7 +61,7 @@ public class LoginActivityTest {
 
     @Test
     public void usuarioRecordadoEntraSinFormulario() throws Exception {
-        MenuPrincipalActivityTest.menu(Sesion.USUARIO, Sesion.CLAVE, true);
+        Sesion.menu(Sesion.USUARIO, Sesion.CLAVE, true);
         long desde = StandIn.marca();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MenuPrincipalActivity.class.getName(), Sesion.siguiente(login).getComponent().getClassName());

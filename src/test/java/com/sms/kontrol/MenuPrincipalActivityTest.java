@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,20 +34,6 @@ import java.lang.reflect.Field;
 public class MenuPrincipalActivityTest {
     /** User 18 of the stand-in's data: no loaders, not a carrier, company 77. */
     static final String CONSULTA = "consulta", CLAVE_CONSULTA = "clave789";
-
-    /** Logs in (ticking "remember" if asked) and opens the menu as the login does, waiting for its first-run sync. */
-    static MenuPrincipalActivity menu(String usuario, String clave, boolean recordar) throws Exception {
-        Sesion.concederPermisos();
-        long desde = StandIn.marca();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsuario)).setText(usuario);
-        ((EditText) login.findViewById(R.id.etContrasenna)).setText(clave);
-        ((CheckBox) login.findViewById(R.id.rememberPassword)).setChecked(recordar);
-        login.findViewById(R.id.button1).performClick();
-        MenuPrincipalActivity m = Robolectric.buildActivity(MenuPrincipalActivity.class, Sesion.siguiente(login)).setup().get();
-        Sesion.finSincronizacion(desde);
-        return m;
-    }
 
     static long filas(String tabla) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(Sesion.app().getDatabasePath("FleetManager").getPath(), null, 0);
@@ -132,7 +117,7 @@ public class MenuPrincipalActivityTest {
     @Test
     public void sincronizacionSegunLosPermisosDelUsuario() throws Exception {
         long desde = StandIn.marca();
-        MenuPrincipalActivity m = menu(CONSULTA, CLAVE_CONSULTA, false);
+        MenuPrincipalActivity m = Sesion.menu(CONSULTA, CLAVE_CONSULTA, false).get();
         String r = StandIn.registro(desde);
         assertTrue(r.matches("(?s).*A002K.*A003K.*A048K.*A049K.*A050K.*"));
         assertFalse(r.contains("A037K") || r.contains("A045K") || r.contains("A040K"));
@@ -142,7 +127,7 @@ public class MenuPrincipalActivityTest {
         assertEquals("CERRAR SESION", ((TextView) m.findViewById(R.id.tvViajes)).getText().toString());
 
         desde = StandIn.marca();
-        menu("polaris", "clave123", false);
+        Sesion.menu("polaris", "clave123", false);
         r = StandIn.registro(desde);
         assertTrue(r.matches("(?s).*A002K.*A003K.*A037K.*A045K.*A048K.*A049K.*A050K.*"));
         assertFalse(r.contains("A040K") || r.contains("A041K"));
@@ -150,7 +135,7 @@ public class MenuPrincipalActivityTest {
 
     @Test
     public void cambiarClaveActualizaServidorYUsuarioLocal() throws Exception {
-        MenuPrincipalActivity m = menu(CONSULTA, CLAVE_CONSULTA, true);
+        MenuPrincipalActivity m = Sesion.menu(CONSULTA, CLAVE_CONSULTA, true).get();
         long desde = StandIn.marca();
         try {
             m.findViewById(R.id.btnChangePassword).performClick();
@@ -207,7 +192,7 @@ public class MenuPrincipalActivityTest {
     @Test
     public void cerrarSesionAvisaAlServidorYVuelveAlLogin() throws Exception {
         tokenRecibido("tok-logout");
-        MenuPrincipalActivity m = menu(CONSULTA, CLAVE_CONSULTA, true);
+        MenuPrincipalActivity m = Sesion.menu(CONSULTA, CLAVE_CONSULTA, true).get();
         long desde = StandIn.marca();
         m.findViewById(R.id.btnViajes).performClick();
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -224,7 +209,7 @@ public class MenuPrincipalActivityTest {
 
     @Test
     public void alIniciarSeVuelveAValidarYCierraSiLaClaveCambio() throws Exception {
-        menu(CONSULTA, CLAVE_CONSULTA, true);
+        Sesion.menu(CONSULTA, CLAVE_CONSULTA, true);
         cambiarClaveEnServidor("18", CLAVE_CONSULTA, "otra77");
         try {
             long desde = StandIn.marca();

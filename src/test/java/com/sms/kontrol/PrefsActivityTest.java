@@ -55,7 +55,7 @@ public class PrefsActivityTest {
     @Test
     public void suEntradaCerrarSesion() throws Exception {
         MenuPrincipalActivityTest.tokenRecibido("tok-prefs");
-        PrefsActivity p = preferencias(MenuPrincipalActivityTest.menu(MenuPrincipalActivityTest.CONSULTA, MenuPrincipalActivityTest.CLAVE_CONSULTA, true));
+        PrefsActivity p = preferencias(Sesion.menu(MenuPrincipalActivityTest.CONSULTA, MenuPrincipalActivityTest.CLAVE_CONSULTA, true).get());
         long desde = StandIn.marca();
         tocar(p, "general_cerrar_sesion");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -84,27 +84,17 @@ public class ReportesTest {
         Sesion.esperar("both reports' rows", () -> tiempos.getCount() > 0 && zonas.getCount() > 0);
     }
 
-    /** Logs in as {@code usuario} and opens the main menu the login started, waiting for its first-run sync like Sesion.menu. */
-    static MenuPrincipalActivity menuDe(String usuario, String clave) {
-        long desde = StandIn.marca();
-        Intent i = Sesion.siguiente(Sesion.ingresar(usuario, clave).get());
-        MenuPrincipalActivity menu = Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup().get();
-        Sesion.esperarServidor(desde, "KontrolA050");
-        Sesion.esperar("the first-run sync", () -> !ShadowDialog.getLatestDialog().isShowing());
-        return menu;
-    }
-
     @Test
     public void j12ViajesSegunLaEmpresa() {
         // company 210, not a carrier: Polaris, the trips report of its own vehicles
-        Polaris p = abrir(menuDe("polaris", "clave123"), R.id.btnViajes, Polaris.class);
+        Polaris p = abrir(Sesion.menu("polaris", "clave123", false).get(), R.id.btnViajes, Polaris.class);
         ListView lv = p.findViewById(R.id.lvInventario);
         Sesion.esperar("Polaris' trips", () -> lv.getCount() > 0);
         assertEquals(1, lv.getCount());
         assertEquals("[Camion 05][1][9.3]", fila(lv, 0));
 
         // company 45, not a carrier: no trips screen, the log-out dialog
-        MenuPrincipalActivity menu = menuDe("operador", "clave456");
+        MenuPrincipalActivity menu = Sesion.menu("operador", "clave456", false).get();
         shadowOf(menu).clearNextStartedActivities();
         menu.findViewById(R.id.btnViajes).performClick();
         assertNull(shadowOf(menu).getNextStartedActivity());

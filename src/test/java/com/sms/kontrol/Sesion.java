@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -56,13 +57,18 @@ public final class Sesion {
         }
     }
 
-    /** Types the user and password on the login screen and taps the button. */
     public static ActivityController<LoginActivity> ingresar(String usuario, String clave) {
+        return ingresar(usuario, clave, false);
+    }
+
+    /** Types the user and password on the login screen, ticks "remember" or not, and taps the button. */
+    public static ActivityController<LoginActivity> ingresar(String usuario, String clave, boolean recordar) {
         concederPermisos();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity a = login.get();
         ((EditText) a.findViewById(R.id.etUsuario)).setText(usuario);
         ((EditText) a.findViewById(R.id.etContrasenna)).setText(clave);
+        ((CheckBox) a.findViewById(R.id.rememberPassword)).setChecked(recordar);
         a.findViewById(R.id.button1).performClick();
         return login;
     }
@@ -79,13 +85,17 @@ public final class Sesion {
         return i[0];
     }
 
-    /**
-     * Logs in as {@link #USUARIO} and opens the main menu as the login does, waiting for its first-run sync to end
-     * (the chain's last request, A050, answered and its progress dialog closed).
-     */
     public static ActivityController<MenuPrincipalActivity> menu() {
+        return menu(USUARIO, CLAVE, false);
+    }
+
+    /**
+     * Logs in (ticking "remember" or not) and opens the main menu as the login does, waiting for its first-run sync to
+     * end (the chain's last request, A050, answered and its progress dialog closed).
+     */
+    public static ActivityController<MenuPrincipalActivity> menu(String usuario, String clave, boolean recordar) {
         long desde = StandIn.marca();
-        Intent i = siguiente(ingresar(USUARIO, CLAVE).get());
+        Intent i = siguiente(ingresar(usuario, clave, recordar).get());
         ActivityController<MenuPrincipalActivity> menu = Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup();
         finSincronizacion(desde);
         return menu;

@@ -144,7 +144,7 @@ public class VelocidadTest {
     /** A threshold with no excess on the server lists none, not the rows of the threshold chosen before. */
     @Test
     public void umbralSinExcesosVaciaLaLista() {
-        va = ReportesTest.abrir(ReportesTest.menuDe("polaris", "clave123"), R.id.btnSpeed, VelocidadActivity.class);
+        va = ReportesTest.abrir(Sesion.menu("polaris", "clave123", false).get(), R.id.btnSpeed, VelocidadActivity.class);
         f = (rptVelocidad) va.getSupportFragmentManager().getFragments().get(0);
         Sesion.esperar("the excesses over 70", () -> f.listView != null && f.listView.getCount() == 1);
         assertTrue(filas(), filas().startsWith("[Camion 05\nC-105EEE][Velocidad máx.: 91 km/h]"));
