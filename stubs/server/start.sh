@@ -13,7 +13,7 @@ PORT="${1:?usage: $0 PORT}"
 cd "$(dirname "$0")/../.."
 PASS=changeit
 CERTS=target/stubs/certs
-SAN="dns:api-primary.example,dns:api-secondary.example,dns:primary.example,dns:secondary.example,dns:www.google.com,dns:sensores.example,dns:play.google.com,dns:localhost,ip:127.0.0.1"
+SAN="dns:api-primary.example,dns:www.fleet-tracking.example,dns:www.platform-b.example,dns:www.platform-two.example,dns:www.plataforma-rastreo.example,dns:www.rastreo.example,dns:ws.rastreo.example,dns:www.tracking.example,dns:www.tracking-platform.example,dns:www.tracking-portal.example,ip:203.0.113.3,ip:203.0.113.7,ip:203.0.113.10,dns:203.0.113.3,dns:203.0.113.7,dns:203.0.113.10,dns:api-secondary.example,dns:primary.example,dns:secondary.example,dns:www.google.com,dns:sensores.example,dns:play.google.com,dns:localhost,ip:127.0.0.1"
 mkdir -p target/stubs/server "$CERTS"
 javac -encoding UTF-8 -d target/stubs/server stubs/server/*.java
 if [ ! -f "$CERTS/server.p12" ]; then

@@ -889,11 +889,11 @@ public class CargadorasCargadorasFragment extends Fragment implements SearchView
     public void obtnerCargadoras(String msg, String idusuario) {
         //URL base del WS segun la plataforma configurada
         if(plataforma  ==  1){
-            URLRes = "http://203.0.113.7/KONTROLWSJSON";
+            URLRes = "https://203.0.113.7/KONTROLWSJSON";
         }else if(plataforma == 2){
-            URLRes="http://ws.rastreo.example/RastreoWSREST";
+            URLRes="https://ws.rastreo.example/RastreoWSREST";
         }else{
-            URLRes="http://203.0.113.7/KontrolWSRest";
+            URLRes="https://203.0.113.7/KontrolWSRest";
         }
 
         /*Configuramos los datos segun el WS o modulo */

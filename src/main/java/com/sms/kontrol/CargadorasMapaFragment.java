@@ -416,14 +416,14 @@ public class CargadorasMapaFragment extends Fragment {
 	 */
 	public void obtnerComiones(String mIdCargSelec, String mRadio) {
 		if (plataforma == 1) {
-			URLRes = "http://203.0.113.3/KONTROLWSJSON";
+			URLRes = "https://203.0.113.3/KONTROLWSJSON";
 		} else
 		if(plataforma==2){
-			URLRes = "http://www.tracking.example/TrackWSREST";
+			URLRes = "https://www.tracking.example/TrackWSREST";
 
 		}
 		else {
-			URLRes = "http://203.0.113.3/KontrolWSRest";
+			URLRes = "https://203.0.113.3/KontrolWSRest";
 		}
 		String strDatosConsulta = URLRes
 				+ "/api/Servicio?strDatosConsulta=KontrolA038¤"
@@ -525,14 +525,14 @@ public class CargadorasMapaFragment extends Fragment {
 	 */
 	public void obtnerCargadoras(String mIdCargSelec) {
 		if (plataforma == 1) {
-			URLRes = "http://203.0.113.3/KONTROLWSJSON";
+			URLRes = "https://203.0.113.3/KONTROLWSJSON";
 		} else
 		if(plataforma==2){
-			URLRes = "http://www.tracking.example/TrackWSREST";
+			URLRes = "https://www.tracking.example/TrackWSREST";
 
 		}
 		else {
-			URLRes = "http://203.0.113.3/KontrolWSRest";
+			URLRes = "https://203.0.113.3/KontrolWSRest";
 		}
 		String strDatosConsulta = URLRes
 				+ "/api/Servicio?strDatosConsulta=KontrolA039¤"

@@ -547,11 +547,11 @@ public class CargadorasVehiculosFragment extends Fragment implements SearchView.
     public void obtnerActualizar(String cargadora, String radio)
     {
         if (plataforma==1)
-            URLRes = "http://203.0.113.10/KONTROLWSJSON";
+            URLRes = "https://203.0.113.10/KONTROLWSJSON";
         else if (plataforma==2)
-            URLRes = "http://www.tracking-platform.example/TrackingWSREST";
+            URLRes = "https://www.tracking-platform.example/TrackingWSREST";
         else
-            URLRes = "http://203.0.113.10/KontrolWSRest";
+            URLRes = "https://203.0.113.10/KontrolWSRest";
 
         String metodo = URLRes+"/api/Servicio?strDatosConsulta=KontrolA038¤";
         String datosconsulta= metodo+iduser+"¥"+cargadora+"¥"+radio;
@@ -634,11 +634,11 @@ public class CargadorasVehiculosFragment extends Fragment implements SearchView.
     public void obtnerActualizarCargadora(String cargadora)
     {
         if (plataforma==1)
-            URLRes = "http://203.0.113.10/KONTROLWSJSON";
+            URLRes = "https://203.0.113.10/KONTROLWSJSON";
         else if (plataforma==2)
-            URLRes = "http://www.tracking-platform.example/TrackingWSREST";
+            URLRes = "https://www.tracking-platform.example/TrackingWSREST";
         else
-            URLRes = "http://203.0.113.10/KontrolWSRest";
+            URLRes = "https://203.0.113.10/KontrolWSRest";
 
         String metodo = URLRes+"/api/Servicio?strDatosConsulta=KontrolA039¤";
         String datosconsulta= metodo+iduser+"¥"+cargadora;
@@ -819,11 +819,11 @@ public class CargadorasVehiculosFragment extends Fragment implements SearchView.
     public void obtnerRazonesParada(String comentario, Dialog dialog)
     {
         if (plataforma==1)
-            URLRes = "http://203.0.113.10/KONTROLWSJSON";
+            URLRes = "https://203.0.113.10/KONTROLWSJSON";
         else if (plataforma==2)
-            URLRes = "http://www.tracking-platform.example/TrackingWSREST";
+            URLRes = "https://www.tracking-platform.example/TrackingWSREST";
         else
-            URLRes = "http://203.0.113.10/KontrolWSRest";
+            URLRes = "https://203.0.113.10/KontrolWSRest";
 
         String cargadora = pref.getString("cargadoraSeleccionada","");
         String razon = cursor.getString(cursor.getColumnIndex("_id"));

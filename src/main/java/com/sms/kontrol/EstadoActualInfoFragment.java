@@ -920,11 +920,11 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
         protected Boolean doInBackground(Void... arg0) {
             try{
                 if (plataforma == 1){
-                    URLRes = "http://203.0.113.10/KONTROLWSJSON";
+                    URLRes = "https://203.0.113.10/KONTROLWSJSON";
                 }else if (plataforma == 2){
-                    URLRes = "http://www.platform-two.example/TrackWSREST";
+                    URLRes = "https://www.platform-two.example/TrackWSREST";
                 }else{
-                    URLRes = "http://203.0.113.10/KontrolWSRest";
+                    URLRes = "https://203.0.113.10/KontrolWSRest";
                 }
                 strResultado = ConectionWSRes.InvocarWSRes(URLRes +
                         "/api/Servicio?strDatosConsulta=" +
@@ -1373,11 +1373,11 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
 
     public void obtnerMotorista(final String nombre, final String telefono, final String idMovil, final String motoristaid, final Dialog dialog) {
         if (plataforma == 1){
-            URLRes = "http://203.0.113.10/KONTROLWSJSON";
+            URLRes = "https://203.0.113.10/KONTROLWSJSON";
         }else if (plataforma == 2){
-            URLRes = "http://www.platform-two.example/TrackWSREST";
+            URLRes = "https://www.platform-two.example/TrackWSREST";
         }else{
-            URLRes = "http://203.0.113.10/KontrolWSRest";
+            URLRes = "https://203.0.113.10/KontrolWSRest";
         }
         // Formular la URL para la invocación del metodo
         String urlGetMotoristas = URLRes +
@@ -1859,7 +1859,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                 SoapAction = "http://tempuri.org/getResumenDia";
                 property = "getResumenDiaResult";
             }
-            strResultado = WebServiceApp.obtenerResumenDia(idMovil, "" , "http://203.0.113.10/Service.asmx", NameSapace, SoapAction, property);
+            strResultado = WebServiceApp.obtenerResumenDia(idMovil, "" , "https://203.0.113.10/Service.asmx", NameSapace, SoapAction, property);
 
             } catch (Exception e) {
                 errorDoInBg = true;
@@ -1945,7 +1945,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                     if (  funciones.isConnectedToInternet(getContext())){
                         DownLoadImage downLoadImage = new DownLoadImage(getContext());
                         downLoadImage.setOnResultsListener(this);
-                        downLoadImage.execute("http://203.0.113.10/Fleets/imagenes/mapIcons/" + logo, logo);
+                        downLoadImage.execute("https://203.0.113.10/Fleets/imagenes/mapIcons/" + logo, logo);
                     }else { // Si no hay internet, entonces se visualiza el icono por defecto.
                             int resId = getActivity().getResources().getIdentifier("car", "drawable", getActivity().getPackageName());
                         iv_Imagen.setImageDrawable(getResources().getDrawable(resId));
@@ -2724,11 +2724,11 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
 
     public void obtnerEnviarComando(String  movil, String comando, String parametro) {
         if (plataforma == 1){
-            URLRes = "http://203.0.113.10/KONTROLWSJSON";
+            URLRes = "https://203.0.113.10/KONTROLWSJSON";
         }else if (plataforma == 2){
-            URLRes = "http://www.platform-two.example/TrackWSREST";
+            URLRes = "https://www.platform-two.example/TrackWSREST";
         }else{
-            URLRes = "http://203.0.113.10/KontrolWSRest";
+            URLRes = "https://203.0.113.10/KontrolWSRest";
         }
 
         // Formular la URL para la invocación del metodo
@@ -2775,11 +2775,11 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
 
     public void ObtenerComandosEnviados(String idsMoviles) {
         if (plataforma == 1){
-            URLRes = "http://203.0.113.10/KONTROLWSJSON";
+            URLRes = "https://203.0.113.10/KONTROLWSJSON";
         }else if (plataforma == 2){
-            URLRes = "http://www.platform-two.example/TrackWSREST";
+            URLRes = "https://www.platform-two.example/TrackWSREST";
         }else{
-            URLRes = "http://203.0.113.10/KontrolWSRest";
+            URLRes = "https://203.0.113.10/KontrolWSRest";
         }
         // Formular la URL para la invocación del metodo
         String urlDescargarComandosEnviados = URLRes +

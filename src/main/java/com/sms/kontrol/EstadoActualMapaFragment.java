@@ -2457,7 +2457,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 					if(funciones.isConnectedToInternet(getContext())){
 						DownLoadImage imageTask = new DownLoadImage(getContext());
 						imageTask.setOnResultsListener(this);
-						imageTask.execute(new String[]{"http://203.0.113.3/Fleets/imagenes/mapIcons/" + icono, icono});
+						imageTask.execute(new String[]{"https://203.0.113.3/Fleets/imagenes/mapIcons/" + icono, icono});
 					}else{
 						int resID = getActivity().getResources().getIdentifier("car", "drawable", getActivity().getPackageName());
 						logo.setImageDrawable(getResources().getDrawable(resID));

@@ -49,9 +49,11 @@ public class Funciones {
                     urlc.setRequestProperty("User-Agent", "Test");
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(1500);
+                    urlc.setReadTimeout(1500);
                     urlc.connect();
                     Log.i("Valida", "Res" + urlc.getResponseCode());
                     int responseCode = urlc.getResponseCode();
+                    urlc.disconnect();
                     // Any status from 200 to 600 counts as connected, so even a server error means
                     // reachable; only a failed connection gives false.
                     if (responseCode >= 200 && responseCode <= 600) {

@@ -204,8 +204,8 @@ public class LoginActivity extends Activity {
 		plataforma = pref.getInt("plataforma", plataforma);
 		strIMEI = pref.getString("strIMEI", strIMEI);
 
-		URLW = "http://203.0.113.10/KontrolWS/Service.asmx";
-		URLRes = "http://203.0.113.10/KontrolWSRest";
+		URLW = "https://203.0.113.10/KontrolWS/Service.asmx";
+		URLRes = "https://203.0.113.10/KontrolWSRest";
 
 		nameLog = "mkontrol_log.txt";
 
@@ -289,13 +289,13 @@ public class LoginActivity extends Activity {
 				if(!regid.equals("")){
 					if(plataforma == 1)
 					{
-						URLW = "http://203.0.113.10/bluefenyxws/Service.asmx";
-						URLRes = "http://203.0.113.10/KONTROLWSJSON";
+						URLW = "https://203.0.113.10/bluefenyxws/Service.asmx";
+						URLRes = "https://203.0.113.10/KONTROLWSJSON";
 					}
 					else if(plataforma == 2)
 					{
-						URLW = "http://www.platform-b.example/BitrackWS/service.asmx";
-						URLRes = "http://www.platform-b.example/BitrackWSREST";
+						URLW = "https://www.platform-b.example/BitrackWS/service.asmx";
+						URLRes = "https://www.platform-b.example/BitrackWSREST";
 					}
                 }else{
 					FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
@@ -393,7 +393,7 @@ public class LoginActivity extends Activity {
 		String versionName = info.versionName;
 
 		String strInfoVehiculo = "KontrolA086¤"+Uri.encode(editTextUsername)+"¥"+passwd.toUpperCase()+"¥"+strIMEI+"¥"+versionName;
-		String URL = "http://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=";
+		String URL = "https://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=";
 		URL += strInfoVehiculo;
 		RequestQueue MyRequestQueue = Volley.newRequestQueue(getApplicationContext());
 		JsonObjectRequest MyStringRequest = new JsonObjectRequest(0, URL, null,
@@ -469,6 +469,17 @@ public class LoginActivity extends Activity {
 				String stringRemember = "0";
 				if (rememberPassword.isChecked())
 					stringRemember = "1";
+				// the servers of the platform that the login answered (the click chose them by the stored one)
+				if (plataforma == 1) {
+					URLW = "https://203.0.113.10/bluefenyxws/Service.asmx";
+					URLRes = "https://203.0.113.10/KONTROLWSJSON";
+				} else if (plataforma == 2) {
+					URLW = "https://www.platform-b.example/BitrackWS/service.asmx";
+					URLRes = "https://www.platform-b.example/BitrackWSREST";
+				} else {
+					URLW = "https://203.0.113.10/KontrolWS/Service.asmx";
+					URLRes = "https://203.0.113.10/KontrolWSRest";
+				}
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("userid", userid);
 				editor.putString("password", editTextPassword);
@@ -638,8 +649,10 @@ public class LoginActivity extends Activity {
 	}
 	private boolean validatePermissions(int[] grantResults) {
 		boolean flag = false;
-		for (int i = 0; i < permissions.length; i++) {
-			if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
+		for (int i = 0; i < grantResults.length; i++) {
+			// POST_NOTIFICATIONS exists from Android 13 on; older versions always deny it
+			if(grantResults[i] != PackageManager.PERMISSION_GRANTED && !(Manifest.permission.POST_NOTIFICATIONS.equals(permissions[i])
+					&& Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)){
 				flag =false;
 				break;
 			}

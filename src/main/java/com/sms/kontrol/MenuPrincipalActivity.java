@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -292,17 +293,17 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 		}
 
         if(plataforma==1){
-            URLW ="http://203.0.113.10/bluefenyxws/Service.asmx";
-            URLRes="http://203.0.113.10/KONTROLWSJSON";
-            URL ="http://203.0.113.10/bluefenyxws/Service.asmx";
+            URLW ="https://203.0.113.10/bluefenyxws/Service.asmx";
+            URLRes="https://203.0.113.10/KONTROLWSJSON";
+            URL ="https://203.0.113.10/bluefenyxws/Service.asmx";
         }else if(plataforma==2){
-            URLW ="http://www.fleet-tracking.example/BitrackWS/service.asmx";
-            URLRes="http://www.fleet-tracking.example/BitrackWSREST";
-            URL =	"http://www.fleet-tracking.example/BitrackWS/service.asmx";
+            URLW ="https://www.fleet-tracking.example/BitrackWS/service.asmx";
+            URLRes="https://www.fleet-tracking.example/BitrackWSREST";
+            URL =	"https://www.fleet-tracking.example/BitrackWS/service.asmx";
         }else{
-            URLW ="http://203.0.113.10/KontrolWS/Service.asmx";
-            URLRes="http://203.0.113.10/KontrolWSRest";
-            URL =	"http://203.0.113.10/KontrolWS/Service.asmx";
+            URLW ="https://203.0.113.10/KontrolWS/Service.asmx";
+            URLRes="https://203.0.113.10/KontrolWSRest";
+            URL =	"https://203.0.113.10/KontrolWS/Service.asmx";
         }
 
         if(plataforma==1){
@@ -644,9 +645,13 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -654,6 +659,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -764,9 +770,13 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -774,6 +784,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -869,9 +880,13 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -879,6 +894,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -967,9 +983,13 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -977,6 +997,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1052,9 +1073,13 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -1062,6 +1087,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1124,12 +1150,17 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 									}
 								}else{//no hay User Por Cargadora
 									Toast.makeText(getApplicationContext(),getString(R.string.error_sin_registro,"relación usuario-por-cargadora"), Toast.LENGTH_LONG).show();
+									obtnerComandoScriptNet();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -1137,6 +1168,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1207,9 +1239,13 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -1217,6 +1253,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1289,9 +1326,13 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -1299,6 +1340,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1393,9 +1435,13 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) DialogoProgreso.dismiss();
 							}
+						} else {
+							if (DialogoProgreso != null) DialogoProgreso.dismiss();
 						}
 
 					}
@@ -1403,6 +1449,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error","MSJ"+t);
+						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1562,18 +1609,18 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 	public void ActualizarPass(){
 
 		if(plataforma==1){
-			URLRes="http://203.0.113.10/KONTROLWSJSON";
+			URLRes="https://203.0.113.10/KONTROLWSJSON";
 		}else if(plataforma==2){
-			URLRes="http://www.fleet-tracking.example/BitrackWSREST";
+			URLRes="https://www.fleet-tracking.example/BitrackWSREST";
 		}else{
-			URLRes="http://203.0.113.10/KontrolWSRest";
+			URLRes="https://203.0.113.10/KontrolWSRest";
 		}
 
 		String curPas = txtPassword.getText().toString();
 		String NewPass = txtNewPassword.getText().toString();
 
 		String url = URLRes+"/api/Servicio?strDatosConsulta=KontrolA012¤"+iduser+
-				"¥"+Encriptor.getStringMessageDigest(curPas,Encriptor.SHA1).toUpperCase()+"¥"+NewPass;
+				"¥"+Encriptor.getStringMessageDigest(curPas,Encriptor.SHA1).toUpperCase()+"¥"+Uri.encode(NewPass);
 		Volley.newRequestQueue(getApplicationContext()).add(new JsonObjectRequest(Request.Method.GET, url, null,
 			new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -1642,7 +1689,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 				}
 				String _strDatosConsulta = "KontrolA035"+ "\u00A4" + iduser+"\u00A5"+strtextarray;
-				String URL =  "http://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=" + _strDatosConsulta;
+				String URL =  "https://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=" + _strDatosConsulta;
 
 				String response = ConectionWSRes.InvocarWSRes(URL);
 				if(response==null) {
@@ -1678,11 +1725,11 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 
    public void obtnerRegistroGCM(String regid){
 					if(plataforma==1){
-						URLRes="http://203.0.113.10/KONTROLWSJSON";
+						URLRes="https://203.0.113.10/KONTROLWSJSON";
 					}else if(plataforma==2){
-						URLRes="http://www.fleet-tracking.example/BitrackWSREST";
+						URLRes="https://www.fleet-tracking.example/BitrackWSREST";
 					}else{
-						URLRes="http://203.0.113.10/KontrolWSRest";
+						URLRes="https://203.0.113.10/KontrolWSRest";
 					}
 					PackageInfo pInfo = null;
 					strIMEI = Settings.Secure.getString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1750,7 +1797,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 
 					passwd =  Encriptor.getStringMessageDigest(password, Encriptor.SHA1);
-					String	url="http://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=KontrolA086¤" + login+"¥"+passwd.toUpperCase()+"¥"+strIMEI+"¥"+pInfo.versionName;
+					String	url="https://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=KontrolA086¤" + login+"¥"+passwd.toUpperCase()+"¥"+strIMEI+"¥"+pInfo.versionName;
 					Volley.newRequestQueue(getApplicationContext()).add(new JsonObjectRequest(Request.Method.GET, url, null,new com.android.volley.Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {

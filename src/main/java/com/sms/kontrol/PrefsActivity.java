@@ -115,21 +115,21 @@ public class PrefsActivity extends PreferenceActivity
 		funcion= new Funciones();
 
 		if (plataforma == 1){
-			URLW="http://203.0.113.10/serviciows/Service.asmx";
-			URLRes="http://203.0.113.10/KONTROLWSJSON";
-			URL="http://203.0.113.10/serviciows/Service.asmx";
+			URLW="https://203.0.113.10/serviciows/Service.asmx";
+			URLRes="https://203.0.113.10/KONTROLWSJSON";
+			URL="https://203.0.113.10/serviciows/Service.asmx";
 		}
 
 		else{
 			if (plataforma == 2){
-				URLW="http://www.platform-two.example/PlatformWS/service.asmx";
-				URLRes="http://www.platform-two.example/PlatformWSREST";
-				URL="http://www.platform-two.example/PlatformWS/service.asmx";
+				URLW="https://www.platform-two.example/PlatformWS/service.asmx";
+				URLRes="https://www.platform-two.example/PlatformWSREST";
+				URL="https://www.platform-two.example/PlatformWS/service.asmx";
 			}
 			else {
-				URLW="http://203.0.113.10/KontrolWS/Service.asmx";
-				URLRes="http://203.0.113.10/KontrolWSRest";
-				URL="http://203.0.113.10/KontrolWS/Service.asmx";
+				URLW="https://203.0.113.10/KontrolWS/Service.asmx";
+				URLRes="https://203.0.113.10/KontrolWSRest";
+				URL="https://203.0.113.10/KontrolWS/Service.asmx";
 			}
 		}
 		
@@ -397,10 +397,10 @@ public class PrefsActivity extends PreferenceActivity
 	}
 
 public void obtnerRegistroGCM (String ID){
-	if (plataforma == 1) URLRes="http://203.0.113.10/KONTROLWSJSON";
+	if (plataforma == 1) URLRes="https://203.0.113.10/KONTROLWSJSON";
 	else {
-		if (plataforma == 2) URLRes="http://www.platform-two.example/PlatformWSREST";
-		else URLRes="http://203.0.113.10/KontrolWSRest";
+		if (plataforma == 2) URLRes="https://www.platform-two.example/PlatformWSREST";
+		else URLRes="https://203.0.113.10/KontrolWSRest";
 	}
 
 		//Obtener el token para enviar las notificaciones push y conservarlo en una variable global
@@ -624,10 +624,10 @@ public void obtnerRegistroGCM (String ID){
 					}
 				}
 
-				if (plataforma == 1) URLRes="http://203.0.113.10/KONTROLWSJSON";
+				if (plataforma == 1) URLRes="https://203.0.113.10/KONTROLWSJSON";
 				else {
-					if (plataforma == 2) URLRes="http://www.platform-two.example/PlatformWSREST";
-					else URLRes="http://203.0.113.10/KontrolWSRest";
+					if (plataforma == 2) URLRes="https://www.platform-two.example/PlatformWSREST";
+					else URLRes="https://203.0.113.10/KontrolWSRest";
 				}
 				String ResLogin = ConectionWSRes.InvocarWSRes(URLRes + "/api/Servicio?strDatosConsulta=KontrolA035" 
 						+ "¤" + iduser + "¥" + id);

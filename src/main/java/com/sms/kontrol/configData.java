@@ -7,17 +7,17 @@ public final class configData {
 
 
 	//****************IMPORTANTE: constantes***********************
-	public static final String URL_WEBSERVICE = "http://203.0.113.10/KontrolWS/Service.asmx";
-	public static final String URL_WEBSERVICERESKOTROL = "http://203.0.113.10/KontrolWSRest";
+	public static final String URL_WEBSERVICE = "https://203.0.113.10/KontrolWS/Service.asmx";
+	public static final String URL_WEBSERVICERESKOTROL = "https://203.0.113.10/KontrolWSRest";
 
-	public static final String URL_WEBSERVICERESBLUE = "http://203.0.113.10/KONTROLWSJSON";
+	public static final String URL_WEBSERVICERESBLUE = "https://203.0.113.10/KONTROLWSJSON";
 
-	public static final String URL_WEBSERVICE_BLUE = "http://203.0.113.10/fleetws/Service.asmx";
-	public static final String URL_WEBSERVICE_AMERICANSECURITY = "http://www.tracking.example/TrackWS/service.asmx";
-	public static final String URL_WEBSERVICE_AMERICANSECURITYRES = "http://www.tracking.example/TrackWSREST";
-	public static final String URL_WEBSERVICE_RESUMENDIA = "http://203.0.113.10/KontrolWSApp/Service.asmx";
+	public static final String URL_WEBSERVICE_BLUE = "https://203.0.113.10/fleetws/Service.asmx";
+	public static final String URL_WEBSERVICE_AMERICANSECURITY = "https://www.tracking.example/TrackWS/service.asmx";
+	public static final String URL_WEBSERVICE_AMERICANSECURITYRES = "https://www.tracking.example/TrackWSREST";
+	public static final String URL_WEBSERVICE_RESUMENDIA = "https://203.0.113.10/KontrolWSApp/Service.asmx";
 	
-	public static final String URL_IMAGENES = "http://203.0.113.10/Fleets/imagenes/mapIcons/";
+	public static final String URL_IMAGENES = "https://203.0.113.10/Fleets/imagenes/mapIcons/";
     public static final String NameFolderSMS="/SMS/Recursos/Imagenes/";
     public static final String NAME_LOG="mkontrol_log.txt";
     public static final String ERROR_CONEXION="-400";

@@ -15,6 +15,11 @@ import android.widget.EditText;
 
 import com.sms.kontrol.vercargadora.VerCargadora;
 
+import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,5 +84,37 @@ public class LoginActivityTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void guardaLosServidoresDeLaPlataformaDelUsuario() {
+        // the device was used before by a user of platform 1, and holds a messaging token
+        Sesion.app().getSharedPreferences("datosUsuario", 0).edit().putInt("plataforma", 1).putString("fcmToken", "tok-1").commit();
+        Sesion.siguiente(Sesion.ingresar(Sesion.USUARIO, Sesion.CLAVE).get());
+        SharedPreferences pref = Sesion.app().getSharedPreferences("datosUsuario", 0);
+        assertEquals(0, pref.getInt("plataforma", -1));
+        assertEquals("https://203.0.113.10/KontrolWS/Service.asmx", pref.getString("URL", ""));
+        assertEquals("https://203.0.113.10/KontrolWSRest", pref.getString("URLRes", ""));
+    }
+
+    @Test
+    public void permisosInterrumpidosSeDanPorRechazados() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(login.getString(R.string.permission_rejected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unaRedQueNoRespondeNoBloqueaLaComprobacion() throws Exception {
+        try (ServerSocket muda = new ServerSocket(0)) { // takes the connection and never answers
+            String puerto = System.getProperty("https.proxyPort");
+            System.setProperty("https.proxyPort", String.valueOf(muda.getLocalPort()));
+            try {
+                Future<Boolean> conectado = Executors.newSingleThreadExecutor().submit(() -> new Funciones().isConnectedToInternet(Sesion.app()));
+                assertFalse(conectado.get(20, TimeUnit.SECONDS));
+            } finally {
+                System.setProperty("https.proxyPort", puerto);
+            }
+        }
     }
 }

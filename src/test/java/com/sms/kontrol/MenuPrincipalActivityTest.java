@@ -28,7 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuPrincipalActivityTest {
@@ -70,7 +77,7 @@ public class MenuPrincipalActivityTest {
 
     /** Changes a password on the server as another device would (A012). */
     static void cambiarClaveEnServidor(String userid, String actual, String nueva) {
-        String r = ConectionWSRes.InvocarWSRes("http://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=KontrolA012¤" + userid
+        String r = ConectionWSRes.InvocarWSRes("https://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=KontrolA012¤" + userid
                 + "¥" + Encriptor.getStringMessageDigest(actual, Encriptor.SHA1).toUpperCase() + "¥" + nueva);
         assertTrue(r, r.startsWith("OK¥1"));
     }
@@ -141,15 +148,15 @@ public class MenuPrincipalActivityTest {
             m.findViewById(R.id.btnChangePassword).performClick();
             AlertDialog d = dialogo();
             assertEquals(CLAVE_CONSULTA, ((EditText) d.findViewById(R.id.password)).getText().toString());
-            ((EditText) d.findViewById(R.id.newPassword)).setText("nueva55");
-            ((EditText) d.findViewById(R.id.confirmPassword)).setText("nueva55");
+            ((EditText) d.findViewById(R.id.newPassword)).setText("nueva#55");
+            ((EditText) d.findViewById(R.id.confirmPassword)).setText("nueva#55");
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Sesion.esperar("the change", () -> "Contraseña actualizada con éxito".equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(StandIn.registro(desde).contains("KontrolA012¤18¥" + Encriptor.getStringMessageDigest(CLAVE_CONSULTA, Encriptor.SHA1).toUpperCase() + "¥nueva55"));
+            assertTrue(StandIn.registro(desde).contains("KontrolA012¤18¥" + Encriptor.getStringMessageDigest(CLAVE_CONSULTA, Encriptor.SHA1).toUpperCase() + "¥nueva#55\n"));
             OperacionesDB db = new OperacionesDB(Sesion.app()).open();
             Cursor c = db.obtenerUsuario();
             assertTrue(c.moveToFirst());
-            assertEquals("nueva55", c.getString(1));
+            assertEquals("nueva#55", c.getString(1));
             c.close();
             db.close();
 
@@ -160,7 +167,30 @@ public class MenuPrincipalActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, filas("user"));
         } finally {
-            cambiarClaveEnServidor("18", "nueva55", CLAVE_CONSULTA);
+            cambiarClaveEnServidor("18", "nueva#55", CLAVE_CONSULTA);
+        }
+    }
+
+    @Test
+    public void sincronizacionFallidaCierraElDialogo() throws Exception {
+        Intent i = Sesion.siguiente(Sesion.ingresar(Sesion.USUARIO, Sesion.CLAVE).get());
+        ProxySelector antes = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // the query API's hosts can't be reached
+            @Override
+            public List<Proxy> select(URI u) {
+                return u.getHost().startsWith("api-") ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : antes.select(u);
+            }
+
+            @Override
+            public void connectFailed(URI u, SocketAddress a, IOException e) {
+            }
+        });
+        try {
+            Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup();
+            Sesion.esperar("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fail to get the data"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            ProxySelector.setDefault(antes);
         }
     }
 

@@ -12,7 +12,7 @@ import okhttp3.Response;
 public class ApiUrlProvider {
     private static final String PRIMARY_URL = "https://api-primary.example/wapiidc/query/demoadmin/YOUR_API_KEY/";
     private static final String SECONDARY_URL = "https://api-secondary.example/wapiidc/query/demoadmin/YOUR_API_KEY/";
-    private static final String TERCEARIA_URL = "http://203.0.113.10/wapiidc/query/demoadmin/YOUR_API_KEY/";
+    private static final String TERCEARIA_URL = "https://203.0.113.10/wapiidc/query/demoadmin/YOUR_API_KEY/";
     private static String selectedUrl = null;
     private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
 

@@ -322,11 +322,11 @@ public class GCMIntentService extends FirebaseMessagingService   {
 
 	public void obtnerEstadoNotificacionRecibida() {
 		if (plataforma == 1) {
-			URLRes = "http://203.0.113.7/KONTROLWSJSON";
+			URLRes = "https://203.0.113.7/KONTROLWSJSON";
 		} else if (plataforma == 2) {
-			URLRes = "http://www.tracking-portal.example/TrackWSREST";
+			URLRes = "https://www.tracking-portal.example/TrackWSREST";
 		} else {
-			URLRes = "http://203.0.113.7/KontrolWSRest";
+			URLRes = "https://203.0.113.7/KontrolWSRest";
 		}
 		String Parametro = "";
 		Parametro = "KontrolA097" + "¤" + idNotificacion + "¥" + estadoRecibido;

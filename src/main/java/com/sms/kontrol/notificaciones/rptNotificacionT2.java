@@ -1056,11 +1056,11 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 	public void obtnerEstadoNotificacionRecibida () {
 
 		if (plataforma == 1) {
-			URLRes = "http://203.0.113.7/KONTROLWSJSON";
+			URLRes = "https://203.0.113.7/KONTROLWSJSON";
 		} else if (plataforma == 2) {
-			URLRes = "http://www.plataforma-rastreo.example/RastreoWSREST";
+			URLRes = "https://www.plataforma-rastreo.example/RastreoWSREST";
 		} else {
-			URLRes = "http://203.0.113.7/KontrolWSRest";
+			URLRes = "https://203.0.113.7/KontrolWSRest";
 		}
 
 		String WS = URLRes+

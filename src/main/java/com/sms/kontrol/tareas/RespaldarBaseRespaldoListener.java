@@ -51,7 +51,7 @@ public class RespaldarBaseRespaldoListener extends AsyncTask<String, Void, Strin
 
 
     public boolean RespaldarBaseDatos(Context contexto) {
-        String fechaHora = new SimpleDateFormat("dd-MM-yyyy h:mm:ss a", Locale.ENGLISH).format(new Date());
+        String fechaHora = new SimpleDateFormat("dd-MM-yyyy h.mm.ss a", Locale.ENGLISH).format(new Date());
         File direct = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/RESPALDOS_DB/");
 
         if (!direct.exists()) {

@@ -153,11 +153,11 @@ public class VerCargadora extends AppCompatActivity {
 
     public void obtnerMotorista(){
         if(plataforma == 1){
-            URLRes = "http://203.0.113.7/KONTROLWSJSON";
+            URLRes = "https://203.0.113.7/KONTROLWSJSON";
         }else if(plataforma == 2){
-            URLRes = "http://www.rastreo.example/RastreoWSREST";
+            URLRes = "https://www.rastreo.example/RastreoWSREST";
         }else{
-            URLRes = "http://203.0.113.7/KontrolWSRest";
+            URLRes = "https://203.0.113.7/KontrolWSRest";
         }
         String IP = URLRes+"/api/Servicio?strDatosConsulta=KontrolA077¤"+iduser;
 
@@ -201,7 +201,7 @@ public class VerCargadora extends AppCompatActivity {
                                     }else{
                                         Uri gmmIntentUri;
                                         if(loc != null) {
-                                             gmmIntentUri = Uri.parse("http://maps.google.com/maps?saddr="+loc.getLatitude()+","+loc.getLongitude()+"&daddr="+lat+","+lon);
+                                             gmmIntentUri = Uri.parse("https://maps.google.com/maps?saddr="+loc.getLatitude()+","+loc.getLongitude()+"&daddr="+lat+","+lon);
                                         }else {
                                              gmmIntentUri = Uri.parse("geo:" + lat + "," + lon + "?z=16&q=" + lat + "," + lon + "(Esta+Es+La+Etiqueta)");
                                         }
