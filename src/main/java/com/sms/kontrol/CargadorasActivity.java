@@ -42,7 +42,7 @@ public class CargadorasActivity extends AppCompatActivity implements CargadorasC
     FloatingActionButton fab;
     static String iduser="";
     int[] iconIntArray={R.drawable.ic_view_list_white_24px,R.drawable.ic_refresh_white_24px,R.drawable.ic_refresh_white_24px};
-    private String URL;
+    private String URL="";
     List<Movil> movilesSeleccionados;
     Funciones funciones;
     private Cursor cursor;
@@ -160,6 +160,14 @@ public class CargadorasActivity extends AppCompatActivity implements CargadorasC
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            db.close();
+        }
     }
 
     @Override

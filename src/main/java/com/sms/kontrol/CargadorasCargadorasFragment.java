@@ -132,6 +132,7 @@ public class CargadorasCargadorasFragment extends Fragment implements SearchView
     /*Valores del WS*/
     String ResultobtnerCargadoras="";
     String URLRes;
+    RequestQueue requestQueue;
 
     public CargadorasCargadorasFragment() {
         // Required empty public constructor
@@ -379,6 +380,9 @@ public class CargadorasCargadorasFragment extends Fragment implements SearchView
         }
         if(cursor != null) {
             cursor.close();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
     }
 
@@ -978,8 +982,9 @@ public class CargadorasCargadorasFragment extends Fragment implements SearchView
             Toast.makeText(getActivity(), getResources().getText(R.string.error_inesperado) + "mkontrol_log.txt", Toast.LENGTH_LONG).show();
         }
     });
-        //Creating a request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        //Creating the request queue on the first request
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getContext());
 
         //Adding the request to the queue
         requestQueue.add(objectRequest);

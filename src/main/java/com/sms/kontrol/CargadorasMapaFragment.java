@@ -591,19 +591,17 @@ public class CargadorasMapaFragment extends Fragment {
 								if (DialogoProgreso != null)
 									DialogoProgreso.dismiss();
 								
+							} else if (aviso.equals("-400")) {
+								Toast.makeText(
+										getContext(),
+										"Error de conexión. Intente de nuevo en otro momento.",
+										Toast.LENGTH_LONG).show();
 							} else if (aviso.equals("ERRORSQL: No hay registros")) {
-								if (aviso.equals("-400")) {
-									Toast.makeText(
-											getContext(),
-											"Error de conexión. Intente de nuevo en otro momento.",
-											Toast.LENGTH_LONG).show();
-								} else {
-									db.deleteCamion();
-									Toast.makeText(getContext(),
-											"No hay registros de vehículos",
-											Toast.LENGTH_LONG).show();
-									mostrar_elementos();
-								}
+								db.deleteCargadora(mIdCargSelec);
+								Toast.makeText(getContext(),
+										"No hay registros de cargadora para este usuario.",
+										Toast.LENGTH_LONG).show();
+								mostrar_elementos();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace(new PrintWriter(errors));
@@ -654,7 +652,7 @@ public class CargadorasMapaFragment extends Fragment {
 			markerLabel.setText(String.valueOf(texto));
 
 			int resid;
-			icono = icono.substring(0, icono.length() - 4);
+			icono = icono == null || icono.length() < 4 ? "" : icono.substring(0, icono.length() - 4);
 			if (icono == null || icono.equals("")) {
 				resid = getActivity().getResources().getIdentifier("car",
 						"drawable", getActivity().getPackageName());

@@ -620,14 +620,19 @@ public class CargadorasVehiculosFragment extends Fragment implements SearchView.
                         }
 
                     } catch (JSONException e) {
+                        refreshLayout.setRefreshing(false);
                         e.printStackTrace(new PrintWriter(errors));
                         Log.appendLog(errors.toString(),"mkontrol_log.txt",getActivity());
-
+                        Toast.makeText(getActivity(), getResources().getText(R.string.error_inesperado)+
+                                "mkontrol_log.txt", Toast.LENGTH_LONG).show();
                     }
                 },
-                error -> Toast.makeText(getActivity(), getResources().getText(R.string.error_inesperado)+
+                error -> {
+                    refreshLayout.setRefreshing(false);
+                    Toast.makeText(getActivity(), getResources().getText(R.string.error_inesperado)+
                                 "mkontrol_log.txt",
-                        Toast.LENGTH_LONG).show());
+                        Toast.LENGTH_LONG).show();
+                });
         queue.add(peticion);
     }
 
@@ -703,9 +708,12 @@ public class CargadorasVehiculosFragment extends Fragment implements SearchView.
                         Log.appendLog(errors.toString(),"mkontrol_log.txt",getActivity());
                     }
                 },
-                error -> Toast.makeText(getActivity(), getResources().getText(R.string.error_inesperado)+
+                error -> {
+                    refreshLayout.setRefreshing(false);
+                    Toast.makeText(getActivity(), getResources().getText(R.string.error_inesperado)+
                                 "mkontrol_log.txt",
-                        Toast.LENGTH_LONG).show());
+                        Toast.LENGTH_LONG).show();
+                });
         queue.add(peticion);
     }
 
@@ -765,7 +773,7 @@ public class CargadorasVehiculosFragment extends Fragment implements SearchView.
             // Extract the information from the cursor
             String avatar = cursor.getString(Cursor_Moviles.AVATAR);
             // ACÁ PUEDE AFECTAR ELIMINANDO LA EXTENSIÓN PARA VERIFICAR SI TENGO EL ARCHIVO
-            avatar = avatar.substring(0, (avatar.length() - 4));
+            avatar = avatar == null || avatar.length() < 4 ? null : avatar.substring(0, (avatar.length() - 4));
             int id_imagen = 0;
             if (avatar == null)
             {

@@ -1534,8 +1534,8 @@ public class OperacionesDB {
             StringBuilder sql = new StringBuilder();
             sql.append("SELECT DISTINCT c.mobileid, cargadora, dategps, estado, longitude, latitude,location, speed, iodata, image");
             sql.append(" FROM cargadora AS c");
-            sql.append(" WHERE c.mobileid");
-            sql.append(" NOT IN (SELECT mobileid from user_cargadora where cargadora like ?)");
+            sql.append(" WHERE cargadora like ? AND c.mobileid");
+            sql.append(" NOT IN (SELECT mobileid from user_cargadora)");
             sql.append(" ORDER BY cargadora");
 
             return database.rawQuery(sql.toString(), parametros2);

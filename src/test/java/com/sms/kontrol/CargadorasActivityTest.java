@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -306,6 +307,49 @@ public class CargadorasActivityTest {
         Sesion.esperar("the summary", () -> texto(a, R.id.tv_total_consulta).equals("Mostrando 3 de 3 vehículos"));
         assertEquals("Capacidad total: 61.5 ton", texto(a, R.id.tv_capacidad_total));
         assertTrue(Sesion.visible(a.findViewById(R.id.tl_resumen_info)));
+    }
+
+    // The screen opens when no service address was ever stored.
+    @Test
+    public void abreSinDireccionGuardada() {
+        MenuPrincipalActivity menu = Sesion.menu().get();
+        pref().edit().remove("URL").commit();
+        menu.findViewById(R.id.btnCargadoras).performClick();
+        CargadorasActivity a = Robolectric.buildActivity(CargadorasActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        Sesion.esperar("the loaders", () -> textos(a.findViewById(R.id.lv_car)).contains("Cargadora CAT-01"));
+    }
+
+    // A truck whose stored image name is empty is listed and drawn on the map with the default icon.
+    @Test
+    public void camionSinImagen() {
+        CargadorasActivity a = abrir();
+        elegir(a, "Cargadora CAT-01", 30);
+        OperacionesDB db = new OperacionesDB(Sesion.app());
+        db.open();
+        db.insertarCamion("1009", "Transportes El Sol", "Camion 09", "C-109ZZZ", "", "-90.7811", "14.3057", "", "5 min", "", "10", "30", "");
+        db.close();
+        buscar(a, "109");
+        assertTrue(textos(a.findViewById(R.id.rv_vehiculos)).contains("C-109ZZZ"));
+        assertEquals(4, mapa(a).getMarkers().size());
+    }
+
+    // A pull whose request fails (here the route to the server is refused) stops the spinner and shows the error.
+    @Test
+    public void tirarSinRedDetieneElIndicador() throws Exception {
+        CargadorasActivity a = abrir();
+        elegir(a, "Cargadora CAT-01", 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        String puerto = System.getProperty("http.proxyPort");
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+        }
+        try {
+            tirar(a.findViewById(R.id.swipeRefresh));
+            Sesion.esperar("the error", () -> (a.getString(R.string.error_inesperado) + "mkontrol_log.txt").equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("http.proxyPort", puerto);
+        }
+        assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
 
     /** A user's pull on the list: a drag down well past the spinner's distance, then the finger lifts. */

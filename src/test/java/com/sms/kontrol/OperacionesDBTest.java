@@ -148,6 +148,21 @@ public class OperacionesDBTest {
         c.close();
     }
 
+    // The dialog's search of available loaders by name, with no user picked: those assigned to nobody whose name matches.
+    @Test
+    public void cargadorasDisponiblesPorNombre() {
+        db.insertarCargadora(2001, "Cargadora CAT-01", "", "", "-90.78", "14.30", "", "0", "0", "car.png", "");
+        db.insertarCargadora(2002, "Cargadora JD-02", "", "", "-90.79", "14.31", "", "0", "0", "car.png", "");
+        db.insertarCargadora(2003, "Cargadora CAT-03", "", "", "-90.80", "14.32", "", "0", "0", "car.png", "");
+        db.insertarUserCargadora("15", "2001");
+        Cursor c = db.obtenerCargadorasDisponibles("", "CAT");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Cargadora CAT-03", c.getString(1));
+        c.close();
+        assertEquals("a user's", 2, count(db.obtenerCargadorasDisponibles("15", "")));
+    }
+
     private static int count(Cursor c) {
         int n = c.getCount();
         c.close();

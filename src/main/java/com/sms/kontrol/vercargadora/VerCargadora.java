@@ -115,9 +115,11 @@ public class VerCargadora extends AppCompatActivity {
         }
         loc = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-        loc = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (loc == null)
+            loc = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-        loc = locManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        if (loc == null)
+            loc = locManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
         imageViewMaps.setOnClickListener(new View.OnClickListener() {
             @Override
