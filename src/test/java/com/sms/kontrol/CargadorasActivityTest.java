@@ -339,15 +339,15 @@ public class CargadorasActivityTest {
         CargadorasActivity a = abrir();
         elegir(a, "Cargadora CAT-01", 30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        String puerto = System.getProperty("http.proxyPort");
+        String puerto = System.getProperty("https.proxyPort");
         try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
         }
         try {
             tirar(a.findViewById(R.id.swipeRefresh));
             Sesion.esperar("the error", () -> (a.getString(R.string.error_inesperado) + "mkontrol_log.txt").equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            System.setProperty("http.proxyPort", puerto);
+            System.setProperty("https.proxyPort", puerto);
         }
         assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
