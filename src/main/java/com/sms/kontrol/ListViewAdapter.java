@@ -117,9 +117,10 @@ public class ListViewAdapter extends ArrayAdapter<ObjEncViajes> implements Filte
 
                 List<ObjEncViajes> modList = new ArrayList<>();
 
-                // Matching starts from the list now shown, so each new constraint narrows the
-                // previous result. Prefixes are compared in upper case, so "ab" matches "ABC1".
-                for (ObjEncViajes p : ProductList) {
+                // Matching starts from the original list, so a shorter constraint brings back
+                // the rows a longer one dropped. Prefixes are compared in upper case, so "ab"
+                // matches "ABC1".
+                for (ObjEncViajes p : origProductosList) {
                     if (p.GetCodigo().toUpperCase().startsWith(constraint.toString().toUpperCase())
                             || p.GetCantidad().toUpperCase().startsWith(constraint.toString().toUpperCase())) {
                         modList.add(p);
@@ -136,9 +137,10 @@ public class ListViewAdapter extends ArrayAdapter<ObjEncViajes> implements Filte
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence contraint, FilterResults results) {
-            // With no matches the shown list is kept as it was, and the view is only told its data
-            // is invalid.
+            // With no matches the shown list becomes the empty result, and the view is told its
+            // data is invalid.
             if (results.count == 0){
+                ProductList = (List<ObjEncViajes>) results.values;
                 notifyDataSetInvalidated();
             }else {
                 ProductList = (List<ObjEncViajes>) results.values;

@@ -127,9 +127,10 @@ public class ListViewAdapterCanaPatioRueda extends ArrayAdapter<ObjCanaPatioRued
 
                 List<ObjCanaPatioRueda> modList = new ArrayList<>();
 
-                // Matching starts from the list now shown, so each new constraint narrows it
-                // further. Tonnage or origin zone must start with the constraint, ignoring case.
-                for (ObjCanaPatioRueda p : CanaPatioList) {
+                // Matching starts from the original list, so a shorter constraint brings back
+                // the rows a longer one dropped. Tonnage or origin zone must start with the
+                // constraint, ignoring case.
+                for (ObjCanaPatioRueda p : origCanPatRueList) {
                     if (p.GetTonelada().toUpperCase().startsWith(constraint.toString().toUpperCase()) || p.GetZonaOrigen().toUpperCase().startsWith(constraint.toString().toUpperCase())) {
                         modList.add(p);
                     }
@@ -145,8 +146,10 @@ public class ListViewAdapterCanaPatioRueda extends ArrayAdapter<ObjCanaPatioRued
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence contraint, FilterResults results) {
-            // With no matches the shown list is kept as it was, and the view is only invalidated.
+            // With no matches the shown list becomes the empty result, and the view is
+            // invalidated.
             if (results.count == 0) {
+                CanaPatioList = (List<ObjCanaPatioRueda>) results.values;
                 notifyDataSetInvalidated();
             } else {
                 CanaPatioList = (List<ObjCanaPatioRueda>) results.values;

@@ -134,10 +134,10 @@ public class ListViewAdapterCanaPatioRuedaDetalle extends ArrayAdapter<ObjCanaPa
 
                 List<ObjCanaPatioRuedaDetalle> modList = new ArrayList<>();
 
-                // Matching starts from the list now shown, so each new constraint narrows it
-                // further. Carrier or estate code must start with the constraint, ignoring case,
-                // so "ab" matches "Abc".
-                for (ObjCanaPatioRuedaDetalle p : CanaPatioDetalleList) {
+                // Matching starts from the original list, so a shorter constraint brings back
+                // the rows a longer one dropped. Carrier or estate code must start with the
+                // constraint, ignoring case, so "ab" matches "Abc".
+                for (ObjCanaPatioRuedaDetalle p : origCanPatRueDetalleList) {
                     if (p.GetTransportista().toUpperCase().startsWith(constraint.toString().toUpperCase()) || p.GetCodigoHacienda().toUpperCase().startsWith(constraint.toString().toUpperCase())) {
                         modList.add(p);
                     }
@@ -153,8 +153,10 @@ public class ListViewAdapterCanaPatioRuedaDetalle extends ArrayAdapter<ObjCanaPa
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence contraint, FilterResults results) {
-            // With no matches the shown list is kept as it was, and the view is only invalidated.
+            // With no matches the shown list becomes the empty result, and the view is
+            // invalidated.
             if (results.count == 0) {
+                CanaPatioDetalleList = (List<ObjCanaPatioRuedaDetalle>) results.values;
                 notifyDataSetInvalidated();
             } else {
                 CanaPatioDetalleList = (List<ObjCanaPatioRuedaDetalle>) results.values;

@@ -141,10 +141,10 @@ public class ListViewAdapterDetalleViaje extends ArrayAdapter<DetViajes> impleme
 
                 List<DetViajes> modList = new ArrayList<>();
 
-                // Matching starts from the list now shown, so each new constraint narrows it
-                // further. Mill or estate name must start with the constraint, ignoring case. A
-                // raw "NULL" value is matched as it is, not as blank.
-                for (DetViajes p : ProductList) {
+                // Matching starts from the original list, so a shorter constraint brings back
+                // the rows a longer one dropped. Mill or estate name must start with the
+                // constraint, ignoring case. A raw "NULL" value is matched as it is, not as blank.
+                for (DetViajes p : origProductosList) {
                     if (p.getIngenio().toUpperCase().startsWith(constraint.toString().toUpperCase()) || p.getNombreHacienda().toUpperCase().startsWith(constraint.toString().toUpperCase())) {
                         modList.add(p);
                     }
@@ -160,8 +160,10 @@ public class ListViewAdapterDetalleViaje extends ArrayAdapter<DetViajes> impleme
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence contraint, FilterResults results) {
-            // With no matches the shown list is kept as it was, and the view is only invalidated.
+            // With no matches the shown list becomes the empty result, and the view is
+            // invalidated.
             if (results.count == 0) {
+                ProductList = (List<DetViajes>) results.values;
                 notifyDataSetInvalidated();
             } else {
                 ProductList = (List<DetViajes>) results.values;

@@ -191,10 +191,10 @@ public class ListViewAdapterTiempoMaquina extends ArrayAdapter<ObjTiempoMaquina>
 	                List<ObjTiempoMaquina> nProductList = new ArrayList<ObjTiempoMaquina>();
 	     
 
-	                // Matches are taken from the currently shown list, not the original, so each
-	                // new non-empty prefix narrows the previous result; resetData or an empty
-	                // prefix restores the full list.
-	                for (ObjTiempoMaquina p : TmaquinaList) {
+	                // Matches are taken from the original list, not the currently shown one, so a
+	                // shorter prefix brings back the rows a longer one dropped; resetData or an
+	                // empty prefix restores the full list.
+	                for (ObjTiempoMaquina p : origTmaquinaList) {
 	                    if ((p.GetTiempoDetenido().toUpperCase().startsWith(prefix.toString().toUpperCase())) || (p.GetTiempoEncendido().toUpperCase().startsWith(prefix.toString().toUpperCase())))
 	                        nProductList.add(p);
 	              
@@ -211,11 +211,12 @@ public class ListViewAdapterTiempoMaquina extends ArrayAdapter<ObjTiempoMaquina>
 	        @Override
 	        protected void publishResults(CharSequence constraint, FilterResults results) {
 	        	
-	            // With zero matches the shown list is left as it was and the view is only
-	            // invalidated, so the previous rows stay in the adapter.
-	            if (results.count == 0)
+	            // With zero matches the shown list becomes the empty result and the view is
+	            // invalidated, so no previous rows stay in the adapter.
+	            if (results.count == 0) {
+	                TmaquinaList = (List<ObjTiempoMaquina>) results.values;
 	                notifyDataSetInvalidated();
-	            else {
+	            } else {
 	                TmaquinaList = (List<ObjTiempoMaquina>) results.values;
 	               
 	                notifyDataSetChanged();

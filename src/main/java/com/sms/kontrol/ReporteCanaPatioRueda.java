@@ -175,8 +175,8 @@ public class ReporteCanaPatioRueda extends AppCompatActivity {
                         ResponseBody objetoJson = response.body();
                         try {
                             // The body must be a JSON array of objects; a missing key makes
-                            // getString throw, which stops the whole loop and leaves the list view
-                            // unchanged.
+                            // getString throw, which stops the whole loop, leaves the list view
+                            // unchanged and closes the dialog with a message.
                             JSONArray json_mensaje = new JSONArray(objetoJson.string());
 
 
@@ -215,9 +215,22 @@ public class ReporteCanaPatioRueda extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (DialogoProgreso != null) {
+                                DialogoProgreso.dismiss();
+                            }
+                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (DialogoProgreso != null) {
+                                DialogoProgreso.dismiss();
+                            }
+                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        if (DialogoProgreso != null) {
+                            DialogoProgreso.dismiss();
+                        }
+                        Toast.makeText(getApplicationContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -331,9 +344,22 @@ public class ReporteCanaPatioRueda extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (DialogoProgreso != null) {
+                                DialogoProgreso.dismiss();
+                            }
+                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (DialogoProgreso != null) {
+                                DialogoProgreso.dismiss();
+                            }
+                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        if (DialogoProgreso != null) {
+                            DialogoProgreso.dismiss();
+                        }
+                        Toast.makeText(getApplicationContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -389,8 +389,8 @@ public class ReporteTiempoMaquina extends AppCompatActivity {
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        // Only a successful response dismisses the dialog here. It is also
-                        // dismissed in onFailure.
+                        // Every answer dismisses the dialog here, an error status or an
+                        // unreadable body with a message. It is also dismissed in onFailure.
                         if (response.isSuccessful()) {
                             ResponseBody responseBodyys = response.body();
                             String result;
@@ -405,7 +405,7 @@ public class ReporteTiempoMaquina extends AppCompatActivity {
                                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                                         // getString throws if a key is missing. One incomplete
                                         // record therefore ends the loop through the JSONException
-                                        // catch, and nothing is shown.
+                                        // catch, which shows a message instead of the rows.
                                         String mobileid = jsonObject.getString("mobileid");
                                         String placa = jsonObject.getString("placa");
                                         String tiempoRecorrido =jsonObject.getString("tiempoRecorrido");
@@ -433,11 +433,21 @@ public class ReporteTiempoMaquina extends AppCompatActivity {
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                                if (DialogoProgreso != null)
+                                    DialogoProgreso.dismiss();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                                if (DialogoProgreso != null)
+                                    DialogoProgreso.dismiss();
                             }
 
 
+                        } else {
+                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
+                            if (DialogoProgreso != null)
+                                DialogoProgreso.dismiss();
                         }
                     }
 

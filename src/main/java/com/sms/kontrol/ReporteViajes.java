@@ -313,7 +313,8 @@ public class ReporteViajes extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "La fecha final que esta ingresando no es correcta", Toast.LENGTH_SHORT).show();
                     }else{
                         if (funcion.isConnectedToInternet(getApplicationContext())) {
-                            // Not cancelable. It is dismissed from the response handler.
+                            // Not cancelable. It is dismissed from the response and failure
+                            // handlers.
                             DialogoProgreso = new ProgressDialog(this);
                             DialogoProgreso.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             DialogoProgreso.setMessage("Cargando datos por favor espere...");
@@ -410,7 +411,7 @@ public class ReporteViajes extends AppCompatActivity {
                                         // Each object needs mobileid, Vehiculo, CantidadViajes and
                                         // SumKilometros. getString throws JSONException for a
                                         // missing key, which ends the loop before the list is
-                                        // shown.
+                                        // shown and closes the dialog with a message.
                                         JSONObject niceObject = jsonArr.getJSONObject(i);
                                         String idmobile = niceObject.getString("mobileid");
                                         String Alias = niceObject.getString("Vehiculo");
@@ -439,8 +440,21 @@ public class ReporteViajes extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                                if(DialogoProgreso != null){
+                                    DialogoProgreso.dismiss();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                                if(DialogoProgreso != null){
+                                    DialogoProgreso.dismiss();
+                                }
+                            }
+                        }else{
+                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
+                            if(DialogoProgreso != null){
+                                DialogoProgreso.dismiss();
                             }
                         }
                     }
@@ -448,6 +462,9 @@ public class ReporteViajes extends AppCompatActivity {
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         Toast.makeText(getApplicationContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
                         android.util.Log.i("Error","MSJ"+ t);
+                        if(DialogoProgreso != null){
+                            DialogoProgreso.dismiss();
+                        }
                     }
                 });
             }
@@ -578,8 +595,21 @@ public class ReporteViajes extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                                if(DialogoProgreso != null){
+                                    DialogoProgreso.dismiss();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                                if(DialogoProgreso != null){
+                                    DialogoProgreso.dismiss();
+                                }
+                            }
+                        }else{
+                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
+                            if(DialogoProgreso != null){
+                                DialogoProgreso.dismiss();
                             }
                         }
                     }
@@ -587,6 +617,9 @@ public class ReporteViajes extends AppCompatActivity {
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         Toast.makeText(getApplicationContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
                         android.util.Log.i("Error","MSJ"+ t);
+                        if(DialogoProgreso != null){
+                            DialogoProgreso.dismiss();
+                        }
                     }
                 });
             }
@@ -610,7 +643,7 @@ public class ReporteViajes extends AppCompatActivity {
                 // The tapped row's GetCodigo value is the key sent to the detail request.
                 mobileid = itemValue.GetCodigo();
                 // Each tap creates a fresh spinner and replaces the field reference. The detail
-                // response dismisses it.
+                // response or failure dismisses it.
                 DialogoProgreso = new ProgressDialog(ReporteViajes.this);
                 DialogoProgreso.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 DialogoProgreso.setMessage("Cargando datos por favor espere...");

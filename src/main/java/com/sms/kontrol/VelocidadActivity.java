@@ -115,7 +115,7 @@ public class VelocidadActivity extends AppCompatActivity implements
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-
+		mViewPager.setCurrentItem(tab.getPosition());
 	}
 
 	public void onTabUnselected(TabLayout.Tab tab, FragmentTransaction ft) {

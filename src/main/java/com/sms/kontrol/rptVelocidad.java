@@ -830,7 +830,8 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                     velocidadMax = "100";
                 }
 
-                // The dialog cannot be cancelled by the user; the response handler dismisses it.
+                // The dialog cannot be cancelled by the user; the response and failure handlers
+                // dismiss it.
                 if (funcion.isConnectedToInternet(getActivity())) {
 
                     DialogoProgreso = new ProgressDialog(getActivity());
@@ -913,6 +914,9 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        // A screen left meanwhile has closed db in onDestroy and has no activity.
+                        if (!isAdded())
+                            return;
                         if (response.isSuccessful()) {
 
                             ResponseBody responseBodyJSON = response.body();
@@ -921,8 +925,8 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                                 //Convertir la respuesta en un arreglo JSON
                                 JSONArray jsonArray = new JSONArray(responseBodyJSON.string());
 
-                                // An empty array writes no rows, dismisses the progress dialog and
-                                // relists the stored rows over the new threshold.
+                                // An empty array writes no rows, dismisses the progress dialog,
+                                // relists the stored rows over the new threshold and says so.
                                 if (jsonArray.length() > 0) {
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -1045,22 +1049,37 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
 
                                         strMensaje = "No hay registros de excesos de velocidad";
                                         displayListView(1,"");
+                                        Toast.makeText(getActivity(), strMensaje, Toast.LENGTH_LONG).show();
                                     }
 
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (DialogoProgreso != null)
+                                    DialogoProgreso.dismiss();
+                                Toast.makeText(getActivity(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                if (DialogoProgreso != null)
+                                    DialogoProgreso.dismiss();
+                                Toast.makeText(getActivity(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
                             }
+                        } else {
+                            if (DialogoProgreso != null)
+                                DialogoProgreso.dismiss();
+                            Toast.makeText(getActivity(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if (!isAdded())
+                            return;
 
-                        // A failure only shows a toast with the throwable's text and writes it to
-                        // the Android log.
+                        // A failure closes the dialog, shows a toast with the throwable's text and
+                        // writes it to the Android log.
+                        if (DialogoProgreso != null)
+                            DialogoProgreso.dismiss();
                         Toast.makeText(getContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
                         android.util.Log.i("Error", "MSJ" + t);
 

@@ -15,8 +15,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sms.kontrol.extras.ApiUrlProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -69,6 +73,35 @@ public class ReportesTest {
         dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Filters the list's adapter by {@code texto} and waits until it lists {@code filas} rows. */
+    static void filtrar(ListView lv, String texto, int filas) {
+        ((Filterable) lv.getAdapter()).getFilter().filter(texto);
+        Sesion.esperar(filas + " rows for '" + texto + "'", () -> lv.getAdapter().getCount() == filas);
+    }
+
+    /**
+     * Runs {@code accion} with the app's web service base set to {@code url}, then waits until the progress dialog it
+     * opened is closed and returns the latest toast.
+     */
+    static String conServicio(String url, Runnable accion) throws Exception {
+        Field f = ApiUrlProvider.class.getDeclaredField("selectedUrl");
+        f.setAccessible(true);
+        Object antes = f.get(null);
+        f.set(null, url);
+        try {
+            ShadowToast.reset();
+            accion.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            Sesion.esperar("the progress dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+            return ShadowToast.getTextOfLatestToast();
+        } finally {
+            f.set(null, antes);
+        }
+    }
+
+    /** Answers that are no report: an error status (an unknown path), a body that is no JSON array, no server. */
+    static final String[] FALLOS = {"https://api-primary.example/nada/", "https://api-primary.example/wapiidc/query/x/", "http://127.0.0.1:1/"};
 
     static String q(LocalDate d) {
         return "%27" + d.format(DateTimeFormatter.BASIC_ISO_DATE) + "%27";
@@ -184,5 +217,50 @@ public class ReportesTest {
         rv.findViewById(R.id.buttonconsultaViajes).performClick();
         assertEquals("La fecha que esta ingresando no es correcta", ShadowToast.getTextOfLatestToast());
         assertFalse(StandIn.registro(desde).contains("KontrolA055"));
+    }
+
+    /** A shorter filter text brings back the rows a longer one dropped; a text matching nothing lists none. */
+    @Test
+    public void filtroSeAmpliaYSinCoincidenciasVacia() {
+        MenuPrincipalActivity menu = Sesion.menu().get();
+        ReporteViajes rv = abrir(menu, R.id.btnViajes, ReporteViajes.class);
+        ListView viajes = rv.findViewById(R.id.lvInventario);
+        Sesion.esperar("today's trips", () -> viajes.getCount() == 2);
+        filtrar(viajes, "1001", 1);
+        filtrar(viajes, "100", 2);
+        filtrar(viajes, "9", 0);
+        filtrar(viajes, "", 2);
+
+        ReporteCanaPatioRueda cp = abrir(abrir(menu, R.id.btnOperaciones, OperacionesMenu.class), R.id.btnCanaPatioRueda, ReporteCanaPatioRueda.class);
+        ListView zonas = cp.findViewById(R.id.ListViewCanaPatioRueda);
+        Sesion.esperar("the zones", () -> zonas.getCount() == 2);
+        filtrar(zonas, "Zona N", 1);
+        filtrar(zonas, "Zona", 2);
+        filtrar(zonas, "Zona Este", 0);
+    }
+
+    /** Each failed request closes its progress dialog and says so: trips, their detail, machine time, cane zones and their vehicles. */
+    @Test
+    public void fallosCierranElDialogoDeProgreso() throws Exception {
+        MenuPrincipalActivity menu = Sesion.menu().get();
+        ReporteViajes rv = abrir(menu, R.id.btnViajes, ReporteViajes.class);
+        ListView lv = rv.findViewById(R.id.lvInventario);
+        Sesion.esperar("today's trips", () -> lv.getCount() == 2);
+        for (String url : FALLOS)
+            assertTrue(url, conServicio(url, () -> tocar(lv, 0)).startsWith("Fail to get the data"));
+        for (String url : FALLOS)
+            assertTrue(url, conServicio(url, () -> rv.findViewById(R.id.buttonconsultaViajes).performClick()).startsWith("Fail to get the data"));
+
+        OperacionesMenu op = abrir(menu, R.id.btnOperaciones, OperacionesMenu.class);
+        ReporteTiempoMaquina tm = abrir(op, R.id.btnTiempoMaquina, ReporteTiempoMaquina.class);
+        Sesion.esperar("today's rows", () -> ((ListView) tm.findViewById(R.id.ListViewTiempoMaquina)).getCount() == 4);
+        ReporteCanaPatioRueda cp = abrir(op, R.id.btnCanaPatioRueda, ReporteCanaPatioRueda.class);
+        ListView zonas = cp.findViewById(R.id.ListViewCanaPatioRueda);
+        Sesion.esperar("the zones", () -> zonas.getCount() == 2);
+        for (String url : FALLOS) {
+            assertTrue(url, conServicio(url, () -> tm.findViewById(R.id.buttonconsultaViajes).performClick()).startsWith("Fail to get the data"));
+            assertTrue(url, conServicio(url, () -> tocar(zonas, 0)).startsWith("Fail to get the data"));
+            assertTrue(url, conServicio(url, () -> abrir(op, R.id.btnCanaPatioRueda, ReporteCanaPatioRueda.class)).startsWith("Fail to get the data"));
+        }
     }
 }

@@ -22,12 +22,23 @@ import android.widget.ListView;
 import androidx.appcompat.widget.ActionMenuView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.sms.kontrol.extras.ApiUrlProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 
 /** J27: the speed excesses (VelocidadActivity / rptVelocidad) opened from the main menu's speed button. */
@@ -152,5 +163,46 @@ public class VelocidadTest {
         f.spiExcesoVel.setSelection(3);
         Sesion.esperarServidor(desde, "KontrolA013K?p1=16&p2=100&");
         Sesion.esperar("the empty list", () -> f.listView.getCount() == 0);
+        Sesion.esperar("the message", () -> "No hay registros de excesos de velocidad".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A failed request for a threshold (error status, no JSON array, no server) closes the progress dialog and says so. */
+    @Test
+    public void falloCierraElDialogoDeProgreso() throws Exception {
+        abrir();
+        for (int i = 0; i < ReportesTest.FALLOS.length; i++) {
+            int umbral = i + 1;
+            String url = ReportesTest.FALLOS[i];
+            assertTrue(url, ReportesTest.conServicio(url, () -> f.spiExcesoVel.setSelection(umbral)).startsWith("Fail to get the data"));
+        }
+    }
+
+    /** Leaving the screen while a threshold's request is out: its late answer finds no screen and is dropped. */
+    @Test
+    public void respuestaTrasSalirSeDescarta() throws Exception {
+        MenuPrincipalActivity menu = Sesion.menu().get();
+        menu.findViewById(R.id.btnSpeed).performClick();
+        ActivityController<VelocidadActivity> c = Robolectric.buildActivity(VelocidadActivity.class, Sesion.siguiente(menu)).setup();
+        f = (rptVelocidad) c.get().getSupportFragmentManager().getFragments().get(0);
+        Sesion.esperar("the excesses", () -> f.listView != null && f.listView.getCount() > 0);
+        Field base = ApiUrlProvider.class.getDeclaredField("selectedUrl");
+        base.setAccessible(true);
+        Object antes = base.get(null);
+        try (ServerSocket lento = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            lento.setSoTimeout(10000);
+            base.set(null, "http://127.0.0.1:" + lento.getLocalPort() + "/");
+            f.spiExcesoVel.setSelection(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Socket s = lento.accept()) { // the request is out; the user leaves before its answer
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!in.readLine().isEmpty()) { }
+                c.pause().stop().destroy();
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n[]".getBytes(StandardCharsets.ISO_8859_1));
+            }
+        } finally {
+            base.set(null, antes);
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
