@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
+import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -339,15 +339,12 @@ public class CargadorasActivityTest {
         CargadorasActivity a = abrir();
         elegir(a, "Cargadora CAT-01", 30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        String puerto = System.getProperty("https.proxyPort");
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
-        }
+        ProxySelector antes = StandIn.sinRutaA("203.0.113.10");
         try {
             tirar(a.findViewById(R.id.swipeRefresh));
             Sesion.esperar("the error", () -> (a.getString(R.string.error_inesperado) + "mkontrol_log.txt").equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            System.setProperty("https.proxyPort", puerto);
+            ProxySelector.setDefault(antes);
         }
         assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.swipeRefresh)).isRefreshing());
     }

@@ -28,14 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuPrincipalActivityTest {
@@ -174,17 +168,7 @@ public class MenuPrincipalActivityTest {
     @Test
     public void sincronizacionFallidaCierraElDialogo() throws Exception {
         Intent i = Sesion.siguiente(Sesion.ingresar(Sesion.USUARIO, Sesion.CLAVE).get());
-        ProxySelector antes = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // the query API's hosts can't be reached
-            @Override
-            public List<Proxy> select(URI u) {
-                return u.getHost().startsWith("api-") ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : antes.select(u);
-            }
-
-            @Override
-            public void connectFailed(URI u, SocketAddress a, IOException e) {
-            }
-        });
+        ProxySelector antes = StandIn.sinRutaA("api-"); // the query API's hosts
         try {
             Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup();
             Sesion.esperar("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fail to get the data"));

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 /** The tests' side of the stand-in server (stubs/server): its log. */
 public final class StandIn {
@@ -33,5 +39,24 @@ public final class StandIn {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * From now on connections to hosts whose name starts with {@code prefijo} are refused, as on a network that can't
+     * reach them; the others still reach the stand-in. Returns the selector to put back with ProxySelector.setDefault.
+     */
+    public static ProxySelector sinRutaA(String prefijo) {
+        ProxySelector antes = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI u) {
+                return u.getHost().startsWith(prefijo) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : antes.select(u);
+            }
+
+            @Override
+            public void connectFailed(URI u, SocketAddress a, IOException e) {
+            }
+        });
+        return antes;
     }
 }
