@@ -84,10 +84,9 @@ public class GCMIntentService extends FirebaseMessagingService   {
 			Imei= Settings.Secure.getString(this.getApplication().getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		}else {
-			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-				return;
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+				Imei = telephonyManager.getImei();
 			}
-			Imei = telephonyManager.getImei();
 		}
 
 		if (notifManager == null) {
@@ -226,7 +225,8 @@ public class GCMIntentService extends FirebaseMessagingService   {
 			NotificationCompat.Builder builder;
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				switch (tipMensaje == NOTIFICACION_SIMPLE ? 143 : Integer.parseInt(strTipoNotificacion)){
+				// A simple message, or one without a frame, carries no event code: maintenance channel.
+				switch (strTipoNotificacion.isEmpty() ? 143 : Integer.parseInt(strTipoNotificacion)){
 					case 4:
 						Notification.Builder notificationRalenti = mNotificationUtils.getRalentiChannelNotification(
 								titulo, mensaje, notificationIntent);
@@ -307,9 +307,12 @@ public class GCMIntentService extends FirebaseMessagingService   {
 						.setContentTitle(titulo)
 						.setContentText(mensaje);
 			}
-			nm.notify(NOTIF_ALERTA_ID, builder.build());
+			if (builder != null) {
+				nm.notify(NOTIF_ALERTA_ID, builder.build());
+			}
 		}catch (Exception e) {
 			e.printStackTrace(new PrintWriter(errors));
+			Log.appendLog(errors.toString(), "mkontrol_log.txt", getApplication());
 		}
 
 	}

@@ -439,10 +439,11 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
+            View view = null;
             try {
                 // The adapter was built with R.id.code as its text view, so super.getView first
                 // writes the item's toString() there. The code below overwrites it.
-                View view = super.getView(position, convertView, parent);
+                view = super.getView(position, convertView, parent);
 
                 // Reads from the notificationList field rather than the adapter's own list. This
                 // works because onPostExecute passes that same list to the new adapter.
@@ -465,8 +466,8 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
                 SimpleDateFormat formato1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
                 SimpleDateFormat formato2 = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
                 // The stored GPS time must match this 12-hour pattern with an AM/PM marker in the
-                // default locale. A mismatch throws ParseException, and getView then returns null
-                // for that row.
+                // default locale. A mismatch throws ParseException, and the row is returned without
+                // its date.
                 Date nuevaFecha = formato1.parse(fechaGPS);
                 date.setText(formato2.format(nuevaFecha));
 
@@ -486,8 +487,8 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
                 Toast.makeText(getActivity(),"Lo sentimos ha ocurrido un error. Para m\u00E1s detalle sobre el error verif\u00EDque el fichero sdcard/" + "mkontrol_log.txt", Toast.LENGTH_LONG).show();
                 Log.appendLog(errors.toString(),"mkontrol_log.txt",getActivity());
             }
-            // Reached only after an exception, so the row view comes back null.
-            return null;
+            // Reached only after an exception; the row comes back as far as it was filled in.
+            return view;
         }
     }
 
@@ -519,7 +520,7 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
                 ex.printStackTrace(new PrintWriter(errors));
                 Log.appendLog("Error en AsyncCallWS: " + errors.toString(), "mkontrol_log.txt", getActivity());
                 errorDoInBg = true;
-                webservicePG.setVisibility(View.GONE); //esto [DESHABILITA] el icono del progress bar
+                webservicePG.post(() -> webservicePG.setVisibility(View.GONE)); //esto [DESHABILITA] el icono del progress bar
             }
             return null;
         }

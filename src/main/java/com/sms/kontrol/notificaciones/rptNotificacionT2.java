@@ -385,7 +385,7 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 						Toast.LENGTH_LONG).show();
 				Log.appendLog(errors.toString(), "mkontrol_log.txt",
 						getActivity());
-				return null;
+				return convertView;
 			}
 		}
 	}
@@ -1067,6 +1067,8 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 				"/api/Servicio?strDatosConsulta=KontrolA097" + "¤" + idNotificacion + "¥" + estadoRecibido;
 
 		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		// The answer may arrive after the fragment is detached; the application context outlives it.
+		final Context contexto = getActivity().getApplicationContext();
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, WS , null, new Response.Listener<JSONObject>() {
 
 			@Override
@@ -1089,13 +1091,13 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 						if (resultNotiEstado.equals("1")) {
 							System.out.println("Se guardo");
 						} else {
-							Toast.makeText(getContext(), "Lo sentimos no se pudo registrar el ID en el servidor", Toast.LENGTH_LONG).show();
+							Toast.makeText(contexto, "Lo sentimos no se pudo registrar el ID en el servidor", Toast.LENGTH_LONG).show();
 						}
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace(new PrintWriter(errors));
-					Log.appendLog(errors.toString(), "mkontrol_log.txt", getActivity());
+					Log.appendLog(errors.toString(), "mkontrol_log.txt", contexto);
 				}
 
 			}
@@ -1103,7 +1105,7 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				Toast.makeText(getActivity(),getResources().getText(R.string.error_inesperado) + "mkontrol_log.txt",Toast.LENGTH_LONG).show();
+				Toast.makeText(contexto,contexto.getResources().getText(R.string.error_inesperado) + "mkontrol_log.txt",Toast.LENGTH_LONG).show();
 
 			}
 		});

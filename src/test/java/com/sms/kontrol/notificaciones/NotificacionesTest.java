@@ -159,6 +159,18 @@ public class NotificacionesTest {
     }
 
     @Test
+    public void j28_unMensajeSinTramaTambienSeNotifica() {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        i.putExtra("google.message_id", "0:150");
+        i.putExtra("message", "Mantenimiento del sistema el sabado");
+        i.putExtra("data", "{\"title\":\"Aviso\",\"imeessageid\":\"9150\",\"body\":\"Aviso\"}");
+        Robolectric.buildService(GCMIntentService.class).create().get().handleIntent(i);
+        Notification n = shadowOf(nm()).getNotification(101);
+        assertNotNull("the message is notified", n);
+        assertEquals("Mantenimiento del sistema el sabado", n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void j29_pestanaUnoListaBuscaPurgaLosViejosYAbreElMensaje() throws Exception {
         MenuPrincipalActivity menu = Sesion.menu().get();
         OperacionesDB db = new OperacionesDB(Sesion.app()).open();
@@ -262,6 +274,39 @@ public class NotificacionesTest {
         Sesion.esperar("the search", () -> lista(f).getChildCount() == 1);
         assertTrue(textos(lista(f)).startsWith("C-102BBB\n"));
         assertEquals("Se ha encontrado 1 resultado de C-102", ((TextView) f.findViewById(R.id.lblResultSpeed)).getText().toString());
+    }
+
+    /** A row stored under another locale or with a GPS time without seconds is listed; a receipt failing after leaving is told. */
+    @Test
+    public void j29_j30_filasConOtraFechaYAcuseQueFallaTrasSalir() throws Exception {
+        MenuPrincipalActivity menu = Sesion.menu().get();
+        OperacionesDB db = new OperacionesDB(Sesion.app()).open();
+        db.insertarMobileNotification("0:700", "Aviso", 1, 0, "", "Recibido con el telefono en espanol",
+                new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", new Locale("es")).format(new Date()),
+                "", "", "", 0, 0, "", 0, "", "", "15", false, "", "", "9700");
+        db.close();
+        evento("0:701", "9701", "Exceso de velocidad", "1001", "C-101AAA", hace(0, "yyyy-MM-dd HH:mm"), "78",
+                "Carretera CA-2 km 62", "Juan Perez", "50255520501", "12");
+
+        ActivityController<frmNotificacion> pantalla = pantalla(menu);
+        frmNotificacion f = pantalla.get();
+        assertTrue(textos(lista(f)).contains("Aviso\nRecibido con el telefono en espanol\n"));
+        ((TabHost) f.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Sesion.esperar("tab 2", () -> lista(f) != null && lista(f).getChildCount() == 1);
+        assertTrue(textos(lista(f)).startsWith("C-101AAA\n"));
+
+        String puerto = System.getProperty("http.proxyPort");
+        java.net.ServerSocket cerrado = new java.net.ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(cerrado.getLocalPort()));
+        cerrado.close();
+        try {
+            lista(f).performItemClick(lista(f).getChildAt(0), 0, 0);
+            pantalla.pause().stop().destroy();
+            Sesion.esperar("the error", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                    .startsWith("Ha ocurrido un error inesperado"));
+        } finally {
+            System.setProperty("http.proxyPort", puerto);
+        }
     }
 
     /** The address book as the contacts app serves it: contact 7, whose mobile is 50255599999. */
