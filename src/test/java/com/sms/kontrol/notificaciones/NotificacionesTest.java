@@ -295,17 +295,14 @@ public class NotificacionesTest {
         Sesion.esperar("tab 2", () -> lista(f) != null && lista(f).getChildCount() == 1);
         assertTrue(textos(lista(f)).startsWith("C-101AAA\n"));
 
-        String puerto = System.getProperty("http.proxyPort");
-        java.net.ServerSocket cerrado = new java.net.ServerSocket(0);
-        System.setProperty("http.proxyPort", String.valueOf(cerrado.getLocalPort()));
-        cerrado.close();
+        java.net.ProxySelector antes = StandIn.sinRutaA("203.0.113.7");
         try {
             lista(f).performItemClick(lista(f).getChildAt(0), 0, 0);
             pantalla.pause().stop().destroy();
             Sesion.esperar("the error", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
                     .startsWith("Ha ocurrido un error inesperado"));
         } finally {
-            System.setProperty("http.proxyPort", puerto);
+            java.net.ProxySelector.setDefault(antes);
         }
     }
 
