@@ -180,6 +180,10 @@ public class EstadoActualConsultaFragment extends Fragment implements SearchView
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         try {
+            // The instance is retained, so the context and the dialog builder are taken again
+            // from the activity that now hosts the view.
+            this.ctx = this.getContext();
+            builder = new AlertDialog.Builder(getActivity());
             rootView = inflater.inflate(R.layout.fragment_estado_actual_consulta, container, false);
             subflota = (Spinner) rootView.findViewById(R.id.search_subflota);
             lblResults = (TextView) rootView.findViewById(R.id.lblResults4);
@@ -370,10 +374,10 @@ public class EstadoActualConsultaFragment extends Fragment implements SearchView
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
-        // Collapsing shows every vehicle again. The flag stays set until the next accion_spinner
-        // call, which then skips one reload.
+        // Collapsing shows every vehicle again. No spinner event follows, so the flag is cleared
+        // and the next subfleet pick reloads the list.
         search_mobile("");
-        invocacion_busqueda = true;
+        invocacion_busqueda = false;
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         return true;
@@ -435,12 +439,14 @@ public class EstadoActualConsultaFragment extends Fragment implements SearchView
 
 
                     }else {
-                        checkBox.setChecked(true);
+                        checkBox.setChecked(false);
                         db.deleteEstadoActualMovilSeleccionado();
                         if(preMovilesSeleccionados.size()>=500){
                             Toast.makeText(ctx, getString(R.string.selecciondemayorcantidavehiculos,maximaSeleccion), Toast.LENGTH_LONG).show();
                         }else
                             Toast.makeText(ctx, getString(R.string.error_seleccion_movil_max_1,maximaSeleccion), Toast.LENGTH_LONG).show();
+                        // Nothing was added, so the row stays unchecked and unselected.
+                        return;
                     }
 
                 }else {
@@ -449,7 +455,7 @@ public class EstadoActualConsultaFragment extends Fragment implements SearchView
                     removeMovilSeleccionado(String.valueOf(idMovil));
                     cb_todos.setText(preMovilesSeleccionados.size() + " " + cbTodosText);
                 }
-                // The toggle state flips after every click, whichever branch ran.
+                // The toggle state flips after every click that reaches here, whichever branch ran.
                 itemToggled[getAdapterPosition()] = !itemToggled[getAdapterPosition()];
             }
         }

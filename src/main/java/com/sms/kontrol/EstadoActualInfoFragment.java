@@ -677,8 +677,6 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                         com.sms.kontrol.Movil movil = new com.sms.kontrol.Movil(String.valueOf(id), nombre);
                         movilesSeleccionadoss.add(movil);
                     } while (cursor.moveToNext());
-                }else{
-                    alertAvisoVehiculoNoSeleccionado("2");
                 }
             }
             if (movilesSeleccionadoss.size()!=0 || idMovilPWifiOff!=null){
@@ -901,7 +899,11 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Toast.makeText(getContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
+                        if (getContext() != null){
+                            refreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(getContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
+                        }
                         android.util.Log.i("Error", "MSJ" + t);
                     }
                 });
@@ -1696,7 +1698,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                 String fechaGPS = items.get(position).getDategps();
                 holder.tv_dategps.setText(fechaGPS);
                 String avatar_sf = items.get(position).getAvatar();
-                avatar_sf = avatar_sf.substring(0, avatar_sf.length()-4);
+                avatar_sf = (avatar_sf == null || avatar_sf.length() < 4) ? null : avatar_sf.substring(0, avatar_sf.length()-4);
                 if (avatar_sf == null){
                     int resId = getActivity().getResources().getIdentifier("car", "drawable", getActivity().getPackageName());
                     Drawable imagebmp = getResources().getDrawable(resId);

@@ -1887,15 +1887,31 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) {
+									DialogoProgreso.dismiss();
+								}
+								Toast.makeText(getContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) {
+									DialogoProgreso.dismiss();
+								}
+								Toast.makeText(getContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
 							}
+						}else{
+							if (DialogoProgreso != null) {
+								DialogoProgreso.dismiss();
+							}
+							Toast.makeText(getContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
 						}
 					}
 
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t)
 					{
+						if (DialogoProgreso != null) {
+							DialogoProgreso.dismiss();
+						}
 						Toast.makeText(getContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error", "MSJ" + t);
 					}
@@ -2090,15 +2106,31 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) {
+									DialogoProgreso.dismiss();
+								}
+								Toast.makeText(getContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (DialogoProgreso != null) {
+									DialogoProgreso.dismiss();
+								}
+								Toast.makeText(getContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
 							}
+						}else{
+							if (DialogoProgreso != null) {
+								DialogoProgreso.dismiss();
+							}
+							Toast.makeText(getContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
 						}
 					}
 
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t)
 					{
+						if (DialogoProgreso != null) {
+							DialogoProgreso.dismiss();
+						}
 						Toast.makeText(getContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
 						android.util.Log.i("Error", "MSJ" + t);
 					}

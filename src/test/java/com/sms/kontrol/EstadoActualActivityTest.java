@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +53,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -325,6 +335,95 @@ public class EstadoActualActivityTest {
     }
 
     @Test
+    public void consultaTrasBuscarTrasGirarYEnElTope() {
+        abrir();
+        // a subfleet picked after the search box was opened and closed
+        buscar("C-102");
+        consulta().searchItem.collapseActionView();
+        Sesion.esperar("x", () -> true);
+        Spinner subflotas = a.findViewById(R.id.search_subflota);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // one selection event, as on a device
+        for (int i = 0; i < subflotas.getCount(); i++) {
+            Cursor c = (Cursor) subflotas.getItemAtPosition(i);
+            if (c.getString(c.getColumnIndexOrThrow("nombre")).equals("Flota Servicio")) subflotas.setSelection(i);
+        }
+        Sesion.esperar("x", () -> true);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        assertEquals(Arrays.asList("Pickup 03 [P-103CCC]", "Rastra 04 [T-104DDD]"), textos(a.findViewById(R.id.lv_car), R.id.tv_car));
+
+        // 504 vehicles, a rotation, then all: the notice belongs to the new screen
+        StringBuilder filas = new StringBuilder();
+        for (int i = 1; i <= 500; i++) filas.append(i > 1 ? "," : "").append("(").append(5000 + i).append(", 'Zeta ").append(1000 + i).append("', 'Z-").append(i).append("', 102, 'car.png', 1)");
+        sql("INSERT INTO mobile (mobileid, nombre, plate, subfleetid, icono, devicetypeid) VALUES " + filas);
+        a = pantalla.recreate().get();
+        Sesion.esperar("x", () -> true);
+        CheckBox todos = a.findViewById(R.id.cb_todos);
+        todos.setPressed(true);
+        todos.performClick();
+        Sesion.esperar("x", () -> true);
+        assertEquals("500 seleccionado(s)", todos.getText().toString());
+        Context dueno = ShadowDialog.getLatestDialog().getContext();
+        while (!(dueno instanceof Activity)) dueno = ((ContextWrapper) dueno).getBaseContext();
+        assertEquals(a, dueno);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a tap on one more vehicle at the cap leaves it unticked
+        RecyclerView lista = medir(a.findViewById(R.id.lv_car));
+        int ultima = lista.getAdapter().getItemCount() - 1;
+        lista.scrollToPosition(ultima);
+        medir(lista);
+        View fila = lista.findViewHolderForAdapterPosition(ultima).itemView;
+        fila.performClick();
+        assertFalse(((CheckBox) fila.findViewById(R.id.cb_car)).isChecked());
+        assertEquals("500 seleccionado(s)", todos.getText().toString());
+    }
+
+    @Test
+    public void infoSinIconoYSinRed() {
+        abrir();
+        marcar("Camion 01");
+        sql("UPDATE mobile SET icono = NULL WHERE mobileid = 1001");
+        tab(EstadoActualActivity.TAB_INFO);
+        esperarFilas(1);
+        assertEquals("Apagado", texto(fila(a.findViewById(R.id.rv_vehiculos), R.id.tv_alias, "Camion 01"), R.id.eventovalue));
+
+        // a pull while the server cannot be reached: the spinner and the bar stop
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefresh);
+        sinRed(() -> {
+            deslizar(swipe);
+            Sesion.esperar("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fail to get the data"));
+        });
+        assertFalse(swipe.isRefreshing());
+        assertFalse(Sesion.visible(a.findViewById(R.id.progressBar)));
+    }
+
+    @Test
+    public void mapaHojaSinDireccionYReportesSinRed() {
+        abrir();
+        marcar("Camion 01");
+        long desde = StandIn.marca();
+        tab(EstadoActualActivity.TAB_MAPA);
+        Sesion.esperarServidor(desde, "p2=1001");
+        Sesion.esperar("the marker", () -> mapa().getMarkers().size() == 1);
+        sql("UPDATE mobile_lastreport SET location = NULL, timezone = NULL WHERE mobileid = 1001");
+        mapa().clickMarker(mapa().getMarkers().get(0));
+        Sesion.esperar("x", () -> true);
+        View hoja = hoja().getDialog().getWindow().getDecorView();
+        assertEquals("Camion 01", texto(hoja, R.id.tv_bs_alias));
+        assertTrue(texto(hoja, R.id.place_ubicacion).endsWith(a.getString(R.string.str_sin_direccion)));
+
+        // the last 20 reports, and the last km (which first asks for the time zone), while the server cannot be reached
+        for (int reporte : new int[] {R.id.reporte_ultimas_20, R.id.reporte_ultimo_km})
+            sinRed(() -> {
+                ShadowToast.reset();
+                elegir(reportesDeLaHoja(), reporte);
+                Dialog progreso = ShadowDialog.getLatestDialog();
+                Sesion.esperar("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fail to get the data"));
+                assertFalse(progreso.isShowing());
+            });
+    }
+
+    @Test
     public void infoListaTodaLaEleccionDesdeElMapaYAlRehacerse() {
         abrir();
         marcar("Camion 01", "Pickup 03", "Rastra 04");
@@ -403,6 +502,36 @@ public class EstadoActualActivityTest {
         pantalla = Robolectric.buildActivity(EstadoActualActivity.class, shadowOf(m).getNextStartedActivity()).setup();
         a = pantalla.get();
         Sesion.esperar("x", () -> true);
+    }
+
+    private EstadoActualConsultaFragment consulta() {
+        return (EstadoActualConsultaFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+    }
+
+    private static void sql(String sentencia) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Sesion.app().getDatabasePath("FleetManager").getPath(), null, 0);
+        db.execSQL(sentencia);
+        db.close();
+    }
+
+    /** Runs r while the fleet server's hosts can't be reached (through a dead port); the rest of the network works. */
+    private static void sinRed(Runnable r) {
+        ProxySelector antes = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getHost().endsWith(".example") ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : antes.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            r.run();
+        } finally {
+            ProxySelector.setDefault(antes);
+        }
     }
 
     private void tab(int tab) {

@@ -167,6 +167,7 @@ public class TutsPlusBottomSheetDialogFragment extends BottomSheetDialogFragment
                 } while ( cursor.moveToNext() );
             }else{
                 if(getFlagExcVelocidad()) {
+                    cursor.close();
                     cursor = db.obtenerMobile_lastReport_temp(getMobileid());
                     if (cursor.moveToFirst()) {
 
@@ -192,6 +193,7 @@ public class TutsPlusBottomSheetDialogFragment extends BottomSheetDialogFragment
 
 
 
+                        cursor.close();
                         cursor = db.obtenerReporteTop(getMobileid(), codigoRecorrido);
                         if (cursor.moveToFirst()) {
 
@@ -257,9 +259,9 @@ public class TutsPlusBottomSheetDialogFragment extends BottomSheetDialogFragment
 
             TextView place_ubicacion= (TextView) view.findViewById(R.id.place_ubicacion);
 
-            if(!direccion.equals("")){
+            if(direccion==null || !direccion.equals("")){
 
-                // A stored literal "NULL" or "null" is shown as the no-address text.
+                // A NULL column or a stored literal "NULL" or "null" is shown as the no-address text.
                 if(direccion==null || direccion.equals("NULL") || direccion.equals("null")) direccion=getText(R.string.str_sin_direccion).toString();
 
                 place_ubicacion.setText(place_ubicacion.getText().toString()+" " +direccion);
@@ -382,8 +384,8 @@ public class TutsPlusBottomSheetDialogFragment extends BottomSheetDialogFragment
                     editor.putInt("encabezadoHeight", encabezadoHeight);
                     editor.commit();
 
-                    if (observer.isAlive()) {
-                        observer.removeGlobalOnLayoutListener(this);
+                    if (ll_encabezado.getViewTreeObserver().isAlive()) {
+                        ll_encabezado.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
 
                 }
