@@ -677,6 +677,8 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                         com.sms.kontrol.Movil movil = new com.sms.kontrol.Movil(String.valueOf(id), nombre);
                         movilesSeleccionadoss.add(movil);
                     } while (cursor.moveToNext());
+                }else{
+                    alertAvisoVehiculoNoSeleccionado("2");
                 }
             }
             if (movilesSeleccionadoss.size()!=0 || idMovilPWifiOff!=null){

@@ -339,7 +339,7 @@ public class CargadorasActivityTest {
         CargadorasActivity a = abrir();
         elegir(a, "Cargadora CAT-01", 30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        ProxySelector antes = StandIn.sinRutaA("203.0.113.10");
+        ProxySelector antes = StandIn.sinRutaA("203\\.0\\.113\\.10");
         try {
             tirar(a.findViewById(R.id.swipeRefresh));
             Sesion.esperar("the error", () -> (a.getString(R.string.error_inesperado) + "mkontrol_log.txt").equals(ShadowToast.getTextOfLatestToast()));

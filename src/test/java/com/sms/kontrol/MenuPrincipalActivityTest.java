@@ -168,7 +168,7 @@ public class MenuPrincipalActivityTest {
     @Test
     public void sincronizacionFallidaCierraElDialogo() throws Exception {
         Intent i = Sesion.siguiente(Sesion.ingresar(Sesion.USUARIO, Sesion.CLAVE).get());
-        ProxySelector antes = StandIn.sinRutaA("api-"); // the query API's hosts
+        ProxySelector antes = StandIn.sinRutaA("api-.*"); // the query API's hosts
         try {
             Robolectric.buildActivity(MenuPrincipalActivity.class, i).setup();
             Sesion.esperar("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fail to get the data"));

@@ -42,15 +42,15 @@ public final class StandIn {
     }
 
     /**
-     * From now on connections to hosts whose name starts with {@code prefijo} are refused, as on a network that can't
+     * From now on connections to the hosts whose names match {@code hosts} (a regular expression) are refused, as on a network that can't
      * reach them; the others still reach the stand-in. Returns the selector to put back with ProxySelector.setDefault.
      */
-    public static ProxySelector sinRutaA(String prefijo) {
+    public static ProxySelector sinRutaA(String hosts) {
         ProxySelector antes = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI u) {
-                return u.getHost().startsWith(prefijo) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : antes.select(u);
+                return u.getHost().matches(hosts) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : antes.select(u);
             }
 
             @Override

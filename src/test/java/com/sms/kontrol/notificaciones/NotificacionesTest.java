@@ -295,7 +295,7 @@ public class NotificacionesTest {
         Sesion.esperar("tab 2", () -> lista(f) != null && lista(f).getChildCount() == 1);
         assertTrue(textos(lista(f)).startsWith("C-101AAA\n"));
 
-        java.net.ProxySelector antes = StandIn.sinRutaA("203.0.113.7");
+        java.net.ProxySelector antes = StandIn.sinRutaA("203\\.0\\.113\\.7");
         try {
             lista(f).performItemClick(lista(f).getChildAt(0), 0, 0);
             pantalla.pause().stop().destroy();
