@@ -1887,22 +1887,13 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								if (DialogoProgreso != null) {
-									DialogoProgreso.dismiss();
-								}
-								Toast.makeText(getContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+								Funciones.avisarFallo(getContext(), DialogoProgreso, e);
 							} catch (IOException e) {
 								e.printStackTrace();
-								if (DialogoProgreso != null) {
-									DialogoProgreso.dismiss();
-								}
-								Toast.makeText(getContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+								Funciones.avisarFallo(getContext(), DialogoProgreso, e);
 							}
 						}else{
-							if (DialogoProgreso != null) {
-								DialogoProgreso.dismiss();
-							}
-							Toast.makeText(getContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
+							Funciones.avisarFallo(getContext(), DialogoProgreso, response.code());
 						}
 					}
 
@@ -2106,22 +2097,13 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								if (DialogoProgreso != null) {
-									DialogoProgreso.dismiss();
-								}
-								Toast.makeText(getContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+								Funciones.avisarFallo(getContext(), DialogoProgreso, e);
 							} catch (IOException e) {
 								e.printStackTrace();
-								if (DialogoProgreso != null) {
-									DialogoProgreso.dismiss();
-								}
-								Toast.makeText(getContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+								Funciones.avisarFallo(getContext(), DialogoProgreso, e);
 							}
 						}else{
-							if (DialogoProgreso != null) {
-								DialogoProgreso.dismiss();
-							}
-							Toast.makeText(getContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
+							Funciones.avisarFallo(getContext(), DialogoProgreso, response.code());
 						}
 					}
 

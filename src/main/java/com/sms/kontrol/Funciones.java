@@ -1,11 +1,13 @@
 package com.sms.kontrol;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,6 +29,16 @@ public class Funciones {
         // rint rounds exact halves to the even neighbour, so Redondear(0.125, 2) gives 12.5, then
         // 12, then 0.12.
         return (double) Math.rint(value * decimal) / decimal;
+    }
+
+    /**
+     * Cierra el diálogo de progreso, si lo hay, y avisa que no se obtuvieron los datos
+     */
+    public static void avisarFallo(Context context, ProgressDialog dialogo, Object causa) {
+        if (dialogo != null) {
+            dialogo.dismiss();
+        }
+        Toast.makeText(context, "Fail to get the data.." + causa, Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -215,22 +215,13 @@ public class ReporteCanaPatioRueda extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (DialogoProgreso != null) {
-                                DialogoProgreso.dismiss();
-                            }
-                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                            Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, e);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            if (DialogoProgreso != null) {
-                                DialogoProgreso.dismiss();
-                            }
-                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                            Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, e);
                         }
                     } else {
-                        if (DialogoProgreso != null) {
-                            DialogoProgreso.dismiss();
-                        }
-                        Toast.makeText(getApplicationContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
+                        Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, response.code());
                     }
                 }
 
@@ -344,22 +335,13 @@ public class ReporteCanaPatioRueda extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (DialogoProgreso != null) {
-                                DialogoProgreso.dismiss();
-                            }
-                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                            Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, e);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            if (DialogoProgreso != null) {
-                                DialogoProgreso.dismiss();
-                            }
-                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                            Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, e);
                         }
                     } else {
-                        if (DialogoProgreso != null) {
-                            DialogoProgreso.dismiss();
-                        }
-                        Toast.makeText(getApplicationContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
+                        Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, response.code());
                     }
                 }
 

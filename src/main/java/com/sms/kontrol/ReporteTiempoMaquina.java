@@ -433,21 +433,15 @@ public class ReporteTiempoMaquina extends AppCompatActivity {
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
-                                if (DialogoProgreso != null)
-                                    DialogoProgreso.dismiss();
+                                Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, e);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
-                                if (DialogoProgreso != null)
-                                    DialogoProgreso.dismiss();
+                                Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, e);
                             }
 
 
                         } else {
-                            Toast.makeText(getApplicationContext(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
-                            if (DialogoProgreso != null)
-                                DialogoProgreso.dismiss();
+                            Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, response.code());
                         }
                     }
 

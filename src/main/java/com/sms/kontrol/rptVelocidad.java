@@ -1055,19 +1055,13 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (DialogoProgreso != null)
-                                    DialogoProgreso.dismiss();
-                                Toast.makeText(getActivity(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                                Funciones.avisarFallo(getActivity(), DialogoProgreso, e);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                if (DialogoProgreso != null)
-                                    DialogoProgreso.dismiss();
-                                Toast.makeText(getActivity(), "Fail to get the data.." + e, Toast.LENGTH_LONG).show();
+                                Funciones.avisarFallo(getActivity(), DialogoProgreso, e);
                             }
                         } else {
-                            if (DialogoProgreso != null)
-                                DialogoProgreso.dismiss();
-                            Toast.makeText(getActivity(), "Fail to get the data.." + response.code(), Toast.LENGTH_LONG).show();
+                            Funciones.avisarFallo(getActivity(), DialogoProgreso, response.code());
                         }
                     }
 

@@ -394,12 +394,7 @@ public class EstadoActualActivityTest {
 
     @Test
     public void mapaHojaSinDireccionYReportesSinRed() {
-        abrir();
-        marcar("Camion 01");
-        long desde = StandIn.marca();
-        tab(EstadoActualActivity.TAB_MAPA);
-        Sesion.esperarServidor(desde, "p2=1001");
-        Sesion.esperar("the marker", () -> mapa().getMarkers().size() == 1);
+        camion01EnElMapa();
         sql("UPDATE mobile_lastreport SET location = NULL, timezone = NULL WHERE mobileid = 1001");
         mapa().clickMarker(mapa().getMarkers().get(0));
         Sesion.esperar("x", () -> true);
@@ -436,17 +431,12 @@ public class EstadoActualActivityTest {
 
     @Test
     public void reportesPorKilometroParadasFechaYHoras() {
-        abrir();
-        marcar("Camion 01");
-        long desde = StandIn.marca();
-        tab(EstadoActualActivity.TAB_MAPA);
-        Sesion.esperarServidor(desde, "p2=1001");
-        Sesion.esperar("the marker", () -> mapa().getMarkers().size() == 1);
+        camion01EnElMapa();
         mapa().clickMarker(mapa().getMarkers().get(0));
         Sesion.esperar("x", () -> true);
 
         // last km before the last report (07:30): back to 06:50, 1.1 km away
-        desde = StandIn.marca();
+        long desde = StandIn.marca();
         elegir(reportesDeLaHoja(), R.id.reporte_ultimo_km);
         Sesion.esperarServidor(desde, "code=KontrolA032K p1..p8=1001 | '" + LocalDate.now() + " 07:30:00' | '14.3056' | '-90.781' |");
         Sesion.esperar("the last km", () -> mapa().getPolylines().size() == 2);
@@ -517,6 +507,16 @@ public class EstadoActualActivityTest {
         } finally {
             ProxySelector.setDefault(antes);
         }
+    }
+
+    /** Opens the screen, picks Camion 01 and shows it on the map, once its last report has come. */
+    private void camion01EnElMapa() {
+        abrir();
+        marcar("Camion 01");
+        long desde = StandIn.marca();
+        tab(EstadoActualActivity.TAB_MAPA);
+        Sesion.esperarServidor(desde, "p2=1001");
+        Sesion.esperar("the marker", () -> mapa().getMarkers().size() == 1);
     }
 
     private void tab(int tab) {
