@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.multidex.MultiDex;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -396,7 +397,7 @@ public class LoginActivity extends Activity {
 		String URL = "https://203.0.113.10/KontrolWSRest/api/Servicio?strDatosConsulta=";
 		URL += strInfoVehiculo;
 		RequestQueue MyRequestQueue = Volley.newRequestQueue(getApplicationContext());
-		JsonObjectRequest MyStringRequest = new JsonObjectRequest(0, URL, null,
+		JsonObjectRequest MyStringRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
 				new Response.Listener<JSONObject>(){
 					@Override
 					public void onResponse(JSONObject response) {
