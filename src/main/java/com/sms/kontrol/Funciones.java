@@ -28,7 +28,7 @@ public class Funciones {
         decimal = (int) Math.pow(10, decimal);
         // rint rounds exact halves to the even neighbour, so Redondear(0.125, 2) gives 12.5, then
         // 12, then 0.12.
-        return (double) Math.rint(value * decimal) / decimal;
+        return Math.rint(value * decimal) / decimal;
     }
 
     /**

@@ -158,7 +158,7 @@ public class PrefsActivity extends PreferenceActivity
 		cambio_switch_activar_onCreate();
 
 		
-		cerrar_sesion = (Preference)findPreference("general_cerrar_sesion");
+		cerrar_sesion = findPreference("general_cerrar_sesion");
 		cerrar_sesion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
