@@ -128,10 +128,10 @@ public class CargadorasActivity extends AppCompatActivity implements CargadorasC
             public void onClick(View view) {
                 // The button acts only on the map tab. On any other tab a click does nothing.
                 if(mViewPager.getCurrentItem()==TAB_MAPA){
-                    CargadorasMapaFragment fragmentInfo=(CargadorasMapaFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + TAB_MAPA);
+                    CargadorasMapaFragment fragmentMap=(CargadorasMapaFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + TAB_MAPA);
 
-                    if (fragmentInfo!=null) {
-                        fragmentInfo.sincronizar();
+                    if (fragmentMap!=null) {
+                        fragmentMap.sincronizar();
                     }else {
                         Log.appendLog(getString(R.string.error_cargadora_fab), "mkontrol_log.txt", getApplicationContext());
                         Toast.makeText(getApplicationContext(), getString(R.string.error_inesperado) + "mkontrol_log.txt", Toast.LENGTH_LONG).show();
@@ -187,13 +187,13 @@ public class CargadorasActivity extends AppCompatActivity implements CargadorasC
 
 
     @Override
-    public void onFragmentInteraction(String serie_cargadora,String matricula_cargadora,String nombre_cargadora) {
+    public void onFragmentInteraction(String radio_cargadora,String id_cargadora,String nombre_cargadora) {
 
         // commit() writes synchronously, so switchTab below already reads the new
         // cargadoraSeleccionada and passes the empty-selection check.
         SharedPreferences.Editor editor=pref.edit();
-        editor.putString("radioCargadora",serie_cargadora);
-        editor.putString("cargadoraSeleccionada",matricula_cargadora);
+        editor.putString("radioCargadora",radio_cargadora);
+        editor.putString("cargadoraSeleccionada",id_cargadora);
         editor.putString("cargadoraSeleccionadaNombre",nombre_cargadora);
         editor.commit();
 
@@ -220,7 +220,7 @@ public class CargadorasActivity extends AppCompatActivity implements CargadorasC
      */
     public void switchTab(int tabSeleccionado){
 
-        String matricula_cargadora = pref.getString("cargadoraSeleccionada", "");
+        String id_cargadora = pref.getString("cargadoraSeleccionada", "");
         fab.hide();
         SharedPreferences.Editor editor=pref.edit();
         // Resets the saved origin tab on every switch. Only the Consulta-to-Mapa branch below
@@ -230,7 +230,7 @@ public class CargadorasActivity extends AppCompatActivity implements CargadorasC
 
         //Desde que pestaña procede.
         if(lastTab==TAB_CONSULTA && tabSeleccionado==TAB_INFO){
-            if(matricula_cargadora.equals("")){
+            if(id_cargadora.equals("")){
                 // This re-selects the Consulta tab and re-enters switchTab. With lastTab still
                 // TAB_CONSULTA, no branch matches, so the call only re-sets the same item.
                 mViewPager.setCurrentItem(TAB_CONSULTA);
@@ -249,7 +249,7 @@ public class CargadorasActivity extends AppCompatActivity implements CargadorasC
         }else if(lastTab==TAB_INFO && tabSeleccionado==TAB_CONSULTA){
             lastTab=tabSeleccionado;
         }else if(lastTab==TAB_CONSULTA && tabSeleccionado==TAB_MAPA){
-            if(matricula_cargadora.equals("")){
+            if(id_cargadora.equals("")){
                 mViewPager.setCurrentItem(TAB_CONSULTA);
                 Snackbar.make(tabLayout, getString(R.string.warning_seleccion_cargadora), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 return;
@@ -260,7 +260,7 @@ public class CargadorasActivity extends AppCompatActivity implements CargadorasC
                 editor.commit();
             }
         }else if(lastTab==TAB_INFO && tabSeleccionado==TAB_MAPA){
-            if(matricula_cargadora.equals("")){
+            if(id_cargadora.equals("")){
                 mViewPager.setCurrentItem(TAB_CONSULTA);
                 Snackbar.make(tabLayout, getString(R.string.warning_seleccion_cargadora), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 return;

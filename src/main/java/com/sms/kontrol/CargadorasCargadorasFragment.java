@@ -917,8 +917,8 @@ public class CargadorasCargadorasFragment extends Fragment implements SearchView
         @Override
         public void onResponse(JSONObject response) {
             try {
-                JSONObject jsonArray = new JSONObject(String.valueOf(response));
-                String resultado = jsonArray.getString("Result");
+                JSONObject jsonObject = new JSONObject(String.valueOf(response));
+                String resultado = jsonObject.getString("Result");
                 if (resultado.contains("¥")) {
                     String[] part = resultado.split("¥");
 

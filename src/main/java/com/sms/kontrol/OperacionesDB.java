@@ -1072,7 +1072,7 @@ public class OperacionesDB {
         }
     }
 
-	public Cursor obtenerMobile_lastReport(ArrayList<String> mobile_lastReport, String sqlFiltroBuscar){
+	public Cursor obtenerMobile_lastReport(ArrayList<String> ids, String sqlFiltroBuscar){
 	    String nombre = "%"+sqlFiltroBuscar+"%";
 
         String [] parametros = new String[2];
@@ -1084,7 +1084,7 @@ public class OperacionesDB {
         // The ids are bound before the two LIKE values because the IN list precedes them in the
         // SQL. A null or empty list gives "IN ()", which SQLite treats as matching nothing, so the
         // cursor is empty.
-        str = marcadores(mobile_lastReport);
+        str = marcadores(ids);
 
         if (sqlFiltroBuscar.equals("")) {
             // datetime() normalises dategps for the sort. A value it cannot parse becomes NULL and
@@ -1092,7 +1092,7 @@ public class OperacionesDB {
             return database.rawQuery( "select ml.mobileid as _id, ml.dategps, ml.location, ml.estado, ml.speed, ml.longitude, ml.latitude, ml.dateserver, ml.imagen, m.telefono, m.motoristaid, m.nomMotorista, m.telMotorista, m.subfleetid, ml.sensores_temperatura, m.nombre, m.icono, m.plate, timezone, sub.nombre, m.devicetypeid "+
                     " from "+tablaMobile_lastreport+" as ml inner join "+tablaMobile+" as m on ml.mobileid=m.mobileid inner join "+tablaSubfleet+" as sub on m.subfleetid=sub.subfleetid "+
                     " where ml.mobileid IN "+str+
-					"order by datetime(ml.dategps) desc", unirParametros(new String[0], mobile_lastReport, new String[0]) );
+					"order by datetime(ml.dategps) desc", unirParametros(new String[0], ids, new String[0]) );
         }else{
             // Bind order is the ids, then nombre for m.nombre, then nombre for m.plate. For
             // example, ids ["10","11"] with filter "ab" bind ["10","11","%ab%","%ab%"].
@@ -1100,7 +1100,7 @@ public class OperacionesDB {
                     " from "+tablaMobile_lastreport+" as ml inner join "+tablaMobile+" as m on ml.mobileid=m.mobileid inner join "+tablaSubfleet+" as sub on m.subfleetid=sub.subfleetid "+
                     " where ml.mobileid IN "+str +
                     " AND (  m.nombre like ? OR m.plate like ?) " +
-                    " order by datetime(ml.dategps) desc", unirParametros(new String[0], mobile_lastReport, parametros) );
+                    " order by datetime(ml.dategps) desc", unirParametros(new String[0], ids, parametros) );
         }
 
 	}
