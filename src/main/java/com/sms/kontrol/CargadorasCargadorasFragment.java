@@ -201,7 +201,7 @@ public class CargadorasCargadorasFragment extends Fragment implements SearchView
             setHasOptionsMenu(true);
             // Populamos el listView
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.lv_car);
-            mRecyclerView.addItemDecoration(new DividerItemDecoration(ctx,1));
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(ctx, LinearLayoutManager.VERTICAL));
 
             mLayoutManager = new LinearLayoutManager(getActivity());
             mRecyclerView.setLayoutManager(mLayoutManager);
@@ -678,7 +678,7 @@ public class CargadorasCargadorasFragment extends Fragment implements SearchView
             });
 
             mRecyclerViewAsignar = (RecyclerView) v.findViewById(R.id.rv_disponibles);
-            mRecyclerViewAsignar.addItemDecoration(new DividerItemDecoration(ctx,1));
+            mRecyclerViewAsignar.addItemDecoration(new DividerItemDecoration(ctx, LinearLayoutManager.VERTICAL));
             mLayoutManagerAsignar = new LinearLayoutManager(getActivity());
             mRecyclerViewAsignar.setLayoutManager(mLayoutManagerAsignar);
             lblResultsAsignar=(TextView)v.findViewById(R.id.lblResults5);
