@@ -589,7 +589,7 @@ public class OperacionesDB {
         initialValues.put("image", image);
         initialValues.put("time", tiempoDuracionMinutos);
 
-        return Boolean.valueOf(database.insert(tablaCargadora, null, initialValues)>0);
+        return database.insert(tablaCargadora, null, initialValues)>0;
     }
 
 	//Insert de tabla razones_paro
@@ -852,7 +852,7 @@ public class OperacionesDB {
         values.put("iodata", iodata);
         values.put("image", image);
         values.put("time", time);
-        return Boolean.valueOf(database.update(tablaCargadora, values, "mobileid=" + mobileid, null)>0);
+        return database.update(tablaCargadora, values, "mobileid=" + mobileid, null)>0;
  	}
 
 	//actualizar tabla razones_paro
