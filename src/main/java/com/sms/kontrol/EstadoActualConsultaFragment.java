@@ -700,7 +700,7 @@ public class EstadoActualConsultaFragment extends Fragment implements SearchView
         // A new adapter is built each time, so itemToggled is recreated and every row except the
         // selected block starts unchecked.
         mAdapter = new MyAdapter(cursor);
-        mRecyclerView.setAdapter((MyAdapter) mAdapter);
+        mRecyclerView.setAdapter(mAdapter);
     }
 
     protected boolean closeSearch() {

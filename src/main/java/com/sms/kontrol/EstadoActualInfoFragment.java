@@ -1333,7 +1333,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
 
             alertDialog.show();
             // El boton positivo se maneja aparte para que el dialogo no se cierre si la validacion falla.
-            Button b = ((AlertDialog)alertDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            Button b = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             b.setOnClickListener(new CustomListener(alertDialog, txtNomMotorista, txtTelMotorista, idMovil, idMotorista, nombreMobile));
         }catch (Exception e){
             e.printStackTrace(new PrintWriter(errors));
@@ -1813,7 +1813,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                         db.insertarResumenDia(id, String.valueOf(1), maximaVelocidad, distanciaTotal, tiempoTotalProduccion, tiempoTotalDetenido, tiempoTotalMotorApagado, tiempoTotalRalenti);
                         if ( getContext() !=null){
                             if (mAdapter !=null){
-                                ((MyAdapter) mAdapter).notifyDataSetChanged();
+                                mAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1893,7 +1893,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                                 db.insertarResumenDia(idMovil, String.valueOf(1), maximaVelocidad, distanciaTotal, tiempoTotalProduccion, tiempoTotalDetenido, tiempoTotalMotorApagado, tiempoTotalRalenti);
                                 if ( getContext() !=null){
                                     if (mAdapter !=null){
-                                        ((MyAdapter) mAdapter).notifyDataSetChanged();
+                                        mAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }

@@ -132,8 +132,7 @@ public class TutsPlusBottomSheetDialogFragment extends BottomSheetDialogFragment
 
             //configuracion del recycler
             mLayoutManager = new LinearLayoutManager(getActivity());
-            final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) mLayoutManager;
-            mRecyclerView.setLayoutManager(linearLayoutManager);
+            mRecyclerView.setLayoutManager(mLayoutManager);
 
             String fecha_gps="";
 
