@@ -441,7 +441,7 @@ public class EstadoActualConsultaFragment extends Fragment implements SearchView
                     }else {
                         checkBox.setChecked(false);
                         db.deleteEstadoActualMovilSeleccionado();
-                        if(preMovilesSeleccionados.size()>=500){
+                        if(preMovilesSeleccionados.size()>=maximaSeleccion){
                             Toast.makeText(ctx, getString(R.string.selecciondemayorcantidavehiculos,maximaSeleccion), Toast.LENGTH_LONG).show();
                         }else
                             Toast.makeText(ctx, getString(R.string.error_seleccion_movil_max_1,maximaSeleccion), Toast.LENGTH_LONG).show();
@@ -570,7 +570,7 @@ public class EstadoActualConsultaFragment extends Fragment implements SearchView
                         }
                         cb_todos.setText(preMovilesSeleccionados.size() + " " + cbTodosText);
                     }
-                    if(getItemCount()>=500){
+                    if(getItemCount()>=maximaSeleccion){
                         alertAviso();
                     }else{
                         Toast.makeText(ctx, getString(R.string.error_seleccion_movil_max_1, maximaSeleccion),Toast.LENGTH_LONG).show();

@@ -707,7 +707,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                             public void run() {
                                 refreshLayout.setEnabled(true);
                             }
-                        }, 1000 * 120);
+                        }, EstadoActualActivity.INTERVALO_ACTUALIZACION);
 
                     }else{
                         obtnerVehiculos(idMovilPWifiOff, 0);

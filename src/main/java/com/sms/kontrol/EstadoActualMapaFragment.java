@@ -1215,7 +1215,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 
 
 					// The date keeps its slashes here; obtnerReporteVehiculos removes them.
-					EstadoActualMapaFragment.this.mostrar_reporte(2,mobileid,FechaIngresada,"", "", "", "1",SH1,SH2);
+					EstadoActualMapaFragment.this.mostrar_reporte(TIPO_REP_RUTA_DIA,mobileid,FechaIngresada,"", "", "", "1",SH1,SH2);
 					alertDialog.dismiss();
 				}
 			}
@@ -1761,8 +1761,8 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 
 			@Override
 			public void onClick(View view) {
-				mostrar_reporte(0, mobileid,"", "", "", "", "1", "","");
-				setTipoReporte(0);
+				mostrar_reporte(TIPO_REP_20_ULTIMAS, mobileid,"", "", "", "", "1", "","");
+				setTipoReporte(TIPO_REP_20_ULTIMAS);
 				customDialog.dismiss();
 			}
 		});
@@ -1772,7 +1772,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 			public void onClick(View view) {
 
 				// The time zone travels as the fourth argument; see mostrar_reporte.
-				mostrar_reporte(1, mobileid,fechaGPS, timezone, latitud, longitud, "1","","");
+				mostrar_reporte(TIPO_REP_ULTIMO_KM, mobileid,fechaGPS, timezone, latitud, longitud, "1","","");
 				customDialog.dismiss();
 			}
 		});
@@ -1783,8 +1783,8 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 			@Override
 			public void onClick(View view) {
 
-				mostrar_reporte(2, mobileid,"", "", "", "", "1","","");
-				setTipoReporte(2);
+				mostrar_reporte(TIPO_REP_RUTA_DIA, mobileid,"", "", "", "", "1","","");
+				setTipoReporte(TIPO_REP_RUTA_DIA);
 				customDialog.dismiss();
 			}
 		});
@@ -2030,7 +2030,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 										String direccion = "";
 										// Types 0 and 1 send the event under "event", every other
 										// type under "evento".
-										if(opc == 1 || opc == 0){
+										if(opc == TIPO_REP_ULTIMO_KM || opc == TIPO_REP_20_ULTIMAS){
 											direccion = Jasonobject.getString("event");
 										}else{
 											direccion = Jasonobject.getString("evento");
@@ -2715,7 +2715,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 					Toast.makeText(getActivity(),"La fecha que ingreso no es correcta", Toast.LENGTH_SHORT).show();
 
 				}else{
-					mostrar_reporte(2,mobileid,Fecha,"", "", "", "1","","");
+					mostrar_reporte(TIPO_REP_RUTA_DIA,mobileid,Fecha,"", "", "", "1","","");
 				}
 			}
 		}, mYear, mMonth, mDay);
@@ -2779,7 +2779,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 				}else{
 					// Passes the field repoortePorParadas, which makes obtnerReporteVehiculos
 					// choose the stop report.
-					mostrar_reporte(2,mobileid,Fecha,repoortePorParadas, "", "", "1","","");
+					mostrar_reporte(TIPO_REP_RUTA_DIA,mobileid,Fecha,repoortePorParadas, "", "", "1","","");
 				}
 
 			}

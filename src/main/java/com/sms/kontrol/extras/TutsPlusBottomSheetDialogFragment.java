@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -127,7 +128,7 @@ public class TutsPlusBottomSheetDialogFragment extends BottomSheetDialogFragment
             mRecyclerView = (RecyclerView) view.findViewById(R.id.rv_reporte_top);
             mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
             // This local pref shadows the field. The layout listener below writes through it.
-            final SharedPreferences pref = getActivity().getSharedPreferences("datosUsuario", 0);
+            final SharedPreferences pref = getActivity().getSharedPreferences("datosUsuario", Context.MODE_PRIVATE);
             encabezadoHeight = pref.getInt("encabezadoHeight", 300);
 
             //configuracion del recycler
@@ -843,7 +844,7 @@ return true;
 
     public void checkearReporte(){
         try{
-             pref = getActivity().getSharedPreferences("datosUsuario", 0);
+             pref = getActivity().getSharedPreferences("datosUsuario", Context.MODE_PRIVATE);
         // The "Report" preference wins over the in-memory Rerpt. The current value is only the
         // default when the key is absent. onBindViewHolder reads Rerpt to pick labels.
         Rerpt = pref.getInt("Report",Rerpt);
