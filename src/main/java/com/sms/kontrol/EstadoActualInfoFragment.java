@@ -129,7 +129,7 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
     private String mParam2;
     private ProgressDialog DialogoProgreso;
     StringWriter errors = new StringWriter();
-    EstadoActualMapaFragment bottomSheetDialogFragment;
+    EstadoActualMapaFragment fragmentMapa;
     String login = "";
     private String URLRes = "";
     View rootView;
@@ -1567,10 +1567,10 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                         toggleDetailsCollapse(null, linearLayoutDetails, imageViewExpand);
                     }
                 }else if ( v.getId() == action_ver_mapa.getId()){
-                    EstadoActualMapaFragment bottomSheetDialogFragment = (EstadoActualMapaFragment)getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + TAB_MAPA);
-                    if (bottomSheetDialogFragment !=null && getActivity() !=null){
-                        bottomSheetDialogFragment.AlertInformacion();
-                        bottomSheetDialogFragment.sincronizar(items.get(getAdapterPosition()).getId(), true, false, !((EstadoActualActivity)getActivity()).esTiempoActualizar(), true);
+                    EstadoActualMapaFragment fragmentMapa = (EstadoActualMapaFragment)getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + TAB_MAPA);
+                    if (fragmentMapa !=null && getActivity() !=null){
+                        fragmentMapa.AlertInformacion();
+                        fragmentMapa.sincronizar(items.get(getAdapterPosition()).getId(), true, false, !((EstadoActualActivity)getActivity()).esTiempoActualizar(), true);
                         ((EstadoActualActivity)getActivity()).switchTab(TAB_MAPA, null, true);
                     }
                 }else if ( v.getId() == action_actualizar.getId()){
@@ -1578,21 +1578,21 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                     sincronizar(items.get(getAdapterPosition()).getId(), false );
                     editedPosition = getAdapterPosition();
                 }else if ( v.getId() == action_reportes.getId()){
-                    EstadoActualMapaFragment bottomSheetDialogFragment = (EstadoActualMapaFragment)getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + TAB_MAPA);
-                    if (bottomSheetDialogFragment !=null && getActivity() !=null){
+                    EstadoActualMapaFragment fragmentMapa = (EstadoActualMapaFragment)getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + TAB_MAPA);
+                    if (fragmentMapa !=null && getActivity() !=null){
                         if (((EstadoActualActivity) getActivity()).esTiempoActualizar()){
-                            bottomSheetDialogFragment.sincronizar(items.get(getAdapterPosition()).getId(), true, false, false, false);
+                            fragmentMapa.sincronizar(items.get(getAdapterPosition()).getId(), true, false, false, false);
                             String id = items.get(getAdapterPosition()).getId();
                             String fechaGPS = items.get(getAdapterPosition()).getDategps();
                             String longitud = items.get(getAdapterPosition()).getLongitude();
                             String latitud = items.get(getAdapterPosition()).getLatitude();
-                            bottomSheetDialogFragment.OpcionesMenu(id, fechaGPS, timezone, longitud, latitud);
+                            fragmentMapa.OpcionesMenu(id, fechaGPS, timezone, longitud, latitud);
                         }else{
-                            bottomSheetDialogFragment.sincronizar(items.get(getAdapterPosition()).getId(), true, false, true, false);
+                            fragmentMapa.sincronizar(items.get(getAdapterPosition()).getId(), true, false, true, false);
                             String id = items.get(getAdapterPosition()).getId();
                             String longitud = items.get(getAdapterPosition()).getLongitude();
                             String latitud = items.get(getAdapterPosition()).getLatitude();
-                            bottomSheetDialogFragment.OpcionesMenu(id, items.get(getAdapterPosition()).getDategps(), timezone, longitud, latitud);
+                            fragmentMapa.OpcionesMenu(id, items.get(getAdapterPosition()).getDategps(), timezone, longitud, latitud);
                         }
                     }
                 }else if ( v.getId() == ll_masAcciones.getId()){
@@ -2848,8 +2848,8 @@ public class EstadoActualInfoFragment extends Fragment implements SearchView.OnQ
                             // Invoco el metodo sincronizar() que consultara los datos de todos los moviles.
                             sincronizar(null,false);
                         } else {
-                            EstadoActualMapaFragment bottomSheetDialogFragment = (EstadoActualMapaFragment) getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + TAB_MAPA);
-                            bottomSheetDialogFragment.sincronizar( "", false, false, false, true);
+                            EstadoActualMapaFragment fragmentMapa = (EstadoActualMapaFragment) getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + TAB_MAPA);
+                            fragmentMapa.sincronizar( "", false, false, false, true);
                         }
                         dialog.cancel();
                     }

@@ -2344,8 +2344,8 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 			@Override
 			public boolean onClusterItemClick(MyItem item)
 				{
-					MarkerOptions newTitle = item.getMo();
-					String snippet = newTitle.getSnippet();
+					MarkerOptions markerOptions = item.getMo();
+					String snippet = markerOptions.getSnippet();
 					// Reads the snippet with the same six markers used by mostrarMarcador.
 					snippet.substring(0, snippet.indexOf("%1#"));
 					String velocidad = snippet.substring(snippet.indexOf("%1#") + 3, snippet.indexOf("%2#"));
