@@ -2017,28 +2017,28 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 									db.deleteReporte();
 									for (int i = 0; i < Jarray.length(); i++) {
 										JSONObject Jasonobject = Jarray.getJSONObject(i);
-										// The local variable names do not match the JSON keys they
-										// hold. Values reach insertarReporte by position, so keep
-										// the key-to-argument order when editing, not the names.
-										String statusid = Jasonobject.getString("CORRELATIVO");
-										String mobileid = Jasonobject.getString("statusid");
-										String evento = Jasonobject.getString("icons");
-										String velocidad = Jasonobject.getString("dategps");
-										if(velocidad.contains("T")){
-											velocidad = velocidad.replace("T", " ");
+										// Each local is named after the JSON key it holds. Values
+										// reach insertarReporte by position, so keep the
+										// key-to-argument order when editing.
+										String correlativo = Jasonobject.getString("CORRELATIVO");
+										String statusid = Jasonobject.getString("statusid");
+										String icono = Jasonobject.getString("icons");
+										String dategps = Jasonobject.getString("dategps");
+										if(dategps.contains("T")){
+											dategps = dategps.replace("T", " ");
 										}
-										String direccion = "";
+										String evento = "";
 										// Types 0 and 1 send the event under "event", every other
 										// type under "evento".
 										if(opc == TIPO_REP_ULTIMO_KM || opc == TIPO_REP_20_ULTIMAS){
-											direccion = Jasonobject.getString("event");
+											evento = Jasonobject.getString("event");
 										}else{
-											direccion = Jasonobject.getString("evento");
+											evento = Jasonobject.getString("evento");
 										}
-										String aditional = Jasonobject.getString("longitude");
-										String longitud = Jasonobject.getString("latitude");
-										String dateserver = Jasonobject.getString("speed");
-										String icon = Jasonobject.getString("location");
+										String longitude = Jasonobject.getString("longitude");
+										String latitude = Jasonobject.getString("latitude");
+										String speed = Jasonobject.getString("speed");
+										String location = Jasonobject.getString("location");
 										// Only the route of the day carries the maxspeed,
 										// sumDistance and tiempototal keys. Other types store
 										// empty strings for them.
@@ -2046,10 +2046,10 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 											String MAXSPEED = Jasonobject.getString("maxspeed");
 											String SUMDISTA = Jasonobject.getString("sumDistance");
 											String TIEMPOTOTAL = Jasonobject.getString("tiempototal");
-											db.insertarReporte(statusid, idcliente, mobileid, evento, velocidad, direccion, aditional, longitud, dateserver, icon, MAXSPEED, SUMDISTA, TIEMPOTOTAL);
+											db.insertarReporte(correlativo, idcliente, statusid, icono, dategps, evento, longitude, latitude, speed, location, MAXSPEED, SUMDISTA, TIEMPOTOTAL);
 
 										}else{
-											db.insertarReporte(statusid, idcliente, mobileid, evento, velocidad, direccion, aditional, longitud, dateserver, icon, "", "", "");
+											db.insertarReporte(correlativo, idcliente, statusid, icono, dategps, evento, longitude, latitude, speed, location, "", "", "");
 										}
 									}
 								// The map, markers and markersMap are cleared together.
