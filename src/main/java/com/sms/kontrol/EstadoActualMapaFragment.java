@@ -1215,7 +1215,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 
 
 					// The date keeps its slashes here; obtnerReporteVehiculos removes them.
-					EstadoActualMapaFragment.this.mostrar_reporte(2,mobileid,FechaIngresada,"", "", "", "1",SH1,SH2);
+					EstadoActualMapaFragment.this.mostrar_reporte(TIPO_REP_RUTA_DIA,mobileid,FechaIngresada,"", "", "", "1",SH1,SH2);
 					alertDialog.dismiss();
 				}
 			}
@@ -1761,8 +1761,8 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 
 			@Override
 			public void onClick(View view) {
-				mostrar_reporte(0, mobileid,"", "", "", "", "1", "","");
-				setTipoReporte(0);
+				mostrar_reporte(TIPO_REP_20_ULTIMAS, mobileid,"", "", "", "", "1", "","");
+				setTipoReporte(TIPO_REP_20_ULTIMAS);
 				customDialog.dismiss();
 			}
 		});
@@ -1772,7 +1772,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 			public void onClick(View view) {
 
 				// The time zone travels as the fourth argument; see mostrar_reporte.
-				mostrar_reporte(1, mobileid,fechaGPS, timezone, latitud, longitud, "1","","");
+				mostrar_reporte(TIPO_REP_ULTIMO_KM, mobileid,fechaGPS, timezone, latitud, longitud, "1","","");
 				customDialog.dismiss();
 			}
 		});
@@ -1783,8 +1783,8 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 			@Override
 			public void onClick(View view) {
 
-				mostrar_reporte(2, mobileid,"", "", "", "", "1","","");
-				setTipoReporte(2);
+				mostrar_reporte(TIPO_REP_RUTA_DIA, mobileid,"", "", "", "", "1","","");
+				setTipoReporte(TIPO_REP_RUTA_DIA);
 				customDialog.dismiss();
 			}
 		});
@@ -2017,28 +2017,28 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 									db.deleteReporte();
 									for (int i = 0; i < Jarray.length(); i++) {
 										JSONObject Jasonobject = Jarray.getJSONObject(i);
-										// The local variable names do not match the JSON keys they
-										// hold. Values reach insertarReporte by position, so keep
-										// the key-to-argument order when editing, not the names.
-										String statusid = Jasonobject.getString("CORRELATIVO");
-										String mobileid = Jasonobject.getString("statusid");
-										String evento = Jasonobject.getString("icons");
-										String velocidad = Jasonobject.getString("dategps");
-										if(velocidad.contains("T")){
-											velocidad = velocidad.replace("T", " ");
+										// Each local is named after the JSON key it holds. Values
+										// reach insertarReporte by position, so keep the
+										// key-to-argument order when editing.
+										String correlativo = Jasonobject.getString("CORRELATIVO");
+										String statusid = Jasonobject.getString("statusid");
+										String icono = Jasonobject.getString("icons");
+										String dategps = Jasonobject.getString("dategps");
+										if(dategps.contains("T")){
+											dategps = dategps.replace("T", " ");
 										}
-										String direccion = "";
+										String evento = "";
 										// Types 0 and 1 send the event under "event", every other
 										// type under "evento".
-										if(opc == 1 || opc == 0){
-											direccion = Jasonobject.getString("event");
+										if(opc == TIPO_REP_ULTIMO_KM || opc == TIPO_REP_20_ULTIMAS){
+											evento = Jasonobject.getString("event");
 										}else{
-											direccion = Jasonobject.getString("evento");
+											evento = Jasonobject.getString("evento");
 										}
-										String aditional = Jasonobject.getString("longitude");
-										String longitud = Jasonobject.getString("latitude");
-										String dateserver = Jasonobject.getString("speed");
-										String icon = Jasonobject.getString("location");
+										String longitude = Jasonobject.getString("longitude");
+										String latitude = Jasonobject.getString("latitude");
+										String speed = Jasonobject.getString("speed");
+										String location = Jasonobject.getString("location");
 										// Only the route of the day carries the maxspeed,
 										// sumDistance and tiempototal keys. Other types store
 										// empty strings for them.
@@ -2046,10 +2046,10 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 											String MAXSPEED = Jasonobject.getString("maxspeed");
 											String SUMDISTA = Jasonobject.getString("sumDistance");
 											String TIEMPOTOTAL = Jasonobject.getString("tiempototal");
-											db.insertarReporte(statusid, idcliente, mobileid, evento, velocidad, direccion, aditional, longitud, dateserver, icon, MAXSPEED, SUMDISTA, TIEMPOTOTAL);
+											db.insertarReporte(correlativo, idcliente, statusid, icono, dategps, evento, longitude, latitude, speed, location, MAXSPEED, SUMDISTA, TIEMPOTOTAL);
 
 										}else{
-											db.insertarReporte(statusid, idcliente, mobileid, evento, velocidad, direccion, aditional, longitud, dateserver, icon, "", "", "");
+											db.insertarReporte(correlativo, idcliente, statusid, icono, dategps, evento, longitude, latitude, speed, location, "", "", "");
 										}
 									}
 								// The map, markers and markersMap are cleared together.
@@ -2344,8 +2344,8 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 			@Override
 			public boolean onClusterItemClick(MyItem item)
 				{
-					MarkerOptions newTitle = item.getMo();
-					String snippet = newTitle.getSnippet();
+					MarkerOptions markerOptions = item.getMo();
+					String snippet = markerOptions.getSnippet();
 					// Reads the snippet with the same six markers used by mostrarMarcador.
 					snippet.substring(0, snippet.indexOf("%1#"));
 					String velocidad = snippet.substring(snippet.indexOf("%1#") + 3, snippet.indexOf("%2#"));
@@ -2715,7 +2715,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 					Toast.makeText(getActivity(),"La fecha que ingreso no es correcta", Toast.LENGTH_SHORT).show();
 
 				}else{
-					mostrar_reporte(2,mobileid,Fecha,"", "", "", "1","","");
+					mostrar_reporte(TIPO_REP_RUTA_DIA,mobileid,Fecha,"", "", "", "1","","");
 				}
 			}
 		}, mYear, mMonth, mDay);
@@ -2779,7 +2779,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 				}else{
 					// Passes the field repoortePorParadas, which makes obtnerReporteVehiculos
 					// choose the stop report.
-					mostrar_reporte(2,mobileid,Fecha,repoortePorParadas, "", "", "1","","");
+					mostrar_reporte(TIPO_REP_RUTA_DIA,mobileid,Fecha,repoortePorParadas, "", "", "1","","");
 				}
 
 			}
