@@ -614,7 +614,7 @@ public class ReporteViajes extends AppCompatActivity {
      * Replaces the adapter and the row click handler on every load.
      */
     public void llenarLisview(List<ObjEncViajes> list){
-        AdapterViajes = new ListViewAdapter((List<ObjEncViajes>) list,this);
+        AdapterViajes = new ListViewAdapter(list,this);
         ListViewViajes.setAdapter(AdapterViajes);
 
         ListViewViajes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -679,7 +679,7 @@ public class ReporteViajes extends AppCompatActivity {
         View dialoglayout = inflater.inflate(R.layout.layout_detalle_viaje,null);
         builder1.setView(dialoglayout);
         ListView lvViajesDetalle = dialoglayout.findViewById(R.id.ListViewDetalleViaje);
-        AdapterViajesDetalleViaje = new ListViewAdapterDetalleViaje((List<DetViajes>)list, this);
+        AdapterViajesDetalleViaje = new ListViewAdapterDetalleViaje(list, this);
         lvViajesDetalle.setAdapter(AdapterViajesDetalleViaje);
         builder1.setPositiveButton(
                 "Aceptar",

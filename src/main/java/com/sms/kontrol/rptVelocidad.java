@@ -473,7 +473,7 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
 
-                    mSelectedItem = (int) position;
+                    mSelectedItem = position;
                     dataAdapter.notifyDataSetChanged();
                     // Obtener el objeto Velocidad de la fila seleccionada
                     telefono = "";
