@@ -132,8 +132,7 @@ public class ReporteTiempoMaquina extends AppCompatActivity {
                     // errors is a single field, so every caught exception is appended to it. Each
                     // log write then contains all traces collected so far in this activity.
                     e.printStackTrace(new PrintWriter(errors));
-                    // 1 is the value of Toast.LENGTH_LONG.
-                    Toast.makeText(ReporteTiempoMaquina.this.getApplicationContext(), "Lo sentimos ha ocurrido un error al cargar los datos. Para más detalle sobre el error verifique el fichero sdcard/mkontrol_log.txt", 1).show();
+                    Toast.makeText(ReporteTiempoMaquina.this.getApplicationContext(), "Lo sentimos ha ocurrido un error al cargar los datos. Para más detalle sobre el error verifique el fichero sdcard/mkontrol_log.txt", Toast.LENGTH_LONG).show();
                     ReporteTiempoMaquina.this.Log.appendLog(ReporteTiempoMaquina.this.errors.toString(), "mkontrol_log.txt", ReporteTiempoMaquina.this.getApplicationContext());
                     return;
                 }
