@@ -127,14 +127,12 @@ public class ReporteTiempoMaquina extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     cargarTiempoMaquina();
-                    return;
                 } catch (Exception e) {
                     // errors is a single field, so every caught exception is appended to it. Each
                     // log write then contains all traces collected so far in this activity.
                     e.printStackTrace(new PrintWriter(errors));
-                    Toast.makeText(ReporteTiempoMaquina.this.getApplicationContext(), "Lo sentimos ha ocurrido un error al cargar los datos. Para más detalle sobre el error verifique el fichero sdcard/mkontrol_log.txt", Toast.LENGTH_LONG).show();
-                    ReporteTiempoMaquina.this.Log.appendLog(ReporteTiempoMaquina.this.errors.toString(), "mkontrol_log.txt", ReporteTiempoMaquina.this.getApplicationContext());
-                    return;
+                    Toast.makeText(getApplicationContext(), "Lo sentimos ha ocurrido un error al cargar los datos. Para más detalle sobre el error verifique el fichero sdcard/mkontrol_log.txt", Toast.LENGTH_LONG).show();
+                    Log.appendLog(errors.toString(), "mkontrol_log.txt", getApplicationContext());
                 }
             }
         });
