@@ -97,7 +97,6 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
     Spinner spiExcesoVel;
     int PosExcesoVel;
     Utilerias util = new Utilerias();
-    ;
     FragmentManager fragmentManager = getFragmentManager();
     String strResultado = "";
     Velocidad velocidad = null;
