@@ -97,7 +97,6 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
     Spinner spiExcesoVel;
     int PosExcesoVel;
     Utilerias util = new Utilerias();
-    ;
     FragmentManager fragmentManager = getFragmentManager();
     String strResultado = "";
     Velocidad velocidad = null;
@@ -473,7 +472,7 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
 
-                    mSelectedItem = (int) position;
+                    mSelectedItem = position;
                     dataAdapter.notifyDataSetChanged();
                     // Obtener el objeto Velocidad de la fila seleccionada
                     telefono = "";
