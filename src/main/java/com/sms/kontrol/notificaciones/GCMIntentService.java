@@ -80,7 +80,7 @@ public class GCMIntentService extends FirebaseMessagingService   {
 		db.open();
 
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		if(Build.VERSION.SDK_INT >= 29){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 			Imei= Settings.Secure.getString(this.getApplication().getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		}else {

@@ -583,7 +583,7 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 					editor.commit();
 
 					view.setSelected(true);
-					if (sdk > 11) {
+					if (sdk > Build.VERSION_CODES.HONEYCOMB) {
 						mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
 					}
 
