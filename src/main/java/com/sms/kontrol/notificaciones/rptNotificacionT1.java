@@ -188,10 +188,8 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater){
-        MenuInflater menuInflater = inflater;
-
-        menuInflater.inflate(R.menu.menu_rpt_noti_t1, menu);
-        super.onCreateOptionsMenu(menu, menuInflater);
+        inflater.inflate(R.menu.menu_rpt_noti_t1, menu);
+        super.onCreateOptionsMenu(menu, inflater);
 
         searchItem = menu.findItem(R.id.buscar);
         // The buscar menu item must have a SearchView as its action view, or this cast fails.
@@ -447,7 +445,7 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
 
                 // Reads from the notificationList field rather than the adapter's own list. This
                 // works because onPostExecute passes that same list to the new adapter.
-                NotificacionClass notification = (NotificacionClass) notificationList.get(position);
+                NotificacionClass notification = notificationList.get(position);
 
                 TextView code = (TextView)view.findViewById(R.id.code);
 
