@@ -536,16 +536,16 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 			if (cursor.moveToFirst()) {
 				do {
 
-					boolean temp = false;
+					boolean visto = false;
 					String vl = cursor.getString(7);
-					temp = vl.equals("1");
+					visto = vl.equals("1");
 
 					notificacion = new NotificacionClass(cursor.getString(0),
 							cursor.getString(1),
 							cursor.getString(2),
 							cursor.getString(3), cursor.getString(4),
 							cursor.getString(5), cursor.getString(6), "",
-							cursor.getString(10), temp,
+							cursor.getString(10), visto,
 							cursor.getString(8), cursor.getString(9));
 					velocidadList.add(notificacion);
 				} while (cursor.moveToNext());
