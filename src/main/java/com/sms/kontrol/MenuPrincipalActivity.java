@@ -261,7 +261,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 	    db.open();
 		
 		   
-	    SharedPreferences pref = getSharedPreferences("datosUsuario", 0);
+	    SharedPreferences pref = getSharedPreferences("datosUsuario", MODE_PRIVATE);
     	
         
         remember = Integer.valueOf(pref.getString("remember", remember)).toString();
@@ -1425,7 +1425,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 
 									}
 
-									SharedPreferences pref=getSharedPreferences("datosUsuario", 0);
+									SharedPreferences pref=getSharedPreferences("datosUsuario", MODE_PRIVATE);
 									SharedPreferences.Editor Ed = pref.edit();
 									Ed.putInt("EnvioComandoAccess", 0);
 									Ed.commit();
@@ -1523,7 +1523,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 							obtnerRegistroGCM(token);
 						});
 			}
-			SharedPreferences pref=getSharedPreferences("datosUsuario", 0);
+			SharedPreferences pref=getSharedPreferences("datosUsuario", MODE_PRIVATE);
 			SharedPreferences.Editor Ed = pref.edit();
 
 			Ed.putInt("logout",1);
@@ -1634,7 +1634,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 
 						if(res.contains("¥")){
 							db.actualizarUsuario(iduser, txtNewPassword.getText().toString(), remember, login,mostrarCargadora);
-							SharedPreferences.Editor Ed = getSharedPreferences("datosUsuario", 0).edit();
+							SharedPreferences.Editor Ed = getSharedPreferences("datosUsuario", MODE_PRIVATE).edit();
 							Ed.putString("password", txtNewPassword.getText().toString());
 							Ed.commit();
 							Toast.makeText(getApplicationContext(), "Contraseña actualizada con éxito", Toast.LENGTH_LONG).show();
@@ -1717,7 +1717,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 	    }
 
 		public void DeleteRegistroGCM(){
-			SharedPreferences pref=getSharedPreferences("datosUsuario", 0);
+			SharedPreferences pref=getSharedPreferences("datosUsuario", MODE_PRIVATE);
 			SharedPreferences.Editor Ed = pref.edit();
 			Ed.putString("fcmToken","");
 			Ed.commit();
@@ -1833,7 +1833,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 															obtnerRegistroGCM(token);
 														});
 											}
-											SharedPreferences pref=getSharedPreferences("datosUsuario", 0);
+											SharedPreferences pref=getSharedPreferences("datosUsuario", MODE_PRIVATE);
 											SharedPreferences.Editor Ed = pref.edit();
 											Ed.putInt("logout",1);
 											Ed.commit();

@@ -74,7 +74,7 @@ public class GCMIntentService extends FirebaseMessagingService   {
 
 	@Override
 	public void onCreate() {
-		pref = getSharedPreferences("datosUsuario", 0);
+		pref = getSharedPreferences("datosUsuario", MODE_PRIVATE);
 		plataforma = pref.getInt("plataforma", plataforma);
 		db = new OperacionesDB(this);
 		db.open();
@@ -142,7 +142,7 @@ public class GCMIntentService extends FirebaseMessagingService   {
 			int tipMensaje=0; String text="",fecha=""; String plate="",velocidad="",horag="",motorista="",direccion="",referencia="";
 			String strTipoNotificacion="";
 			int evento=0; String idref=""; float lat=0; float lng=0; int terminal=0; String ordenservicio="";
-			pref = getSharedPreferences("datosUsuario", 0);
+			pref = getSharedPreferences("datosUsuario", MODE_PRIVATE);
 			userid = pref.getString("userid", userid);
 
 			if(mensaje.contains(String.valueOf((char)165))){

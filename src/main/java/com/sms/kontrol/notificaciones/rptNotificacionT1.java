@@ -162,7 +162,7 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
             lblResults = (TextView)rootView.findViewById(R.id.lblResultSpeed);
 
             /*Inicializacion de SharedPreferences*/
-            SharedPreferences pref = getActivity().getSharedPreferences("datosUsuario", 0); // 0 - para acceso privado
+            SharedPreferences pref = getActivity().getSharedPreferences("datosUsuario", Context.MODE_PRIVATE);
             //Rescatamos los datos guardados del usuario
             remember = new Integer(pref.getString("remember", remember)).toString();
             password = pref.getString("password", password).toString();
@@ -365,7 +365,7 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
         if (cursor != null) {
             cursor.close();
         }
-        SharedPreferences pref = getContext().getSharedPreferences("datosUsuario", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("datosUsuario", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("notiSeleccionada", "");
         // commit() writes synchronously, so the cleared selection is stored before the fragment is
@@ -404,7 +404,7 @@ public class rptNotificacionT1 extends Fragment implements SearchView.OnQueryTex
         super.onResume();
         displayListView();
 
-        SharedPreferences pref = getActivity().getSharedPreferences("datosUsuario", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("datosUsuario", Context.MODE_PRIVATE);
         String notiGuardada = pref.getString("notiSeleccionada", "");
         // A selection already held in memory wins over the saved one. onDestroy resets
         // "notiSeleccionada" to "", so a new instance starts without a saved selection.

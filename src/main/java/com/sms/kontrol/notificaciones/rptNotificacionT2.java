@@ -143,8 +143,7 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 			setHasOptionsMenu(true);
 
 			lblResults = (TextView) rootView.findViewById(R.id.lblResultSpeed);
-			pref = getActivity().getSharedPreferences("datosUsuario", 0); // 0 - for
-			// private mode
+			pref = getActivity().getSharedPreferences("datosUsuario", Context.MODE_PRIVATE);
 			remember = new Integer(pref.getString("remember", remember)).toString();
 			password = pref.getString("password", this.password);
 			login = pref.getString("login", this.login);
@@ -1003,7 +1002,7 @@ public class rptNotificacionT2 extends Fragment implements SearchView.OnQueryTex
 	{
 		super.onResume();
 		displayListView();
-		String lastNotificacion = getActivity().getSharedPreferences("datosUsuario",0).getString("notiSeleccionada", "");
+		String lastNotificacion = getActivity().getSharedPreferences("datosUsuario", Context.MODE_PRIVATE).getString("notiSeleccionada", "");
 
 		if (notificacionSeleccionada.equals("")) {
 			notificacionSeleccionada = lastNotificacion;

@@ -75,7 +75,7 @@ public class VerCargadora extends AppCompatActivity {
         db = new OperacionesDB(this);
         db.open();
 
-        SharedPreferences datosUsuario = getSharedPreferences("datosUsuario", 0);
+        SharedPreferences datosUsuario = getSharedPreferences("datosUsuario", MODE_PRIVATE);
         remember = new Integer(datosUsuario.getString("remember", remember)).toString();
         password = datosUsuario.getString("password", password);
         login = datosUsuario.getString("login", login);
