@@ -766,7 +766,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 
 					// The options menu is enabled only once googleMap exists, because its items
 					// use the map.
-					EstadoActualMapaFragment.this.setHasOptionsMenu(true);
+					setHasOptionsMenu(true);
 					// With extras, "idMovil" selects speeding mode for that mobile. Without it,
 					// all selected vehicles load. Without extras, data loads only if the last
 					// saved tab was the query tab.
@@ -1215,7 +1215,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 
 
 					// The date keeps its slashes here; obtnerReporteVehiculos removes them.
-					EstadoActualMapaFragment.this.mostrar_reporte(TIPO_REP_RUTA_DIA,mobileid,FechaIngresada,"", "", "", "1",SH1,SH2);
+					mostrar_reporte(TIPO_REP_RUTA_DIA,mobileid,FechaIngresada,"", "", "", "1",SH1,SH2);
 					alertDialog.dismiss();
 				}
 			}
