@@ -1900,10 +1900,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t)
 					{
-						if (DialogoProgreso != null) {
-							DialogoProgreso.dismiss();
-						}
-						Toast.makeText(getContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getContext(), DialogoProgreso, t);
 						android.util.Log.i("Error", "MSJ" + t);
 					}
 				});
@@ -2110,10 +2107,7 @@ public class EstadoActualMapaFragment extends Fragment implements ResultListener
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t)
 					{
-						if (DialogoProgreso != null) {
-							DialogoProgreso.dismiss();
-						}
-						Toast.makeText(getContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getContext(), DialogoProgreso, t);
 						android.util.Log.i("Error", "MSJ" + t);
 					}
 				});

@@ -657,9 +657,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -782,9 +781,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -892,9 +890,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -995,9 +992,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1085,9 +1081,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1166,9 +1161,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1251,9 +1245,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1338,9 +1331,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 
@@ -1447,9 +1439,8 @@ public class MenuPrincipalActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						Toast.makeText(getApplicationContext(),"Fail to get the data.."+t, Toast.LENGTH_LONG).show();
+						Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
 						android.util.Log.i("Error","MSJ"+t);
-						if (DialogoProgreso != null) DialogoProgreso.dismiss();
 					}
 				});
 

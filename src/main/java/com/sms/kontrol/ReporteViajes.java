@@ -451,11 +451,8 @@ public class ReporteViajes extends AppCompatActivity {
                     }
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Toast.makeText(getApplicationContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
+                        Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
                         android.util.Log.i("Error","MSJ"+ t);
-                        if(DialogoProgreso != null){
-                            DialogoProgreso.dismiss();
-                        }
                     }
                 });
             }
@@ -597,11 +594,8 @@ public class ReporteViajes extends AppCompatActivity {
                     }
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Toast.makeText(getApplicationContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
+                        Funciones.avisarFallo(getApplicationContext(), DialogoProgreso, t);
                         android.util.Log.i("Error","MSJ"+ t);
-                        if(DialogoProgreso != null){
-                            DialogoProgreso.dismiss();
-                        }
                     }
                 });
             }

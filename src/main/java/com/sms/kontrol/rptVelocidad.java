@@ -1071,9 +1071,7 @@ public class rptVelocidad extends Fragment implements SearchView.OnQueryTextList
 
                         // A failure closes the dialog, shows a toast with the throwable's text and
                         // writes it to the Android log.
-                        if (DialogoProgreso != null)
-                            DialogoProgreso.dismiss();
-                        Toast.makeText(getContext(), "Fail to get the data.." + t, Toast.LENGTH_LONG).show();
+                        Funciones.avisarFallo(getContext(), DialogoProgreso, t);
                         android.util.Log.i("Error", "MSJ" + t);
 
                     }
