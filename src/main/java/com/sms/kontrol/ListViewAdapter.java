@@ -139,11 +139,10 @@ public class ListViewAdapter extends ArrayAdapter<ObjEncViajes> implements Filte
         protected void publishResults(CharSequence contraint, FilterResults results) {
             // With no matches the shown list becomes the empty result, and the view is told its
             // data is invalid.
+            ProductList = (List<ObjEncViajes>) results.values;
             if (results.count == 0){
-                ProductList = (List<ObjEncViajes>) results.values;
                 notifyDataSetInvalidated();
             }else {
-                ProductList = (List<ObjEncViajes>) results.values;
                 notifyDataSetChanged();
             }
         }

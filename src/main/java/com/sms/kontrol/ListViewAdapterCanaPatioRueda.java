@@ -148,11 +148,10 @@ public class ListViewAdapterCanaPatioRueda extends ArrayAdapter<ObjCanaPatioRued
         protected void publishResults(CharSequence contraint, FilterResults results) {
             // With no matches the shown list becomes the empty result, and the view is
             // invalidated.
+            CanaPatioList = (List<ObjCanaPatioRueda>) results.values;
             if (results.count == 0) {
-                CanaPatioList = (List<ObjCanaPatioRueda>) results.values;
                 notifyDataSetInvalidated();
             } else {
-                CanaPatioList = (List<ObjCanaPatioRueda>) results.values;
                 notifyDataSetChanged();
             }
         }

@@ -155,11 +155,10 @@ public class ListViewAdapterCanaPatioRuedaDetalle extends ArrayAdapter<ObjCanaPa
         protected void publishResults(CharSequence contraint, FilterResults results) {
             // With no matches the shown list becomes the empty result, and the view is
             // invalidated.
+            CanaPatioDetalleList = (List<ObjCanaPatioRuedaDetalle>) results.values;
             if (results.count == 0) {
-                CanaPatioDetalleList = (List<ObjCanaPatioRuedaDetalle>) results.values;
                 notifyDataSetInvalidated();
             } else {
-                CanaPatioDetalleList = (List<ObjCanaPatioRuedaDetalle>) results.values;
                 notifyDataSetChanged();
             }
         }

@@ -162,11 +162,10 @@ public class ListViewAdapterDetalleViaje extends ArrayAdapter<DetViajes> impleme
         protected void publishResults(CharSequence contraint, FilterResults results) {
             // With no matches the shown list becomes the empty result, and the view is
             // invalidated.
+            ProductList = (List<DetViajes>) results.values;
             if (results.count == 0) {
-                ProductList = (List<DetViajes>) results.values;
                 notifyDataSetInvalidated();
             } else {
-                ProductList = (List<DetViajes>) results.values;
                 notifyDataSetChanged();
             }
         }

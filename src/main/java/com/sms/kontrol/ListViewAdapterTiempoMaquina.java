@@ -213,11 +213,10 @@ public class ListViewAdapterTiempoMaquina extends ArrayAdapter<ObjTiempoMaquina>
 	        	
 	            // With zero matches the shown list becomes the empty result and the view is
 	            // invalidated, so no previous rows stay in the adapter.
-	            if (results.count == 0) {
-	                TmaquinaList = (List<ObjTiempoMaquina>) results.values;
+	            TmaquinaList = (List<ObjTiempoMaquina>) results.values;
+	            if (results.count == 0)
 	                notifyDataSetInvalidated();
-	            } else {
-	                TmaquinaList = (List<ObjTiempoMaquina>) results.values;
+	            else {
 	               
 	                notifyDataSetChanged();
 	            }
